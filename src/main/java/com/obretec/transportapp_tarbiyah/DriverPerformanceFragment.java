@@ -92,7 +92,7 @@ public class DriverPerformanceFragment extends Fragment {
                     if (cc.isOnline()) {
 
                         if (spnSelMonDp.getSelectedItem() == null ||
-                            spnSelMonDp.getSelectedItem().toString().equals(getResources().getString(R.string.select_driver)) ||
+                            spnSelMonDp.getSelectedItem().toString().equals(getResources().getString(R.string.select_months)) ||
                             spnSelMonDp.getSelectedItem().toString().equals("")) {
                             TextView errorText = (TextView)spnSelMonDp.getSelectedView();
                             errorText.setError("");

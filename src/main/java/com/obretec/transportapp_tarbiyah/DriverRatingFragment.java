@@ -189,8 +189,8 @@ public class DriverRatingFragment extends Fragment
                 super(itemView);
                 lblName = (TextView) itemView.findViewById(R.id.lblDriverNameInDRItem);
                 rbSpeed = (RatingBar) itemView.findViewById(R.id.rbSpeedLimit);
-                rbRash = (RatingBar) itemView.findViewById(R.id.rbTimeMaintainance);
-                rbTime = (RatingBar) itemView.findViewById(R.id.rbRashDriving);
+                rbRash = (RatingBar) itemView.findViewById(R.id.rbRashDriving);
+                rbTime = (RatingBar) itemView.findViewById(R.id.rbTimeMaintainance);
                 imgPhoto = (ImageView) itemView.findViewById(R.id.imgDriverPhotoInDRItem);
             }
         }
