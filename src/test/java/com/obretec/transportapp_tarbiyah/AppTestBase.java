@@ -3,21 +3,31 @@ package com.obretec.transportapp_tarbiyah;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.obretec.transportapp_tarbiyah.DB.DatabaseAdapter;
+import com.obretec.transportapp_tarbiyah.commonclass.Config;
 
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
 
 /** Starts the backend stand-in (fresh data for each test class) before the app reads Config.ip. */
 public abstract class AppTestBase {
+    static final String EMAIL = "admin@school.test";
+    static final String PASSWORD = "admin123";
     static BackendServer server;
     static int port;
 
@@ -32,6 +42,13 @@ public abstract class AppTestBase {
             System.setProperty("transport.backend", "http://127.0.0.1:" + port + "/");
         }
         server = BackendServer.start(port, "stubs/server/school.json");
+    }
+
+    /** Android creates the manifest's providers (Picasso's) as the app starts; Robolectric only on first use. */
+    @Before
+    public void startProviders() {
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .acquireContentProviderClient("com.obretec.transportapp_tarbiyah.com.squareup.picasso").close();
     }
 
     /** Runs the main looper until the condition holds, while background tasks talk to the backend. */
@@ -49,5 +66,49 @@ public abstract class AppTestBase {
 
     static SQLiteDatabase db() {
         return new DatabaseAdapter(RuntimeEnvironment.getApplication()).getWritableDatabase();
+    }
+
+    /** Stores English as the chosen language, so that LoginActivity asks no more. */
+    static void chooseEnglish() {
+        ContentValues lan = new ContentValues();
+        lan.put("selected_language", "english");
+        lan.put("val", "en");
+        db().insert("language", null, lan);
+    }
+
+    /** Types the credentials into a started LoginActivity and taps login. */
+    static void typeLogin(LoginActivity login, String email, String password) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) login.findViewById(R.id.edtUsernameInLogin)).setText(email);
+        ((EditText) login.findViewById(R.id.edtPasswordInLogin)).setText(password);
+        login.findViewById(R.id.btnLoginInLogin).performClick();
+    }
+
+    /**
+     * Signs in through LoginActivity as a user would (a fresh process: Config.isfirst unset) and
+     * returns the MainActivity it opens, once its start-up refresh of buses, routes and drivers is done.
+     */
+    static MainActivity signIn() throws Exception {
+        Config.isfirst = false;
+        chooseEnglish();
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        typeLogin(login, EMAIL, PASSWORD);
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        waitUntil(() -> Config.isfirst);
+        return main;
+    }
+
+    /** Taps the drawer row whose label is the given string, as the user does. */
+    static void openDrawerEntry(MainActivity main, int label) {
+        ListView list = (ListView) main.findViewById(R.id.activity_main_menu_listview);
+        int position = main.listDataHeader.indexOf(main.getString(label));
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Fragment shownFragment(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.activity_main_content_fragment);
     }
 }

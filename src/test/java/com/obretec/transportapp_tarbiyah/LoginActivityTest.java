@@ -1,6 +1,7 @@
 package com.obretec.transportapp_tarbiyah;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -28,5 +29,13 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals(1, c.getCount());
         assertEquals("en", c.getString(0));
         c.close();
+    }
+
+    @Test
+    public void signInOpensMainScreenWithDashboard() throws Exception {
+        MainActivity main = signIn();
+        assertTrue(shownFragment(main) instanceof HawkeyeFragment);
+        openDrawerEntry(main, R.string.manage_bus);
+        assertTrue(shownFragment(main) instanceof ManageBusFragment);
     }
 }
