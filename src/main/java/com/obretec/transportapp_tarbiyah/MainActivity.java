@@ -830,8 +830,9 @@ public class MainActivity extends FragmentActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only the update flow's request code is handled. A result other than RESULT_OK is logged,
-        // and no retry is made here.
+        super.onActivityResult(requestCode, resultCode, data);
+        // super hands fragments their results; of the rest, only the update flow's request code is
+        // handled. A result other than RESULT_OK is logged, and no retry is made here.
         if (requestCode == MY_REQUEST_CODE) {
             if (resultCode != RESULT_OK) {
                 Log.e("Update", "Update flow failed! Result code: " + resultCode);
