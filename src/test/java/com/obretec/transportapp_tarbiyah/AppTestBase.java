@@ -3,6 +3,7 @@ package com.obretec.transportapp_tarbiyah;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -44,9 +45,15 @@ public abstract class AppTestBase {
         server = BackendServer.start(port, "stubs/server/school.json");
     }
 
-    /** Android creates the manifest's providers (Picasso's) as the app starts; Robolectric only on first use. */
+    /**
+     * Android creates the manifest's providers (Picasso's) as the app starts; Robolectric only on
+     * first use. Location is granted, as by a user on an earlier start, so that LoginActivity's
+     * permission request is not taken for the next screen.
+     */
     @Before
     public void startProviders() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         RuntimeEnvironment.getApplication().getContentResolver()
                 .acquireContentProviderClient("com.obretec.transportapp_tarbiyah.com.squareup.picasso").close();
     }

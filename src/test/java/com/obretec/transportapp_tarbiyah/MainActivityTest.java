@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -21,12 +20,10 @@ import android.widget.TextView;
 import com.google.android.gms.location.places.ui.PlacePicker;
 import com.obretec.transportapp_tarbiyah.commonclass.PreferenceManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,12 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 public class MainActivityTest extends AppTestBase {
 
     /** Location granted beforehand: else LoginActivity's permission request is the activity signIn() starts. */
-    @Before
-    public void grantLocation() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-    }
-
     @Test
     public void noUpdateFoundSoDrawerAndDashboardAreBuilt() throws Exception {
         MainActivity main = signIn();
