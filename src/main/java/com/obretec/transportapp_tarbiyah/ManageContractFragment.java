@@ -114,7 +114,8 @@ public class ManageContractFragment extends Fragment {
                 lblExpiryDate.setText(populate.getString(populate.getColumnIndex("expiry_date")));
                 lblBusses.setText(populate.getString(populate.getColumnIndex("busses_provide")));
                 lblDrivers.setText(populate.getString(populate.getColumnIndex("driver_provide")));
-                lblDetails.setText(populate.getString(populate.getColumnIndex("addtional_details")));
+                String details = populate.getString(populate.getColumnIndex("addtional_details"));
+                lblDetails.setText(details.equals("null") ? "-" : details);
 
                 if (document != null && !document.equals("") && !document.equals("null")) {
                     lblDocument.setText(document);

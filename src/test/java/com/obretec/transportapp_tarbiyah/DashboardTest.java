@@ -1,0 +1,95 @@
+package com.obretec.transportapp_tarbiyah;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.res.Resources;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest extends AppTestBase {
+
+    /** The map the dashboard's MapView hands out. */
+    static GoogleMap map(View root) {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((MapView) root.findViewById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                map[0] = googleMap;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
+    }
+
+    /** Each list row as "bus header-colour border marker-icon"; rows and bus markers are drawn in the same order. */
+    static String buses(View root, GoogleMap map) {
+        Resources res = root.getResources();
+        LinearLayout holder = (LinearLayout) root.findViewById(R.id.llBusListHolder);
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < holder.getChildCount(); i++) {
+            View row = holder.getChildAt(i);
+            int colour = ((ColorDrawable) row.findViewById(R.id.lblRouteDetailsHeaderInItemBusList).getBackground()).getColor();
+            String name = "?";
+            for (int c : new int[]{R.color.red, R.color.green, R.color.grey, R.color.yellow}) {
+                if (res.getColor(c) == colour) {
+                    name = res.getResourceEntryName(c);
+                }
+            }
+            b.append(((TextView) row.findViewById(R.id.lblBusNameInItemBusList)).getText()).append(' ').append(name).append(' ')
+                    .append(res.getResourceEntryName(shadowOf(row.findViewById(R.id.llBusDetailsHolder).getBackground()).getCreatedFromResId()))
+                    .append(' ').append(res.getResourceEntryName(map.getMarkers().get(i + 1).getIcon().getResourceId())).append(", ");
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void busesFirstYellowThenColouredSearchAndDriverPopup() throws Exception {
+        MainActivity main = signIn();
+        final View root = shownFragment(main).getView();
+        final GoogleMap map = map(root);
+        final LinearLayout holder = (LinearLayout) root.findViewById(R.id.llBusListHolder);
+        waitUntil(() -> holder.getChildCount() == 4);
+        // first poll: buses without a stored position are yellow; the last one was seeded from current_coordinates
+        assertEquals("Falcon yellow yellow_border yellow_bus, Eagle yellow yellow_border yellow_bus, "
+                + "Hawk yellow yellow_border yellow_bus, Owl grey grey_border gray_bus, ", buses(root, map));
+        assertEquals("school_marker", main.getResources().getResourceEntryName(map.getMarkers().get(0).getIcon().getResourceId()));
+        TextView header = (TextView) holder.getChildAt(0).findViewById(R.id.lblRouteDetailsHeaderInItemBusList);
+        assertEquals("Omar Hassan (RYD 1001)", header.getText().toString());
+        assertEquals("2 P:1 A:1", ((TextView) holder.getChildAt(0).findViewById(R.id.lblAttendanceInItemBusList)).getText().toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitUntil(() -> buses(root, map).startsWith("Falcon green"));
+        assertEquals("Falcon green green_border green_bus, Eagle red red_border red_bus, "
+                + "Hawk red red_border breakdown, Owl grey grey_border gray_bus, ", buses(root, map));
+
+        ((EditText) root.findViewById(R.id.edtSearchInDashboard)).setText("Eag");
+        assertEquals("Eagle red red_border red_bus, ", buses(root, map));
+        assertEquals(2, map.getMarkers().size());
+
+        map.clickMarker(map.getMarkers().get(1));
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertEquals("Driver name : Khalid Saeed", ((TextView) popup.findViewById(R.id.lblDriverNameInPopupInfo)).getText().toString());
+        assertEquals("Vehicle name : Eagle", ((TextView) popup.findViewById(R.id.lblBusNameInPopupInfo)).getText().toString());
+        assertEquals("Trip type : Pickup", ((TextView) popup.findViewById(R.id.lblTripTypeInPopupInfo)).getText().toString());
+        assertEquals("Current speed : 85", ((TextView) popup.findViewById(R.id.lblCurrentSpeedInPopupInfo)).getText().toString());
+        assertEquals(View.GONE, popup.findViewById(R.id.lblStatusInPopupInfo).getVisibility());
+    }
+}
