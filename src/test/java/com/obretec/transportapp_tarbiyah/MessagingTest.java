@@ -1,0 +1,84 @@
+package com.obretec.transportapp_tarbiyah;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessagingTest extends PeopleTestBase {
+
+    private static MessagingFragment openMessaging() throws Exception {
+        MainActivity main = signIn();
+        openDrawerEntry(main, R.string.messaging);
+        return (MessagingFragment) shownFragment(main);
+    }
+
+    /** Lists the history from one date to another; returns the rows' holder. */
+    private static LinearLayout history(MessagingFragment tabs, LocalDate from, LocalDate to) throws Exception {
+        View v = openTab(tabs, R.id.sliding_tabs_message, R.string.messaging_history, MessagingHistoryFragment.class).getView();
+        pickDate(v.findViewById(R.id.btnFromDateInMsgHis), from);
+        pickDate(v.findViewById(R.id.btnToDateInMsgHis), to);
+        LinearLayout holder = (LinearLayout) v.findViewById(R.id.llReportHolderInMsgHis);
+        v.findViewById(R.id.btnSubmitInMsgHis).performClick();
+        return holder;
+    }
+
+    @Test
+    public void messageToTickedRecipientIsSentAndInHistory() throws Exception {
+        MessagingFragment tabs = openMessaging();
+        View v = openTab(tabs, R.id.sliding_tabs_message, R.string.message, MessagingSendFragment.class).getView();
+        choose((Spinner) v.findViewById(R.id.spnSelectRouteInMessaging), "Olaya Morning-Pickup");
+        choose((Spinner) v.findViewById(R.id.spnSelectUserTypeInMessaging), "Student");
+        v.findViewById(R.id.btnSubmitInMessaging).performClick();
+        LinearLayout people = (LinearLayout) v.findViewById(R.id.llMessagingDetailsHolder);
+        waitForRows(people, 2);
+        assertEquals("Sara Khan", text(people.getChildAt(1), R.id.lblNameInMessagingItem));
+        ((CheckBox) people.getChildAt(1).findViewById(R.id.cbInMessagingItem)).performClick();
+        ((EditText) v.findViewById(R.id.edtMessageAreaInMessage)).setText("Bus leaves at 7 & on time");
+        v.findViewById(R.id.btnSendMsgInMessaging).performClick();
+        waitUntil(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals("Message sent", ShadowToast.getTextOfLatestToast());
+
+        LinearLayout rows = history(tabs, LocalDate.now(), LocalDate.now());
+        waitForRows(rows, 1);
+        assertEquals("Sara Khan", text(rows.getChildAt(0), R.id.lblSentToInMessagingHistoryItem));
+        assertEquals("Bus leaves at 7 & on time", text(rows.getChildAt(0), R.id.lblMessageInMessagingHistoryItem));
+    }
+
+    @Test
+    public void sendingWithNoRecipientAsksToChooseOne() throws Exception {
+        View v = openTab(openMessaging(), R.id.sliding_tabs_message, R.string.message, MessagingSendFragment.class).getView();
+        ((EditText) v.findViewById(R.id.edtMessageAreaInMessage)).setText("Hello");
+        v.findViewById(R.id.btnSendMsgInMessaging).performClick();
+        idle();
+        assertEquals("Select at least one recipient", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void historyBetweenTwoDatesListsTheMessagesSentThen() throws Exception {
+        LocalDate twoDaysAgo = LocalDate.now().minusDays(2);
+        LinearLayout rows = history(openMessaging(), twoDaysAgo, LocalDate.now().minusDays(1));
+        waitForRows(rows, 2);
+        View first = rows.getChildAt(0);
+        assertEquals("1", text(first, R.id.lblSNoInMessagingHistoryItem));
+        assertEquals(twoDaysAgo.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")) + " 12:45 PM",
+                text(first, R.id.lblDateInMessagingHistoryItem));
+        assertEquals("Tariq Aziz", text(first, R.id.lblSentToInMessagingHistoryItem));
+        assertEquals("Please supervise the Nakheel pickup.", text(first, R.id.lblMessageInMessagingHistoryItem));
+        assertEquals("Ahmed Ali, Sara Khan", text(rows.getChildAt(1), R.id.lblSentToInMessagingHistoryItem));
+    }
+}
