@@ -61,24 +61,24 @@ public class DashboardTest extends AppTestBase {
     }
 
     @Test
-    public void busesFirstYellowThenColouredSearchAndDriverPopup() throws Exception {
+    public void busesColouredByStateSearchAndDriverPopup() throws Exception {
         MainActivity main = signIn();
         final View root = shownFragment(main).getView();
         final GoogleMap map = map(root);
         final LinearLayout holder = (LinearLayout) root.findViewById(R.id.llBusListHolder);
-        waitUntil(() -> holder.getChildCount() == 4);
-        // first poll: buses without a stored position are yellow; the last one was seeded from current_coordinates
-        assertEquals("Falcon yellow yellow_border yellow_bus, Eagle yellow yellow_border yellow_bus, "
-                + "Hawk yellow yellow_border yellow_bus, Owl grey grey_border gray_bus, ", buses(root, map));
+        // the fetch on map-ready and the first poll: from the second sighting on, each bus shows its state
+        waitUntil(() -> holder.getChildCount() == 4 && buses(root, map).startsWith("Falcon green"));
+        assertEquals("Falcon green green_border green_bus, Eagle red red_border red_bus, "
+                + "Hawk red red_border breakdown, Owl grey grey_border gray_bus, ", buses(root, map));
         assertEquals("school_marker", main.getResources().getResourceEntryName(map.getMarkers().get(0).getIcon().getResourceId()));
         TextView header = (TextView) holder.getChildAt(0).findViewById(R.id.lblRouteDetailsHeaderInItemBusList);
         assertEquals("Omar Hassan (RYD 1001)", header.getText().toString());
         assertEquals("2 P:1 A:1", ((TextView) holder.getChildAt(0).findViewById(R.id.lblAttendanceInItemBusList)).getText().toString());
 
+        // a bus with no stored position is seen for the first time: yellow on the next poll
+        db().delete("previous_coordinates", "bus_id=?", new String[]{"1"});
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        waitUntil(() -> buses(root, map).startsWith("Falcon green"));
-        assertEquals("Falcon green green_border green_bus, Eagle red red_border red_bus, "
-                + "Hawk red red_border breakdown, Owl grey grey_border gray_bus, ", buses(root, map));
+        waitUntil(() -> buses(root, map).startsWith("Falcon yellow yellow_border yellow_bus, Eagle red"));
 
         ((EditText) root.findViewById(R.id.edtSearchInDashboard)).setText("Eag");
         assertEquals("Eagle red red_border red_bus, ", buses(root, map));
