@@ -159,7 +159,7 @@ public class DriverAttendanceFragment extends Fragment {
                             TextView errorText = (TextView) spnSelectBusInDriverA.getSelectedView();
                             errorText.setError("");
                             errorText.setTextColor(Color.RED);//just to highlight that this is an error
-                            errorText.setText(getResources().getString(R.string.select_bus));//changes the selected item text to this
+                            errorText.setText(getResources().getString(R.string.select_driver));//changes the selected item text to this
                         } else if (btnFromDateInDriverA.getText().toString().equals(getString(R.string.from_date))) {
                             btnFromDateInDriverA.setError("");
                             btnFromDateInDriverA.setTextColor(Color.RED);//just to highlight that this is an error

@@ -97,7 +97,7 @@ public class DriverPerformanceFragment extends Fragment {
                             TextView errorText = (TextView)spnSelMonDp.getSelectedView();
                             errorText.setError("");
                             errorText.setTextColor(Color.RED); //just to highlight that this is an error
-                            errorText.setText(getResources().getString(R.string.select_bus));//changes the selected item text to this
+                            errorText.setText(getResources().getString(R.string.select_months));//changes the selected item text to this
                         }else {
                             new getDriverPerformance().execute();
                         }

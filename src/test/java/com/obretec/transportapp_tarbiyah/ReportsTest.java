@@ -1,0 +1,180 @@
+package com.obretec.transportapp_tarbiyah;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.time.LocalDate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReportsTest extends AppTestBase {
+
+    /** Opens the drawer entry, taps the tab at index and returns that tab's fragment once shown. */
+    static <T extends Fragment> T openTab(MainActivity main, int entry, int tabs, int index, Class<T> type) throws Exception {
+        openDrawerEntry(main, entry);
+        final Fragment host = shownFragment(main);
+        ((ViewGroup) ((ViewGroup) host.getView().findViewById(tabs)).getChildAt(0)).getChildAt(index).performClick();
+        waitUntil(() -> tab(host, type) != null && tab(host, type).isResumed());
+        return tab(host, type);
+    }
+
+    static <T extends Fragment> T tab(Fragment host, Class<T> type) {
+        for (Fragment f : host.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the spinner offers the item, then chooses it. */
+    static void choose(final Spinner spinner, final String item) throws Exception {
+        waitUntil(() -> indexOf(spinner, item) >= 0);
+        spinner.setSelection(indexOf(spinner, item));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static int indexOf(Spinner spinner, String item) {
+        for (int i = 0; spinner.getAdapter() != null && i < spinner.getAdapter().getCount(); i++) {
+            if (item.equals(spinner.getAdapter().getItem(i).toString())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Taps the date button and sets the date in the picker it opens. */
+    static void pickDate(Button button, LocalDate date) {
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void assertSpinnerError(Spinner spinner, int text) {
+        TextView shown = (TextView) spinner.getSelectedView();
+        assertNotNull(shown.getError());
+        assertEquals(Color.RED, shown.getCurrentTextColor());
+        assertEquals(spinner.getContext().getString(text), shown.getText().toString());
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    static void submitAndWait(View fragment, int button, final int holder) throws Exception {
+        final LinearLayout rows = (LinearLayout) fragment.findViewById(holder);
+        rows.removeAllViews();
+        fragment.findViewById(button).performClick();
+        waitUntil(() -> rows.getChildCount() > 0);
+    }
+
+    @Test
+    public void routeDistanceListsTheChosenRoute() throws Exception {
+        RouteDistanceFragment f = openTab(signIn(), R.string.reports, R.id.sliding_tabs_reports, 0, RouteDistanceFragment.class);
+        View v = f.getView();
+        v.findViewById(R.id.btnSubmitInRouteDist).performClick();
+        assertSpinnerError(f.spnSelectRoute, R.string.select_route);
+
+        choose(f.spnSelectRoute, "Olaya Morning-Pick Up");
+        v.findViewById(R.id.btnSubmitInRouteDist).performClick();
+        LinearLayout rows = (LinearLayout) v.findViewById(R.id.llRouteDetailsHolder);
+        assertEquals(1, rows.getChildCount());
+        View row = rows.getChildAt(0);
+        assertEquals("Olaya Morning", text(row, R.id.lblRouteNameInRouteDist));
+        assertEquals("Pick Up", text(row, R.id.lblTripTypeInRouteDist));
+        assertEquals("Falcon", text(row, R.id.lblBusNameInRouteDist));
+        assertEquals("Omar Hassan", text(row, R.id.lblDriverNameInRouteDist));
+        assertEquals("3", text(row, R.id.lblStopsInRouteDist));
+        assertEquals("12.5 KM", text(row, R.id.lblDistInRouteDist));
+    }
+
+    @Test
+    public void busTravelledDistanceListsTripsInTheDates() throws Exception {
+        VehicleDistanceFragment f = openTab(signIn(), R.string.reports, R.id.sliding_tabs_reports, 1, VehicleDistanceFragment.class);
+        View v = f.getView();
+        v.findViewById(R.id.btnSubmitInVehicleDist).performClick();
+        assertSpinnerError(f.spnBus, R.string.select_bus);
+
+        choose(f.spnBus, "Falcon");
+        submitAndWait(v, R.id.btnSubmitInVehicleDist, R.id.llReportHolderInVehicleDist);
+        LinearLayout rows = (LinearLayout) v.findViewById(R.id.llReportHolderInVehicleDist);
+        assertEquals(1, rows.getChildCount());
+        assertEquals("6.2", text(rows.getChildAt(0), R.id.lblDistInVehicleDist));
+
+        pickDate(f.btnFromDate, LocalDate.now().minusDays(2));
+        pickDate(f.btnToDate, LocalDate.now().minusDays(1));
+        submitAndWait(v, R.id.btnSubmitInVehicleDist, R.id.llReportHolderInVehicleDist);
+        assertEquals(4, rows.getChildCount());
+        View row = rows.getChildAt(1);
+        assertEquals(LocalDate.now().minusDays(2).toString(), text(row, R.id.lblDateInVehicleDist));
+        assertEquals("Falcon", text(row, R.id.lblBusNameInVehicleDist));
+        assertEquals(f.getString(R.string.drop), text(row, R.id.lblTripTypeInVehicleDist));
+        assertEquals("12.9", text(row, R.id.lblDistInVehicleDist));
+    }
+
+    @Test
+    public void arrivalDepartureShowsTripTimes() throws Exception {
+        ArrivalDepartureFragment f = openTab(signIn(), R.string.reports, R.id.sliding_tabs_reports, 2, ArrivalDepartureFragment.class);
+        View v = f.getView();
+        v.findViewById(R.id.btnSubmitInArrival).performClick();
+        assertSpinnerError(f.spnBus, R.string.select_bus);
+
+        choose(f.spnBus, "Falcon");
+        submitAndWait(v, R.id.btnSubmitInArrival, R.id.llReportHolderInArrival);
+        pickDate(f.btnFromDate, LocalDate.now().minusDays(1));
+        pickDate(f.btnToDate, LocalDate.now());
+        submitAndWait(v, R.id.btnSubmitInArrival, R.id.llReportHolderInArrival);
+        LinearLayout rows = (LinearLayout) v.findViewById(R.id.llReportHolderInArrival);
+        assertEquals(3, rows.getChildCount());
+        View drop = rows.getChildAt(1);
+        assertEquals("Olaya Evening - " + f.getString(R.string.drop), text(drop, R.id.lblRouteNameInItemArrival));
+        assertEquals("Omar Hassan", text(drop, R.id.lblDriverNameInItemArrival));
+        assertEquals("01:30 PM", text(drop, R.id.lblStTimeInItemArrival));
+        assertEquals("02:25 PM", text(drop, R.id.lblEdTimeInItemArrival));
+        View running = rows.getChildAt(2);
+        assertEquals(LocalDate.now().toString(), text(running, R.id.lblDateInItemArrival));
+        assertEquals("06:30 AM", text(running, R.id.lblStTimeInItemArrival));
+        assertEquals(f.getString(R.string.in_progress), text(running, R.id.lblEdTimeInItemArrival));
+    }
+
+    @Test
+    public void speedReportShowsSpeedsWithinTheRange() throws Exception {
+        SpeedReportsFragment f = openTab(signIn(), R.string.reports, R.id.sliding_tabs_reports, 3, SpeedReportsFragment.class);
+        View v = f.getView();
+        choose(f.spnSpeed, "60-70 km/hr");
+        choose(f.spnDriver, "Omar Hassan");
+        v.findViewById(R.id.btnSubmitInSpeedReport).performClick();
+        assertNotNull(f.btnFromDate.getError());
+
+        pickDate(f.btnFromDate, LocalDate.now().minusDays(2));
+        pickDate(f.btnToDate, LocalDate.now());
+        submitAndWait(v, R.id.btnSubmitInSpeedReport, R.id.llReportHolderInSpeedReport);
+        LinearLayout rows = (LinearLayout) v.findViewById(R.id.llReportHolderInSpeedReport);
+        assertEquals(2, rows.getChildCount());
+        assertEquals("62", text(rows.getChildAt(0), R.id.lblSpeedInItemSpeedReport));
+        assertEquals("02:05:00 PM", text(rows.getChildAt(0), R.id.lblTimeInItemSpeedReport));
+        assertEquals("66", text(rows.getChildAt(1), R.id.lblSpeedInItemSpeedReport));
+        assertEquals("Falcon", text(rows.getChildAt(1), R.id.lblBusNameInItemSpeedReport));
+        assertEquals("Omar Hassan", text(rows.getChildAt(1), R.id.lblRouteInItemSpeedReport));
+    }
+}
