@@ -45,8 +45,8 @@ public class ManageBusFragment extends Fragment {
             new getBusListFromServer().execute();
         }else{
             cc.showAlertForInternet();
-            populateReportList();
         }
+        populateReportList();
         MainActivity.changeHeader(getResources().getString(R.string.manage_bus));
         return view;
     }

@@ -4,24 +4,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.obretec.transportapp_tarbiyah.DB.DatabaseAdapter;
 import com.obretec.transportapp_tarbiyah.commonclass.Config;
 
 import java.net.ServerSocket;
+import java.time.LocalDate;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
 
@@ -62,7 +72,7 @@ public abstract class AppTestBase {
     static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.call()) {
                 return;
             }
@@ -85,7 +95,7 @@ public abstract class AppTestBase {
 
     /** Types the credentials into a started LoginActivity and taps login. */
     static void typeLogin(LoginActivity login, String email, String password) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ((EditText) login.findViewById(R.id.edtUsernameInLogin)).setText(email);
         ((EditText) login.findViewById(R.id.edtPasswordInLogin)).setText(password);
         login.findViewById(R.id.btnLoginInLogin).performClick();
@@ -112,10 +122,65 @@ public abstract class AppTestBase {
         ListView list = (ListView) main.findViewById(R.id.activity_main_menu_listview);
         int position = main.listDataHeader.indexOf(main.getString(label));
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     static Fragment shownFragment(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.activity_main_content_fragment);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until no task of the screen shows its progress dialog any more. */
+    static void settle() throws Exception {
+        waitUntil(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof ProgressDialog && d.isShowing()) {
+                    return false;
+                }
+            }
+            return true;
+        });
+    }
+
+    /** Waits until the spinner offers the text, chooses it, and waits for the tasks the choice starts. */
+    static void choose(final Spinner spinner, final String text) throws Exception {
+        waitUntil(() -> position(spinner, text) >= 0);
+        spinner.setSelection(position(spinner, text));
+        idle();
+        settle();
+    }
+
+    private static int position(Spinner spinner, String text) {
+        Adapter a = spinner.getAdapter();
+        for (int i = 0; a != null && i < a.getCount(); i++) {
+            if (text.equals(String.valueOf(a.getItem(i)))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Taps a date button and sets the date in the picker it opens. */
+    static void pickDate(View button, LocalDate date) {
+        button.performClick();
+        idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Taps a button whose task shows a progress dialog, and waits until the task has finished. */
+    static void tapAndWait(View button) throws Exception {
+        button.performClick();
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !progress.isShowing());
     }
 }

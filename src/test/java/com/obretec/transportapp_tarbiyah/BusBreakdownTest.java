@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class BusBreakdownTest extends FleetTestBase {
+public class BusBreakdownTest extends AppTestBase {
 
     /** Opens the breakdown screen and lists the bus's breakdowns of the last days. */
     static View list(String bus) throws Exception {
@@ -26,8 +26,8 @@ public class BusBreakdownTest extends FleetTestBase {
         openDrawerEntry(main, R.string.breakdown);
         View screen = shownFragment(main).getView();
         choose((Spinner) screen.findViewById(R.id.spnSelectBusInBreakdown), bus);
-        pickDate(screen.findViewById(R.id.btnFromDateInBreakdown), -3);
-        pickDate(screen.findViewById(R.id.btnToDateInBreakdown), 0);
+        pickDate(screen.findViewById(R.id.btnFromDateInBreakdown), LocalDate.now().plusDays(-3));
+        pickDate(screen.findViewById(R.id.btnToDateInBreakdown), LocalDate.now().plusDays(0));
         return screen;
     }
 

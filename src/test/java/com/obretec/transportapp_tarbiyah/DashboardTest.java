@@ -35,7 +35,7 @@ public class DashboardTest extends AppTestBase {
                 map[0] = googleMap;
             }
         });
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return map[0];
     }
 

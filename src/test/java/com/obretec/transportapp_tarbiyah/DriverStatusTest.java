@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import java.time.LocalDate;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class DriverStatusTest extends FleetTestBase {
+public class DriverStatusTest extends AppTestBase {
 
     static View rowOf(LinearLayout holder, String route) {
         for (int i = 0; i < holder.getChildCount(); i++) {
@@ -44,7 +46,7 @@ public class DriverStatusTest extends FleetTestBase {
         assertEquals("Owl, Faisal Adel, 06:30 AM - 07:28 AM, Completed, Completed, Normal", row(holder, "Yasmin Morning - Pickup"));
         assertEquals("Falcon, Omar Hassan, -, -, Not started, Normal", row(holder, "Olaya Evening - Drop"));
 
-        pickDate(screen.findViewById(R.id.btnSelectDateInDS), -1);
+        pickDate(screen.findViewById(R.id.btnSelectDateInDS), LocalDate.now().plusDays(-1));
         screen.findViewById(R.id.btnSubmitInDriverStatus).performClick();
         waitUntil(() -> "Falcon, Omar Hassan, 06:31 AM - 07:26 AM, Completed, Completed, Normal".equals(row(holder, "Olaya Morning - Pickup")));
         assertEquals("Hawk, Yousef Nasser, 01:30 PM - 02:18 PM, Completed, Completed, Breakdown", row(holder, "Nakheel Evening - Drop"));

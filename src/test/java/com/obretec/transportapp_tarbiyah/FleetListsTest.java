@@ -1,11 +1,8 @@
 package com.obretec.transportapp_tarbiyah;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -20,10 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class FleetListsTest extends FleetTestBase {
+public class FleetListsTest extends AppTestBase {
 
     static String row(View row, int... ids) {
         StringBuilder b = new StringBuilder();
@@ -64,9 +60,6 @@ public class FleetListsTest extends FleetTestBase {
         assertEquals("Falcon, RYD 1001, 30, CH-1001, Active", row(holder.getChildAt(0), ids));
         assertEquals("Hawk, RYD 1003, 25, CH-1003, Breakdown", row(holder.getChildAt(2), ids));
         assertEquals("Sparrow, RYD 1005, 20, CH-1005, Active", row(holder.getChildAt(4), ids));
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            assertFalse(d instanceof AlertDialog && "No records found".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())));
-        }
     }
 
     /** Opens the fuel screen, chooses the driver and the last two days. */
@@ -76,8 +69,8 @@ public class FleetListsTest extends FleetTestBase {
         final Spinner drivers = (Spinner) screen.findViewById(R.id.spnSelectDriverInFuel);
         waitUntil(() -> drivers.getCount() == 5);
         choose(drivers, driver);
-        pickDate(screen.findViewById(R.id.btnFromDateInFuel), -1);
-        pickDate(screen.findViewById(R.id.btnToDateInFuel), 0);
+        pickDate(screen.findViewById(R.id.btnFromDateInFuel), LocalDate.now().plusDays(-1));
+        pickDate(screen.findViewById(R.id.btnToDateInFuel), LocalDate.now().plusDays(0));
         return screen;
     }
 

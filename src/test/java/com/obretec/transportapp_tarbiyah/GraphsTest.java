@@ -1,10 +1,7 @@
 package com.obretec.transportapp_tarbiyah;
 
 import static com.obretec.transportapp_tarbiyah.ReportsTest.assertSpinnerError;
-import static com.obretec.transportapp_tarbiyah.ReportsTest.choose;
 import static com.obretec.transportapp_tarbiyah.ReportsTest.openTab;
-import static com.obretec.transportapp_tarbiyah.ReportsTest.pickDate;
-import static com.obretec.transportapp_tarbiyah.ReportsTest.text;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -95,7 +93,7 @@ public class MainActivityTest extends AppTestBase {
         MainActivity main = signIn();
         openDrawerEntry(main, R.string.change_language);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(main.isFinishing());
         MainActivity arabic = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
@@ -140,11 +138,10 @@ public class MainActivityTest extends AppTestBase {
         return drawer(main).getAdapter().getView(position, null, drawer(main));
     }
 
-
     private static void pressBack(Activity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** SettingsFragment has no drawer entry: it is shown in the content container as the other screens are. */
@@ -152,11 +149,7 @@ public class MainActivityTest extends AppTestBase {
         SettingsFragment settings = new SettingsFragment();
         main.getSupportFragmentManager().beginTransaction()
                 .replace(R.id.activity_main_content_fragment, settings).commit();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return settings;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

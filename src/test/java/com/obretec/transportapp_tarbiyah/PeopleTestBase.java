@@ -2,27 +2,14 @@ package com.obretec.transportapp_tarbiyah;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.ImageView;
-import android.widget.Spinner;
 import android.widget.TextView;
-
-import java.time.LocalDate;
-
-import org.robolectric.shadows.ShadowDialog;
 
 /** Helpers for the attendance, rating, messaging and misbehaviour screens. */
 abstract class PeopleTestBase extends AppTestBase {
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Taps the tab of the given title under a tab screen and returns the page it shows. */
     @SuppressWarnings("unchecked")
@@ -37,35 +24,6 @@ abstract class PeopleTestBase extends AppTestBase {
             if (page.isInstance(f)) return (T) f;
         }
         throw new AssertionError("no page " + page.getSimpleName());
-    }
-
-    /** Waits until the spinner offers the text, then chooses it. */
-    static void choose(final Spinner spinner, final String text) throws Exception {
-        waitUntil(() -> position(spinner, text) >= 0);
-        spinner.setSelection(position(spinner, text));
-        idle();
-    }
-
-    private static int position(Spinner spinner, String text) {
-        Adapter a = spinner.getAdapter();
-        for (int i = 0; a != null && i < a.getCount(); i++) {
-            if (text.equals(String.valueOf(a.getItem(i)))) return i;
-        }
-        return -1;
-    }
-
-    /** Taps a date button and sets the date in the picker it opens. */
-    static void pickDate(View button, LocalDate date) {
-        button.performClick();
-        idle();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     static int icon(View row, int id) {

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class QRScanTest extends FleetTestBase {
+public class QRScanTest extends AppTestBase {
 
     @Test
     public void scannerAppReturnsTheText() throws Exception {

@@ -2,16 +2,11 @@ package com.obretec.transportapp_tarbiyah;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.graphics.Color;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -21,7 +16,6 @@ import java.time.LocalDate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest extends AppTestBase {
@@ -44,41 +38,11 @@ public class ReportsTest extends AppTestBase {
         return null;
     }
 
-    /** Waits until the spinner offers the item, then chooses it. */
-    static void choose(final Spinner spinner, final String item) throws Exception {
-        waitUntil(() -> indexOf(spinner, item) >= 0);
-        spinner.setSelection(indexOf(spinner, item));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static int indexOf(Spinner spinner, String item) {
-        for (int i = 0; spinner.getAdapter() != null && i < spinner.getAdapter().getCount(); i++) {
-            if (item.equals(spinner.getAdapter().getItem(i).toString())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    /** Taps the date button and sets the date in the picker it opens. */
-    static void pickDate(Button button, LocalDate date) {
-        button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static void assertSpinnerError(Spinner spinner, int text) {
         TextView shown = (TextView) spinner.getSelectedView();
         assertNotNull(shown.getError());
         assertEquals(Color.RED, shown.getCurrentTextColor());
         assertEquals(spinner.getContext().getString(text), shown.getText().toString());
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     static void submitAndWait(View fragment, int button, final int holder) throws Exception {

@@ -7,9 +7,8 @@ import android.net.NetworkInfo;
 import android.util.Log;
 
 import com.obretec.transportapp_tarbiyah.R;
+import com.obretec.transportapp_tarbiyah.libs.Jsonfunctions;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -82,15 +81,7 @@ public class CommonClass {
             OutputStream os = conn.getOutputStream();
             os.write(body.getBytes("UTF-8"));
             os.close();
-            InputStream is = conn.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = is.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            is.close();
-            return out.toString("UTF-8");
+            return Jsonfunctions.readBody(conn);
         } catch (Exception e) {
             Log.e("sendPostData", path + ": " + e);
             return null;

@@ -3,6 +3,7 @@ package com.obretec.transportapp_tarbiyah.libs;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -17,15 +18,7 @@ public class Jsonfunctions {
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(30000);
             conn.setRequestMethod("GET");
-            InputStream is = conn.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = is.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            is.close();
-            return out.toString("UTF-8");
+            return readBody(conn);
         } catch (Exception e) {
             Log.e("makeServiceCall", url + ": " + e);
             return null;
@@ -34,5 +27,18 @@ public class Jsonfunctions {
                 conn.disconnect();
             }
         }
+    }
+
+    // The whole response body of an opened connection, as UTF-8 text
+    public static String readBody(HttpURLConnection conn) throws IOException {
+        InputStream is = conn.getInputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = is.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        is.close();
+        return out.toString("UTF-8");
     }
 }
