@@ -6,11 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -26,6 +26,7 @@ import com.obretec.transportapp_tarbiyah.commonclass.Config;
 import java.net.ServerSocket;
 import java.time.LocalDate;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -114,15 +115,16 @@ public abstract class AppTestBase {
         Intent next = shadowOf(login).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         waitUntil(() -> Config.isfirst);
+        settle();
         return main;
     }
 
     /** Taps the drawer row whose label is the given string, as the user does. */
-    static void openDrawerEntry(MainActivity main, int label) {
+    static void openDrawerEntry(MainActivity main, int label) throws Exception {
         ListView list = (ListView) main.findViewById(R.id.activity_main_menu_listview);
         int position = main.listDataHeader.indexOf(main.getString(label));
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        idle();
+        settle();
     }
 
     static Fragment shownFragment(MainActivity main) {
@@ -133,16 +135,11 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits until no task of the screen shows its progress dialog any more. */
+    /** Waits until the app's background tasks have finished and their results are on screen. */
     static void settle() throws Exception {
-        waitUntil(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d instanceof ProgressDialog && d.isShowing()) {
-                    return false;
-                }
-            }
-            return true;
-        });
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Waits until the spinner offers the text, chooses it, and waits for the tasks the choice starts. */

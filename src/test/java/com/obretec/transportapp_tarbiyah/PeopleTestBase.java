@@ -13,13 +13,13 @@ abstract class PeopleTestBase extends AppTestBase {
 
     /** Taps the tab of the given title under a tab screen and returns the page it shows. */
     @SuppressWarnings("unchecked")
-    static <T extends Fragment> T openTab(Fragment tabs, int tabLayout, int title, Class<T> page) {
+    static <T extends Fragment> T openTab(Fragment tabs, int tabLayout, int title, Class<T> page) throws Exception {
         ViewGroup strip = (ViewGroup) ((ViewGroup) tabs.getView().findViewById(tabLayout)).getChildAt(0);
         for (int i = 0; i < strip.getChildCount(); i++) {
             TextView tab = (TextView) strip.getChildAt(i);
             if (tab.getText().toString().equals(tabs.getString(title))) tab.performClick();
         }
-        idle();
+        settle();
         for (Fragment f : tabs.getChildFragmentManager().getFragments()) {
             if (page.isInstance(f)) return (T) f;
         }

@@ -26,6 +26,7 @@ public class ReportsTest extends AppTestBase {
         final Fragment host = shownFragment(main);
         ((ViewGroup) ((ViewGroup) host.getView().findViewById(tabs)).getChildAt(0)).getChildAt(index).performClick();
         waitUntil(() -> tab(host, type) != null && tab(host, type).isResumed());
+        settle();
         return tab(host, type);
     }
 
