@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -179,5 +180,34 @@ public abstract class AppTestBase {
         button.performClick();
         final Dialog progress = ShadowDialog.getLatestDialog();
         waitUntil(() -> !progress.isShowing());
+    }
+
+    /** Taps the tab with this title under a tab screen and returns its page once shown and loaded. */
+    static <T extends Fragment> T openTab(final Fragment host, int tabs, int title, final Class<T> page) throws Exception {
+        ViewGroup strip = (ViewGroup) ((ViewGroup) host.getView().findViewById(tabs)).getChildAt(0);
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            TextView tab = (TextView) strip.getChildAt(i);
+            if (tab.getText().toString().equals(host.getString(title))) {
+                tab.performClick();
+            }
+        }
+        waitUntil(() -> page(host, page) != null && page(host, page).isResumed());
+        settle();
+        return page(host, page);
+    }
+
+    /** Opens the drawer entry and the tab with this title; returns the tab's page once shown. */
+    static <T extends Fragment> T openTab(MainActivity main, int entry, int tabs, int title, Class<T> type) throws Exception {
+        openDrawerEntry(main, entry);
+        return openTab(shownFragment(main), tabs, title, type);
+    }
+
+    private static <T extends Fragment> T page(Fragment host, Class<T> page) {
+        for (Fragment f : host.getChildFragmentManager().getFragments()) {
+            if (page.isInstance(f)) {
+                return page.cast(f);
+            }
+        }
+        return null;
     }
 }

@@ -1,7 +1,6 @@
 package com.obretec.transportapp_tarbiyah;
 
 import static com.obretec.transportapp_tarbiyah.ReportsTest.assertSpinnerError;
-import static com.obretec.transportapp_tarbiyah.ReportsTest.openTab;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
@@ -30,7 +29,7 @@ public class GraphsTest extends AppTestBase {
 
     @Test
     public void busTravelDistanceChartsPickupsAndDrops() throws Exception {
-        final BusTravelDistanceFragment f = openTab(signIn(), R.string.graphs, R.id.sliding_tabs_graphs, 0, BusTravelDistanceFragment.class);
+        final BusTravelDistanceFragment f = openTab(signIn(), R.string.graphs, R.id.sliding_tabs_graphs, R.string.bustravel_distance, BusTravelDistanceFragment.class);
         f.btnSubmitInBusTravelDist.performClick();
         assertSpinnerError(f.spnSelectBusInBusTravelDist, R.string.select_bus);
 
@@ -48,7 +47,7 @@ public class GraphsTest extends AppTestBase {
 
     @Test
     public void driverAttendanceChartsInAndOutTimes() throws Exception {
-        final DriverAttendanceFragment f = openTab(signIn(), R.string.graphs, R.id.sliding_tabs_graphs, 1, DriverAttendanceFragment.class);
+        final DriverAttendanceFragment f = openTab(signIn(), R.string.graphs, R.id.sliding_tabs_graphs, R.string.driver_attendance, DriverAttendanceFragment.class);
         f.btnSubmitInDriverA.performClick();
         assertSpinnerError(f.spnSelectBusInDriverA, R.string.select_driver);
 
@@ -65,7 +64,7 @@ public class GraphsTest extends AppTestBase {
 
     @Test
     public void studentWaitingTimeChartsEachStudent() throws Exception {
-        final StudentWaitFragment f = openTab(signIn(), R.string.graphs, R.id.sliding_tabs_graphs, 2, StudentWaitFragment.class);
+        final StudentWaitFragment f = openTab(signIn(), R.string.graphs, R.id.sliding_tabs_graphs, R.string.student_waiting_time, StudentWaitFragment.class);
         waitUntil(() -> f.spnSelectClassSW.getAdapter() != null);
         f.btnSubmitInDriverA.performClick();
         assertSpinnerError(f.spnSelectClassSW, R.string.select_class);
@@ -84,7 +83,7 @@ public class GraphsTest extends AppTestBase {
 
     @Test
     public void driverPerformanceBarGroupOpensItsLog() throws Exception {
-        final DriverPerformanceFragment f = openTab(signIn(), R.string.graphs, R.id.sliding_tabs_graphs, 3, DriverPerformanceFragment.class);
+        final DriverPerformanceFragment f = openTab(signIn(), R.string.graphs, R.id.sliding_tabs_graphs, R.string.driver_performance, DriverPerformanceFragment.class);
         f.btnSubmitInDp.performClick();
         assertSpinnerError(f.spnSelMonDp, R.string.select_months);
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -19,25 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest extends AppTestBase {
-
-    /** Opens the drawer entry, taps the tab at index and returns that tab's fragment once shown. */
-    static <T extends Fragment> T openTab(MainActivity main, int entry, int tabs, int index, Class<T> type) throws Exception {
-        openDrawerEntry(main, entry);
-        final Fragment host = shownFragment(main);
-        ((ViewGroup) ((ViewGroup) host.getView().findViewById(tabs)).getChildAt(0)).getChildAt(index).performClick();
-        waitUntil(() -> tab(host, type) != null && tab(host, type).isResumed());
-        settle();
-        return tab(host, type);
-    }
-
-    static <T extends Fragment> T tab(Fragment host, Class<T> type) {
-        for (Fragment f : host.getChildFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-        }
-        return null;
-    }
 
     static void assertSpinnerError(Spinner spinner, int text) {
         TextView shown = (TextView) spinner.getSelectedView();
@@ -55,7 +35,7 @@ public class ReportsTest extends AppTestBase {
 
     @Test
     public void routeDistanceListsTheChosenRoute() throws Exception {
-        RouteDistanceFragment f = openTab(signIn(), R.string.reports, R.id.sliding_tabs_reports, 0, RouteDistanceFragment.class);
+        RouteDistanceFragment f = openTab(signIn(), R.string.reports, R.id.sliding_tabs_reports, R.string.route_distance, RouteDistanceFragment.class);
         View v = f.getView();
         v.findViewById(R.id.btnSubmitInRouteDist).performClick();
         assertSpinnerError(f.spnSelectRoute, R.string.select_route);
@@ -75,7 +55,7 @@ public class ReportsTest extends AppTestBase {
 
     @Test
     public void busTravelledDistanceListsTripsInTheDates() throws Exception {
-        VehicleDistanceFragment f = openTab(signIn(), R.string.reports, R.id.sliding_tabs_reports, 1, VehicleDistanceFragment.class);
+        VehicleDistanceFragment f = openTab(signIn(), R.string.reports, R.id.sliding_tabs_reports, R.string.bus_traveled_distance, VehicleDistanceFragment.class);
         View v = f.getView();
         v.findViewById(R.id.btnSubmitInVehicleDist).performClick();
         assertSpinnerError(f.spnBus, R.string.select_bus);
@@ -99,7 +79,7 @@ public class ReportsTest extends AppTestBase {
 
     @Test
     public void arrivalDepartureShowsTripTimes() throws Exception {
-        ArrivalDepartureFragment f = openTab(signIn(), R.string.reports, R.id.sliding_tabs_reports, 2, ArrivalDepartureFragment.class);
+        ArrivalDepartureFragment f = openTab(signIn(), R.string.reports, R.id.sliding_tabs_reports, R.string.arrival_depature, ArrivalDepartureFragment.class);
         View v = f.getView();
         v.findViewById(R.id.btnSubmitInArrival).performClick();
         assertSpinnerError(f.spnBus, R.string.select_bus);
@@ -124,7 +104,7 @@ public class ReportsTest extends AppTestBase {
 
     @Test
     public void speedReportShowsSpeedsWithinTheRange() throws Exception {
-        SpeedReportsFragment f = openTab(signIn(), R.string.reports, R.id.sliding_tabs_reports, 3, SpeedReportsFragment.class);
+        SpeedReportsFragment f = openTab(signIn(), R.string.reports, R.id.sliding_tabs_reports, R.string.speed_reports, SpeedReportsFragment.class);
         View v = f.getView();
         choose(f.spnSpeed, "60-70 km/hr");
         choose(f.spnDriver, "Omar Hassan");
