@@ -67,6 +67,7 @@ public class DriverStatusFragment extends Fragment {
         db = dbh.getWritableDatabase();
         cc = new CommonClass(getActivity());
         pf = new PreferenceManager(getActivity());
+        MainActivity.changeHeader(getResources().getString(R.string.driver_status));
 
         btnSelectDate = (Button)rootView.findViewById(R.id.btnSelectDateInDS);
         btnSubmit = (Button)rootView.findViewById(R.id.btnSubmitInDriverStatus);

@@ -122,8 +122,8 @@ public class HawkeyeFragment extends Fragment implements OnMapReadyCallback,Goog
      */
     boolean isFirstTime=true;
     /**
-     * Set once the info dialog has been opened; while it is true, breakdown markers do not play
-     * the alert sound.
+     * True while the info dialog is open; while it is true, breakdown markers do not play the
+     * alert sound.
      */
     boolean isPopupShowing=false;
     /**
@@ -294,6 +294,8 @@ public class HawkeyeFragment extends Fragment implements OnMapReadyCallback,Goog
                     if(jo.getString("responsecode").equals("1"))
                     {
                         JSONArray ja=jo.getJSONArray("result_arr");
+                        // Emptied once before the loop, so it ends up holding one row per bus.
+                        db.delete("current_coordinates",null,null);
                         for(int cnt=0;cnt<ja.length();cnt++)
                         {
                             // getString throws JSONException when a key is missing, which ends the
@@ -335,11 +337,6 @@ public class HawkeyeFragment extends Fragment implements OnMapReadyCallback,Goog
                             // Every bus_coordinates column is stored as text; populateBusList
                             // parses latitude, langitude and cur_speed back into doubles.
                             db.insert("bus_coordinates",null,contentValues);
-
-
-                            // The table is cleared on every iteration just before its insert, so
-                            // after the loop it holds only the row for the last bus in the array.
-                            db.delete("current_coordinates",null,null);
 
                             ContentValues contentValues1=new ContentValues();
 
@@ -486,6 +483,7 @@ public class HawkeyeFragment extends Fragment implements OnMapReadyCallback,Goog
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                isPopupShowing=false;
                 dialog.cancel();
             }
         });
@@ -1068,8 +1066,8 @@ public class HawkeyeFragment extends Fragment implements OnMapReadyCallback,Goog
             lblHeader.setBackgroundColor(getResources().getColor(R.color.red));
 
 
-            // The alert sound plays on every poll that draws a breakdown, until the info dialog
-            // has been opened once.
+            // The alert sound plays on every poll that draws a breakdown, except while the info
+            // dialog is open.
             if(!isPopupShowing) {
                 playAlertSound();
             }
@@ -1417,9 +1415,8 @@ public class HawkeyeFragment extends Fragment implements OnMapReadyCallback,Goog
             // The fragment may have been detached while the fetch ran, and populateBusList needs
             // getActivity and resources.
             if(isAdded()) {
-                // Polls always pass an empty filter, so every refresh lists all buses whatever
-                // text is in the search box.
-                populateBusList("");
+                // Polls keep the search box's text as the filter.
+                populateBusList(edtSearch.getText().toString());
             }
         }
     }

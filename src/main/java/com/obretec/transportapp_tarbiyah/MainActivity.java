@@ -5,9 +5,9 @@
  * and asks Play for an immediate in-app update. Unless an update flow has started, it builds the
  * drawer and starts two background tasks. One task saves the running academic year id into
  * preferences. The other refreshes the bus, route and driver tables and, when any of them
- * succeeds, sets Config.isfirst so later starts in the same process skip that refresh. The
- * drawer's language and logout entries rewrite or wipe the database, then restart or leave the
- * activity.
+ * succeeds, sets Config.isfirst so later starts in the same process skip that refresh until a
+ * logout. The drawer's language and logout entries rewrite or wipe the database, then restart or
+ * leave the activity.
  */
 package com.obretec.transportapp_tarbiyah;
 
@@ -361,6 +361,8 @@ public class MainActivity extends FragmentActivity {
                     pf.removeBasicDetails();
                     drawer.closeDrawer(expListView);
                     deleteAllTables();
+                    // The next sign-in refreshes the emptied bus, route and driver tables again.
+                    Config.isfirst = false;
 
                     Intent in = new Intent(MainActivity.this, LoginActivity.class);
                     startActivity(in);
@@ -398,7 +400,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * Builds the menu labels and their icons in matching order, eighteen of each, ending with the
+     * Builds the menu labels and their icons in matching order, nineteen of each, ending with the
      * "Developed" label, which has no click branch. A new entry needs its label here, its icon at
      * the same index, and a branch in the click listener in init. Labels come from resources, so
      * they follow the locale set by change_language.
@@ -422,7 +424,7 @@ public class MainActivity extends FragmentActivity {
             listDataHeader.add(getResources().getString(R.string.breakdown));
             listDataHeader.add(getResources().getString(R.string.qr_scan));
             listDataHeader.add(getResources().getString(R.string.change_language));
-
+            listDataHeader.add(getResources().getString(R.string.settings));
             listDataHeader.add(getResources().getString(R.string.help_support));
             listDataHeader.add(getResources().getString(R.string.logout));
             listDataHeader.add("Developed");
@@ -443,7 +445,7 @@ public class MainActivity extends FragmentActivity {
             UsergroupImages.add(R.mipmap.towed_car);
             UsergroupImages.add(R.mipmap.qr_code);
             UsergroupImages.add(R.mipmap.ic_change_language);
-
+            UsergroupImages.add(R.mipmap.settings);
             UsergroupImages.add(R.mipmap.technical_support);
             UsergroupImages.add(R.mipmap.logout);
             UsergroupImages.add(R.mipmap.developed);

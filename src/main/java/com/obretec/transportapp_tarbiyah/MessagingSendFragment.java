@@ -302,8 +302,8 @@ public class MessagingSendFragment extends Fragment {
                                 arrSelectedType.add(user_type);
                             }
                         } else {
+                            arrSelectedType.remove(arrSelectedList.indexOf(student_id));
                             arrSelectedList.remove(student_id);
-                            arrSelectedType.remove(0);
                         }
                     }
                 });

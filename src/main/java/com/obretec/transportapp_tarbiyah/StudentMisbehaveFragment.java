@@ -198,7 +198,8 @@ public class StudentMisbehaveFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         if (cc.isOnline()) {
-                            if (btnMisbehaviourDate.getText().toString().equals(getResources().getString(R.string.select_date))) {
+                            if (btnMisbehaviourDate.getText().toString().equals(getResources().getString(R.string.select_date))
+                                    || btnMisbehaviourDate.getText().toString().equals(getResources().getString(R.string.selected_future_date))) {
                                 btnMisbehaviourDate.setError(getString(R.string.required));
                                 btnMisbehaviourDate.setTextColor(Color.RED);
                             } else {

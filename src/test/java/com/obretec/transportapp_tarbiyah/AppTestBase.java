@@ -27,13 +27,14 @@ import com.obretec.transportapp_tarbiyah.commonclass.Config;
 import java.net.ServerSocket;
 import java.time.LocalDate;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import backend.BackendServer;
 
@@ -43,6 +44,8 @@ public abstract class AppTestBase {
     static final String PASSWORD = "admin123";
     static BackendServer server;
     static int port;
+    /** The app's background tasks started and not yet finished. */
+    static final AtomicInteger running = new AtomicInteger();
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -68,6 +71,21 @@ public abstract class AppTestBase {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         RuntimeEnvironment.getApplication().getContentResolver()
                 .acquireContentProviderClient("com.obretec.transportapp_tarbiyah.com.squareup.picasso").close();
+    }
+
+    /** The app's AsyncTasks still run one after another, as AsyncTask.execute runs them, but are counted. */
+    @Before
+    public void countTasks() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            running.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    running.decrementAndGet();
+                }
+            });
+        });
     }
 
     /** Runs the main looper until the condition holds, while background tasks talk to the backend. */
@@ -110,7 +128,11 @@ public abstract class AppTestBase {
     static MainActivity signIn() throws Exception {
         Config.isfirst = false;
         chooseEnglish();
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        return signIn(Robolectric.buildActivity(LoginActivity.class).setup().get());
+    }
+
+    /** Signs in through this LoginActivity and returns the MainActivity it opens, once its start-up tasks are done. */
+    static MainActivity signIn(final LoginActivity login) throws Exception {
         typeLogin(login, EMAIL, PASSWORD);
         waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         Intent next = shadowOf(login).getNextStartedActivity();
@@ -138,9 +160,7 @@ public abstract class AppTestBase {
 
     /** Waits until the app's background tasks have finished and their results are on screen. */
     static void settle() throws Exception {
-        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-                && shadowOf(Looper.getMainLooper()).isIdle());
+        waitUntil(() -> running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Waits until the spinner offers the text, chooses it, and waits for the tasks the choice starts. */

@@ -1,6 +1,7 @@
 package com.obretec.transportapp_tarbiyah;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest extends AppTestBase {
@@ -60,16 +62,27 @@ public class DashboardTest extends AppTestBase {
         return b.toString();
     }
 
+    /** Lets the next 5-second poll run and waits until its result is drawn. */
+    static void poll() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        settle();
+    }
+
     @Test
     public void busesColouredByStateSearchAndDriverPopup() throws Exception {
         MainActivity main = signIn();
         final View root = shownFragment(main).getView();
         final GoogleMap map = map(root);
         final LinearLayout holder = (LinearLayout) root.findViewById(R.id.llBusListHolder);
-        // the fetch on map-ready and the first poll: from the second sighting on, each bus shows its state
+        final String all = "Falcon green green_border green_bus, Eagle red red_border red_bus, "
+                + "Hawk red red_border breakdown, Owl grey grey_border gray_bus, ";
         waitUntil(() -> holder.getChildCount() == 4 && buses(root, map).startsWith("Falcon green"));
-        assertEquals("Falcon green green_border green_bus, Eagle red red_border red_bus, "
-                + "Hawk red red_border breakdown, Owl grey grey_border gray_bus, ", buses(root, map));
+        assertEquals(all, buses(root, map));
+
+        // as on a fresh start: one poll seeds every bus's previous position
+        db().delete("previous_coordinates", null, null);
+        poll();
+        assertEquals(all, buses(root, map));
         assertEquals("school_marker", main.getResources().getResourceEntryName(map.getMarkers().get(0).getIcon().getResourceId()));
         TextView header = (TextView) holder.getChildAt(0).findViewById(R.id.lblRouteDetailsHeaderInItemBusList);
         assertEquals("Omar Hassan (RYD 1001)", header.getText().toString());
@@ -77,19 +90,31 @@ public class DashboardTest extends AppTestBase {
 
         // a bus with no stored position is seen for the first time: yellow on the next poll
         db().delete("previous_coordinates", "bus_id=?", new String[]{"1"});
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        waitUntil(() -> buses(root, map).startsWith("Falcon yellow yellow_border yellow_bus, Eagle red"));
+        poll();
+        assertTrue(buses(root, map), buses(root, map).startsWith("Falcon yellow yellow_border yellow_bus, Eagle red"));
 
-        ((EditText) root.findViewById(R.id.edtSearchInDashboard)).setText("Eag");
-        assertEquals("Eagle red red_border red_bus, ", buses(root, map));
-        assertEquals(2, map.getMarkers().size());
-
-        map.clickMarker(map.getMarkers().get(1));
+        map.clickMarker(map.getMarkers().get(2));
         Dialog popup = ShadowDialog.getLatestDialog();
         assertEquals("Driver name : Khalid Saeed", ((TextView) popup.findViewById(R.id.lblDriverNameInPopupInfo)).getText().toString());
         assertEquals("Vehicle name : Eagle", ((TextView) popup.findViewById(R.id.lblBusNameInPopupInfo)).getText().toString());
         assertEquals("Trip type : Pickup", ((TextView) popup.findViewById(R.id.lblTripTypeInPopupInfo)).getText().toString());
         assertEquals("Current speed : 85", ((TextView) popup.findViewById(R.id.lblCurrentSpeedInPopupInfo)).getText().toString());
         assertEquals(View.GONE, popup.findViewById(R.id.lblStatusInPopupInfo).getVisibility());
+
+        // Hawk's breakdown sounds the alert on each poll, but not while the popup is open
+        final int[] sounds = new int[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds[0]++);
+        poll();
+        assertEquals(0, sounds[0]);
+        popup.findViewById(R.id.btnCloseInPopupInfo).performClick();
+        poll();
+        assertEquals(1, sounds[0]);
+
+        // the search text stays the filter on later polls
+        ((EditText) root.findViewById(R.id.edtSearchInDashboard)).setText("Eag");
+        assertEquals("Eagle red red_border red_bus, ", buses(root, map));
+        poll();
+        assertEquals("Eagle red red_border red_bus, ", buses(root, map));
+        assertEquals(2, map.getMarkers().size());
     }
 }

@@ -39,6 +39,7 @@ public class DriverStatusTest extends AppTestBase {
     public void statusForADateAndRevokeABrokenDownBus() throws Exception {
         MainActivity main = signIn();
         openDrawerEntry(main, R.string.driver_status);
+        assertEquals("Driver status", text(main.findViewById(android.R.id.content), R.id.lblMainHeader));
         View screen = shownFragment(main).getView();
         final LinearLayout holder = (LinearLayout) screen.findViewById(R.id.llDetailsHolderInDriverStatus);
         waitUntil(() -> holder.getChildCount() == 8);

@@ -32,7 +32,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void noUpdateFoundSoDrawerAndDashboardAreBuilt() throws Exception {
         MainActivity main = signIn();
-        assertEquals(18, drawer(main).getAdapter().getCount());
+        assertEquals(19, drawer(main).getAdapter().getCount());
         assertEquals(main.getString(R.string.dashboard), text(row(main, 0), R.id.lblListHeader));
         assertTrue(shownFragment(main) instanceof HawkeyeFragment);
     }
@@ -67,7 +67,8 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void settingsLoadPickLocationSaveAndComeBack() throws Exception {
         MainActivity main = signIn();
-        final SettingsFragment settings = showSettings(main);
+        openDrawerEntry(main, R.string.settings);
+        final SettingsFragment settings = (SettingsFragment) shownFragment(main);
         waitUntil(() -> "Green Valley School".equals(text(settings.getView(), R.id.edtSchoolNameInSettings)));
         assertEquals("24.7136,46.6753", text(settings.getView(), R.id.edtLocationInSettings));
 
@@ -83,7 +84,8 @@ public class MainActivityTest extends AppTestBase {
         waitUntil(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals(main.getString(R.string.success), ShadowToast.getTextOfLatestToast());
 
-        final SettingsFragment again = showSettings(main);
+        openDrawerEntry(main, R.string.settings);
+        final SettingsFragment again = (SettingsFragment) shownFragment(main);
         waitUntil(() -> "70".equals(text(again.getView(), R.id.edtSpeedLimitInSettings)));
         assertEquals("24.75,46.68", text(again.getView(), R.id.edtLocationInSettings));
     }
@@ -101,7 +103,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void logoutEmptiesTablesAndReturnsToSignIn() throws Exception {
+    public void logoutEmptiesTablesAndTheNextSignInRefreshesThem() throws Exception {
         MainActivity main = signIn();
         openDrawerEntry(main, R.string.logout);
         assertTrue(main.isFinishing());
@@ -113,8 +115,17 @@ public class MainActivityTest extends AppTestBase {
             c.close();
         }
         assertEquals("", new PreferenceManager(main).getBranch_id());
+        chooseEnglish();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
         assertFalse(login.isFinishing());
+
+        // a new sign-in in the same process fetches the buses, routes and drivers again
+        signIn(login);
+        for (String table : new String[] {"bus_list", "routes", "driver_list"}) {
+            Cursor c = db().rawQuery("SELECT * FROM " + table, null);
+            assertTrue(table, c.getCount() > 0);
+            c.close();
+        }
     }
 
     @Test
@@ -142,14 +153,5 @@ public class MainActivityTest extends AppTestBase {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
-    }
-
-    /** SettingsFragment has no drawer entry: it is shown in the content container as the other screens are. */
-    private static SettingsFragment showSettings(MainActivity main) {
-        SettingsFragment settings = new SettingsFragment();
-        main.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.activity_main_content_fragment, settings).commit();
-        idle();
-        return settings;
     }
 }

@@ -37,17 +37,32 @@ public class MessagingTest extends PeopleTestBase {
         return holder;
     }
 
+    /** Lists the route's riders of one user type; returns the rows' holder. */
+    private static LinearLayout riders(View v, String type, int count) throws Exception {
+        choose((Spinner) v.findViewById(R.id.spnSelectUserTypeInMessaging), type);
+        v.findViewById(R.id.btnSubmitInMessaging).performClick();
+        settle();
+        LinearLayout people = (LinearLayout) v.findViewById(R.id.llMessagingDetailsHolder);
+        waitForRows(people, count);
+        return people;
+    }
+
+    private static void tick(LinearLayout people, int row) {
+        ((CheckBox) people.getChildAt(row).findViewById(R.id.cbInMessagingItem)).performClick();
+    }
+
     @Test
-    public void messageToTickedRecipientIsSentAndInHistory() throws Exception {
+    public void messageToTickedRecipientsIsSentAndInHistory() throws Exception {
         MessagingFragment tabs = openMessaging();
         View v = openTab(tabs, R.id.sliding_tabs_message, R.string.message, MessagingSendFragment.class).getView();
         choose((Spinner) v.findViewById(R.id.spnSelectRouteInMessaging), "Olaya Morning-Pickup");
-        choose((Spinner) v.findViewById(R.id.spnSelectUserTypeInMessaging), "Student");
-        v.findViewById(R.id.btnSubmitInMessaging).performClick();
-        LinearLayout people = (LinearLayout) v.findViewById(R.id.llMessagingDetailsHolder);
-        waitForRows(people, 2);
+        tick(riders(v, "Teacher", 1), 0);
+        LinearLayout people = riders(v, "Student", 2);
         assertEquals("Sara Khan", text(people.getChildAt(1), R.id.lblNameInMessagingItem));
-        ((CheckBox) people.getChildAt(1).findViewById(R.id.cbInMessagingItem)).performClick();
+        // the unticked parent's type goes with it, not the teacher's
+        tick(people, 0);
+        tick(people, 1);
+        tick(people, 0);
         ((EditText) v.findViewById(R.id.edtMessageAreaInMessage)).setText("Bus leaves at 7 & on time");
         v.findViewById(R.id.btnSendMsgInMessaging).performClick();
         waitUntil(() -> ShadowToast.shownToastCount() == 1);
@@ -55,7 +70,7 @@ public class MessagingTest extends PeopleTestBase {
 
         LinearLayout rows = history(tabs, LocalDate.now(), LocalDate.now());
         waitForRows(rows, 1);
-        assertEquals("Sara Khan", text(rows.getChildAt(0), R.id.lblSentToInMessagingHistoryItem));
+        assertEquals("Nadia Karim, Sara Khan", text(rows.getChildAt(0), R.id.lblSentToInMessagingHistoryItem));
         assertEquals("Bus leaves at 7 & on time", text(rows.getChildAt(0), R.id.lblMessageInMessagingHistoryItem));
     }
 

@@ -56,16 +56,23 @@ public class MisbehaviourTest extends PeopleTestBase {
     }
 
     @Test
-    public void recordAddedThroughThePopupIsShownNext() throws Exception {
+    public void recordAddedThroughThePopupIsShownNextButNotForAFutureDate() throws Exception {
         View v = openMisbehaviour();
         v.findViewById(R.id.btnAddNewInMisbehave).performClick();
         idle();
         AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
-        pickDate(popup.findViewById(R.id.btnMisbehaviourDate), LocalDate.now());
+        Button date = (Button) popup.findViewById(R.id.btnMisbehaviourDate);
+        pickDate(date, LocalDate.now().plusDays(1));
         choose((Spinner) popup.findViewById(R.id.spnSelectBusMisbehaviour), "Eagle");
         choose((Spinner) popup.findViewById(R.id.spnSelectTripTypeMisbehaviour), "Drop");
         choose((Spinner) popup.findViewById(R.id.spnSelectStudentMisbehaviour), "Lina Omar");
         ((EditText) popup.findViewById(R.id.edtMisDespInPopup)).setText("Threw paper & shouted");
+        popup.findViewById(R.id.btnSubmitMisbehaviourPopup).performClick();
+        settle();
+        assertEquals("Required", date.getError().toString());
+        assertTrue(popup.isShowing());
+
+        pickDate(date, LocalDate.now());
         popup.findViewById(R.id.btnSubmitMisbehaviourPopup).performClick();
         waitUntil(() -> "Misbehaviour recorded".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 
