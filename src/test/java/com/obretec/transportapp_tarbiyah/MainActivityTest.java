@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -110,9 +111,7 @@ public class MainActivityTest extends AppTestBase {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         for (String table : new String[] {"OneTimeLogin", "language", "bus_list", "routes", "driver_list"}) {
-            Cursor c = db().rawQuery("SELECT * FROM " + table, null);
-            assertEquals(table, 0, c.getCount());
-            c.close();
+            assertEquals(table, 0, DatabaseUtils.queryNumEntries(db(), table));
         }
         assertEquals("", new PreferenceManager(main).getBranch_id());
         chooseEnglish();
@@ -122,9 +121,7 @@ public class MainActivityTest extends AppTestBase {
         // a new sign-in in the same process fetches the buses, routes and drivers again
         signIn(login);
         for (String table : new String[] {"bus_list", "routes", "driver_list"}) {
-            Cursor c = db().rawQuery("SELECT * FROM " + table, null);
-            assertTrue(table, c.getCount() > 0);
-            c.close();
+            assertTrue(table, DatabaseUtils.queryNumEntries(db(), table) > 0);
         }
     }
 
