@@ -60,6 +60,11 @@ public abstract class AppTestBase {
         server = BackendServer.start(port, "stubs/server/school.json");
     }
 
+    /** Stops the backend, so that the app's requests get no answer (as when the network drops) until it starts again. */
+    static void stopBackend() {
+        server.stop();
+    }
+
     /**
      * Android creates the manifest's providers (Picasso's) as the app starts; Robolectric only on
      * first use. Location is granted, as by a user on an earlier start, so that LoginActivity's
