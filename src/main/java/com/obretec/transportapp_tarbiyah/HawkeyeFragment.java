@@ -156,8 +156,7 @@ public class HawkeyeFragment extends Fragment implements OnMapReadyCallback,Goog
     double lat;
     double lng;
     /**
-     * The animator listeners read these fields on every frame, so a later bearingLocation call
-     * changes the endpoints used by animators that are already running.
+     * The endpoints of the most recent bearingLocation call; each animator keeps its own copy.
      */
     LatLng oldLocation;
     LatLng newLocation;
@@ -392,10 +391,8 @@ public class HawkeyeFragment extends Fragment implements OnMapReadyCallback,Goog
             {
                 checkApi.moveToFirst();
 
-                // school_fence must be an integer string; a value such as "1.5" makes
-                // Integer.parseInt throw, even though populateBusList parses the same column as a
-                // double.
-                int school_fence=Integer.parseInt(checkApi.getString(checkApi.getColumnIndex("school_fence")));
+                // school_fence is in kilometres and may be fractional, as populateBusList reads it.
+                double school_fence=Double.parseDouble(checkApi.getString(checkApi.getColumnIndex("school_fence")));
                 String schoolLatLang=checkApi.getString(checkApi.getColumnIndex("school_location"));
                 String school_name=checkApi.getString(checkApi.getColumnIndex("school_name"));
 
@@ -629,6 +626,7 @@ public class HawkeyeFragment extends Fragment implements OnMapReadyCallback,Goog
             // would be treated as the school.
             if(marker.getTitle().equals(school_name))
             {
+                checkApi.close();
                 return true;
             }
             else {
@@ -1186,6 +1184,7 @@ public class HawkeyeFragment extends Fragment implements OnMapReadyCallback,Goog
             newLocation = new LatLng(douLantitudeNew, douLangtitudeNew);
 
             Log.e("LantLng", oldLocation + " " + newLocation);
+            final LatLng from = oldLocation, to = newLocation;
 
             ValueAnimator valueAnimator = ValueAnimator.ofFloat(0, 1);
             // A linear 3-second move, which fits inside the five-second poll interval.
@@ -1200,9 +1199,9 @@ public class HawkeyeFragment extends Fragment implements OnMapReadyCallback,Goog
 
                     // Linear interpolation per frame. At fraction 0.5, moving from latitude 10.0
                     // to 10.2 gives 10.1, and longitude is interpolated the same way.
-                    lng = animatedFraction * newLocation.longitude + (1 - animatedFraction) * oldLocation.longitude;
+                    lng = animatedFraction * to.longitude + (1 - animatedFraction) * from.longitude;
 
-                    lat = animatedFraction * newLocation.latitude + (1 - animatedFraction) * oldLocation.latitude;
+                    lat = animatedFraction * to.latitude + (1 - animatedFraction) * from.latitude;
 
                     LatLng newPos = new LatLng(lat, lng);
                     marker.setPosition(newPos);
@@ -1211,7 +1210,7 @@ public class HawkeyeFragment extends Fragment implements OnMapReadyCallback,Goog
 
                     // The bearing is taken from the start point to the current frame position, so
                     // it stays constant along the straight path.
-                    marker.setRotation(getBearing(oldLocation,newPos));
+                    marker.setRotation(getBearing(from,newPos));
 
                 }
             });

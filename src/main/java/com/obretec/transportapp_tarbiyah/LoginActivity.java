@@ -379,7 +379,7 @@ public class LoginActivity extends Activity {
 						+ URLEncoder.encode(PASSWORD, "UTF-8") + "&gcm_id=" + TOKEN + "&device_id="
 						+ androidId + "";
 				String jsonStr = cc.sendPostData("Transport_Admin_Login_api/Login", urlParameters);
-				Log.e("jsonstr", jsonStr);
+				Log.e("jsonstr", String.valueOf(jsonStr));
 
 				if (jsonStr != null) {
 					try {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -116,5 +117,31 @@ public class DashboardTest extends AppTestBase {
         poll();
         assertEquals("Eagle red red_border red_bus, ", buses(root, map));
         assertEquals(2, map.getMarkers().size());
+    }
+
+    @Test
+    public void movingBusesEndOnTheirOwnPositionsAndFractionalFenceIsDrawn() throws Exception {
+        MainActivity main = signIn();
+        final View root = shownFragment(main).getView();
+        final GoogleMap map = map(root);
+        final LinearLayout holder = (LinearLayout) root.findViewById(R.id.llBusListHolder);
+        waitUntil(() -> holder.getChildCount() == 4 && buses(root, map).startsWith("Falcon green"));
+
+        // Falcon and Eagle were both about a kilometre away at the last poll: each marker moves to its own bus's position
+        ContentValues before = new ContentValues();
+        before.put("lat", "24.7200");
+        db().update("previous_coordinates", before, "bus_id IN ('1','2')", null);
+        poll();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("lat/lng: (24.73,46.66)", map.getMarkers().get(1).getPosition().toString());
+        assertEquals("lat/lng: (24.695,46.7)", map.getMarkers().get(2).getPosition().toString());
+
+        // a school fence of one and a half kilometres is drawn as a 1500 m circle
+        ContentValues fence = new ContentValues();
+        fence.put("school_fence", "1.5");
+        db().update("OneTimeLogin", fence, null, null);
+        poll();
+        assertEquals(1500, map.getCircles().get(0).getRadius(), 0);
+        assertEquals(4, holder.getChildCount());
     }
 }
