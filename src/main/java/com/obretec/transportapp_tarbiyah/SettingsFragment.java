@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -30,6 +29,12 @@ import com.obretec.transportapp_tarbiyah.commonclass.CommonClass;
 import com.obretec.transportapp_tarbiyah.commonclass.Config;
 import com.obretec.transportapp_tarbiyah.commonclass.PreferenceManager;
 import com.obretec.transportapp_tarbiyah.libs.Jsonfunctions;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -167,9 +172,10 @@ public class SettingsFragment extends Fragment {
     }
     public void postSetting() {
         try {
-            String jsonStr = cc.sendPostData("Settings_api/UpdateSettings", "school_name=" + edtSchoolName.getText().toString() + "&address=" + edtAddress.getText().toString() + "&phone=" + edtMobile.getText().toString() +
-                    "&location=" + edtSchoolLocaiton.getText().toString() + "&speed_limit=" + edtSpeedLimit.getText().toString()+ "&school_fence=" + edtSchoolFence.getText().toString());
-            Log.e("jsonstr", jsonStr);
+            response = null;
+            String jsonStr = cc.sendPostData("Settings_api/UpdateSettings", "school_name=" + encode(edtSchoolName.getText().toString()) + "&address=" + encode(edtAddress.getText().toString()) + "&phone=" + encode(edtMobile.getText().toString()) +
+                    "&location=" + encode(edtSchoolLocaiton.getText().toString()) + "&speed_limit=" + encode(edtSpeedLimit.getText().toString())+ "&school_fence=" + encode(edtSchoolFence.getText().toString()));
+            Log.e("jsonstr", String.valueOf(jsonStr));
             if (jsonStr != null) {
                 try {
                     JSONObject jobj = new JSONObject(jsonStr);
@@ -185,6 +191,10 @@ public class SettingsFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+    // A form value percent-encoded as UTF-8, with spaces as %20
+    static String encode(String value) throws UnsupportedEncodingException {
+        return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
     }
     @Override
     public void onResume() {
@@ -265,8 +275,9 @@ public class SettingsFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_PLACE_PICKER && resultCode == Activity.RESULT_OK) {
             final Place place = PlacePicker.getPlace(getActivity(), data);
-            String lng = Location.convert(place.getLatLng().longitude, Location.FORMAT_DEGREES);
-            String lat = Location.convert(place.getLatLng().latitude, Location.FORMAT_DEGREES);
+            DecimalFormat degrees = new DecimalFormat("###.#####", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
+            String lng = degrees.format(place.getLatLng().longitude);
+            String lat = degrees.format(place.getLatLng().latitude);
             Log.e("latlong",lat + "," + lng);
             edtSchoolLocaiton.setText(String.format("%s,%s", lat, lng));
         } else {

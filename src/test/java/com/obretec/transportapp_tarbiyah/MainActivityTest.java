@@ -19,6 +19,8 @@ import android.widget.TextView;
 import com.google.android.gms.location.places.ui.PlacePicker;
 import com.obretec.transportapp_tarbiyah.commonclass.PreferenceManager;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -76,10 +78,17 @@ public class MainActivityTest extends AppTestBase {
         main.findViewById(R.id.btnGetLocationInSettings).performClick();
         Intent pick = shadowOf(main).getNextStartedActivity();
         assertEquals(PlacePicker.ACTION_PICK_PLACE, pick.getAction());
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent()
-                .putExtra(PlacePicker.EXTRA_LATITUDE, 24.75).putExtra(PlacePicker.EXTRA_LONGITUDE, 46.68));
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("ar")); // as the app's Arabic choice sets it
+        try {
+            shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent()
+                    .putExtra(PlacePicker.EXTRA_LATITUDE, 24.75).putExtra(PlacePicker.EXTRA_LONGITUDE, 46.68));
+        } finally {
+            Locale.setDefault(device);
+        }
         assertEquals("24.75,46.68", text(settings.getView(), R.id.edtLocationInSettings));
         ((EditText) main.findViewById(R.id.edtSpeedLimitInSettings)).setText("70");
+        ((EditText) main.findViewById(R.id.edtAddressInSettings)).setText("King Fahd Road & Olaya St, Riyadh");
         final int toasts = ShadowToast.shownToastCount();
         main.findViewById(R.id.btnSubmitInSettings).performClick();
         waitUntil(() -> ShadowToast.shownToastCount() > toasts);
@@ -89,6 +98,22 @@ public class MainActivityTest extends AppTestBase {
         final SettingsFragment again = (SettingsFragment) shownFragment(main);
         waitUntil(() -> "70".equals(text(again.getView(), R.id.edtSpeedLimitInSettings)));
         assertEquals("24.75,46.68", text(again.getView(), R.id.edtLocationInSettings));
+        assertEquals("King Fahd Road & Olaya St, Riyadh", text(again.getView(), R.id.edtAddressInSettings));
+        assertEquals("Green Valley School", text(again.getView(), R.id.edtSchoolNameInSettings));
+
+        // a submit that gets no answer after one that succeeded is a failure
+        final int saved = ShadowToast.shownToastCount();
+        main.findViewById(R.id.btnSubmitInSettings).performClick();
+        waitUntil(() -> ShadowToast.shownToastCount() > saved);
+        assertEquals(main.getString(R.string.success), ShadowToast.getTextOfLatestToast());
+        stopBackend();
+        try {
+            main.findViewById(R.id.btnSubmitInSettings).performClick();
+            waitUntil(() -> ShadowToast.shownToastCount() > saved + 1);
+            assertEquals(main.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
+        } finally {
+            startBackend();
+        }
     }
 
     @Test
