@@ -192,8 +192,8 @@ public class DriverStatusFragment extends Fragment {
     }
 
     void populateReport() {
+        Cursor cursor = null;
         try {
-            Cursor cursor = null;
             llHolder.removeAllViews();
             SimpleDateFormat time_formatter_db = new SimpleDateFormat("HH:mm:ss"); // for get value from DB
             SimpleDateFormat time_formatter = new SimpleDateFormat("hh:mm aa"); // for show value in UI
@@ -271,7 +271,7 @@ public class DriverStatusFragment extends Fragment {
                     if (trip_type.equals("1")) {
                         if (pickStart_Time.equals("-")) {
                             lblTime.setText(pickStart_Time);
-                        } else if (!pickStart_Time.equals("-") && pickEnd_Time.equals("00:00:00")) {
+                        } else if (!pickStart_Time.equals("-") && (pickEnd_Time.equals("-") || pickEnd_Time.equals("00:00:00"))) {
                             Date stT = time_formatter_db.parse(pickStart_Time);
                             lblTime.setText(String.format("%s - -", time_formatter.format(stT)));
                         } else {
@@ -282,7 +282,7 @@ public class DriverStatusFragment extends Fragment {
                     } else {
                         if (dropStart_Time.equals("-")) {
                             lblTime.setText(dropStart_Time);
-                        } else if (!dropStart_Time.equals("-") && dropEnd_Time.equals("00:00:00")) {
+                        } else if (!dropStart_Time.equals("-") && (dropEnd_Time.equals("-") || dropEnd_Time.equals("00:00:00"))) {
                             Date stT = time_formatter_db.parse(dropStart_Time);
                             lblTime.setText(String.format("%s - -", time_formatter.format(stT)));
                         } else {
@@ -372,6 +372,7 @@ public class DriverStatusFragment extends Fragment {
             }
             cursor. close();
         } catch(Exception e) {
+            if(cursor != null) cursor.close();
             Log.e("error", e.getMessage());
         }
     }
@@ -440,6 +441,7 @@ public class DriverStatusFragment extends Fragment {
         String result;
         JSONObject jsonResponse;
         Jsonfunctions jsonfun = new Jsonfunctions();
+        db.delete("driver_status", null, null);
         result = jsonfun.makeServiceCall(Config.ip+"GetRouteDetails_api/getDriverStatus/date/"+btnSelectDate.getText().toString()+"/branch_id/"+pf.getBranch_id(), 1);
         Log.e("url", String.valueOf(result));
         if (result != null) {

@@ -1,11 +1,14 @@
 package com.obretec.transportapp_tarbiyah;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 
 import java.time.LocalDate;
 
@@ -60,5 +63,25 @@ public class DriverStatusTest extends AppTestBase {
         waitUntil(() -> row(holder, "Nakheel Evening - Drop").endsWith("Normal"));
         assertEquals("Success", ShadowToast.getTextOfLatestToast());
         assertEquals("Hawk, Yousef Nasser, 06:33 AM - 07:20 AM, Completed, Completed, Normal", row(holder, "Nakheel Morning - Pickup"));
+
+        // a started trip whose end time the server sent as null is stored as a dash; the rows after it are shown too
+        ContentValues noEnd = new ContentValues();
+        noEnd.put("pickup_end_time", "-");
+        db().update("driver_status", noEnd, "route_name = ?", new String[] {"Nakheel Morning"});
+        choose((Spinner) screen.findViewById(R.id.spnDailyStatusBus), "Hawk");
+        assertEquals("Hawk, Yousef Nasser, 06:33 AM - -, Completed, On going, Normal", row(holder, "Nakheel Morning - Pickup"));
+        assertEquals("Hawk, Yousef Nasser, 01:30 PM - 02:18 PM, Completed, Completed, Normal", row(holder, "Nakheel Evening - Drop"));
+
+        // a date whose request gets no answer shows no rows of the date before
+        stopBackend();
+        try {
+            pickDate(screen.findViewById(R.id.btnSelectDateInDS), LocalDate.now().plusDays(-2));
+            tapAndWait(screen.findViewById(R.id.btnSubmitInDriverStatus));
+            settle();
+            assertEquals(0, holder.getChildCount());
+            assertEquals(main.getString(R.string.no_records), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        } finally {
+            startBackend();
+        }
     }
 }
