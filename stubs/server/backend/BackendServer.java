@@ -265,7 +265,7 @@ public class BackendServer implements HttpHandler {
 		if ((p = match(s, "SendMessageFromDriver_api/messageHistory/from_date/*/to_date/*/branch_id/*/division_id/*")) != null)
 			return messageHistory(p[0], p[1], p[2], p[3]);
 		if ((p = match(s, "Settings_api/listSettings/branch_id/*")) != null) return listSettings(p[0]);
-		if ((p = match(s, "Settings_api/UpdateSettings")) != null) return updateSettings(form(body, false));
+		if ((p = match(s, "Settings_api/UpdateSettings")) != null) return updateSettings(form(body, true));
 		if ((p = match(s, "Students_api/studentsAttendanceByRoute/route_bus_ass_id/*/user_type/*")) != null) return attendanceByRoute(p[0], p[1]);
 		if ((p = match(s, "Students_api/updateStudentAttendaceByAdmin")) != null) return updateAttendance(form(body, false));
 		if ((p = match(s, "Students_api/updateStudentOutbox")) != null) return updateOutbox(form(body, false));

@@ -30,7 +30,6 @@ import com.obretec.transportapp_tarbiyah.commonclass.Config;
 import com.obretec.transportapp_tarbiyah.commonclass.PreferenceManager;
 import com.obretec.transportapp_tarbiyah.libs.Jsonfunctions;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -173,8 +172,8 @@ public class SettingsFragment extends Fragment {
     public void postSetting() {
         try {
             response = null;
-            String jsonStr = cc.sendPostData("Settings_api/UpdateSettings", "school_name=" + encode(edtSchoolName.getText().toString()) + "&address=" + encode(edtAddress.getText().toString()) + "&phone=" + encode(edtMobile.getText().toString()) +
-                    "&location=" + encode(edtSchoolLocaiton.getText().toString()) + "&speed_limit=" + encode(edtSpeedLimit.getText().toString())+ "&school_fence=" + encode(edtSchoolFence.getText().toString()));
+            String jsonStr = cc.sendPostData("Settings_api/UpdateSettings", "school_name=" + URLEncoder.encode(edtSchoolName.getText().toString(), "UTF-8") + "&address=" + URLEncoder.encode(edtAddress.getText().toString(), "UTF-8") + "&phone=" + URLEncoder.encode(edtMobile.getText().toString(), "UTF-8") +
+                    "&location=" + URLEncoder.encode(edtSchoolLocaiton.getText().toString(), "UTF-8") + "&speed_limit=" + URLEncoder.encode(edtSpeedLimit.getText().toString(), "UTF-8")+ "&school_fence=" + URLEncoder.encode(edtSchoolFence.getText().toString(), "UTF-8"));
             Log.e("jsonstr", String.valueOf(jsonStr));
             if (jsonStr != null) {
                 try {
@@ -191,10 +190,6 @@ public class SettingsFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-    }
-    // A form value percent-encoded as UTF-8, with spaces as %20
-    static String encode(String value) throws UnsupportedEncodingException {
-        return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
     }
     @Override
     public void onResume() {
