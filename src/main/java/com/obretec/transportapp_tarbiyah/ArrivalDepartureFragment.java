@@ -157,7 +157,7 @@ public class ArrivalDepartureFragment extends Fragment {
                                 errorText.setTextColor(Color.RED);//just to highlight that this is an error
                                 errorText.setText(getResources().getString(R.string.select_bus));//changes the selected item text to this
                             } else {
-                                SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd");
+                                SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
                                 Date date = new Date();
                                 fromDate = dateformat.format(date);
                                 toDate = dateformat.format(date);
@@ -210,6 +210,7 @@ public class ArrivalDepartureFragment extends Fragment {
             }
 
         } else {
+            db.delete("arrival_departure", null, null);
             Log.e("ServiceHandler", "Couldn't get any data from the url");
         }
     }
@@ -255,7 +256,7 @@ public class ArrivalDepartureFragment extends Fragment {
                         }
 
                         if (pickup_end_time.equals("null") || (pickup_end_time).equals("00:00:00")) {
-                            if(pickup_start_time.equals("null")){
+                            if(pickup_start_time.equals("null") || (pickup_start_time).equals("00:00:00")){
                                 tvEdTime.setText("-");
                             }else {
                                 tvEdTime.setText(getResources().getString(R.string.in_progress));
@@ -273,7 +274,7 @@ public class ArrivalDepartureFragment extends Fragment {
                         }
 
                         if(drop_end_time.equals("null") || (drop_end_time).equals("00:00:00")){
-                            if(drop_start_time.equals("null")){
+                            if(drop_start_time.equals("null") || (drop_start_time).equals("00:00:00")){
                                 tvEdTime.setText("-");
                             }else {
                                 tvEdTime.setText(getResources().getString(R.string.in_progress));

@@ -100,7 +100,7 @@ public class BusTravelDistanceFragment extends Fragment {
                     }
                     c.close();
 
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
                     Date resultdate = new Date();
                     System.out.println(sdf.format(resultdate));
 
@@ -303,6 +303,9 @@ public class BusTravelDistanceFragment extends Fragment {
             } while (c.moveToNext());
 
             populateGraph();
+        } else {
+            chart.setVisibility(View.GONE);
+            KmTv.setVisibility(View.GONE);
         }
         c.close();
     }
@@ -367,6 +370,7 @@ public class BusTravelDistanceFragment extends Fragment {
                 ex.printStackTrace();
             }
         } else {
+            db.delete("vehicle_distance", null, null);
             Log.e("ServiceHandler", "Couldn't get any data from the url");
         }
     }

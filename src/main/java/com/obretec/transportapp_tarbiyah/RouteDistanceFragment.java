@@ -75,7 +75,9 @@ public class RouteDistanceFragment extends Fragment {
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				if (!spnSelectRoute.getSelectedItem().toString().equals(getResources().getString(R.string.select_route))) {
 
-					Cursor crsr = db.rawQuery("SELECT * FROM routes WHERE route_name=?", new String[] { spnSelectRoute.getSelectedItem().toString().split("-")[0] });
+					// the item is route name + "-" + trip type; the name itself may hold a hyphen
+					String[] route = spnSelectRoute.getSelectedItem().toString().split("-(?=[^-]*$)");
+					Cursor crsr = db.rawQuery("SELECT * FROM routes WHERE route_name=? and trip_type=?", route);
 					if (crsr.getCount() != 0) {
 						crsr.moveToFirst();
 						route_id = crsr.getString(crsr.getColumnIndex("route_id"));
@@ -88,7 +90,7 @@ public class RouteDistanceFragment extends Fragment {
 					bus_list.add(getResources().getString(R.string.select_bus));
 					driver_list.add(getResources().getString(R.string.select_driver));
 
-					Cursor cursor = db.rawQuery("SELECT * FROM routes where route_name=?", new String[] { spnSelectRoute.getSelectedItem().toString().split("-")[0] });
+					Cursor cursor = db.rawQuery("SELECT * FROM routes where route_name=? and trip_type=?", route);
 
 					if (cursor.getCount() != 0) {
 						cursor.moveToFirst();
@@ -131,7 +133,8 @@ public class RouteDistanceFragment extends Fragment {
 						List<String> driver_list = new ArrayList<String>();
 						driver_list.add(getResources().getString(R.string.select_driver));
 
-						Cursor cursor = db.rawQuery("SELECT * FROM routes where route_name=? and bus_name = ?", new String[] { spnSelectRoute.getSelectedItem().toString().split("-")[0], spnSelectBus.getSelectedItem().toString() });
+						String[] route = spnSelectRoute.getSelectedItem().toString().split("-(?=[^-]*$)");
+						Cursor cursor = db.rawQuery("SELECT * FROM routes where route_name=? and trip_type=? and bus_name = ?", new String[] { route[0], route[1], spnSelectBus.getSelectedItem().toString() });
 
 						if (cursor.getCount() != 0) {
 							cursor.moveToFirst();
@@ -168,7 +171,8 @@ public class RouteDistanceFragment extends Fragment {
 						List<String> bus_list = new ArrayList<String>();
 						bus_list.add(getResources().getString(R.string.select_bus));
 
-						Cursor cursor = db.rawQuery("SELECT * FROM routes where route_name=? and driver_name=?", new String[] { spnSelectRoute.getSelectedItem().toString().split("-")[0], spnSelectDriver.getSelectedItem().toString() });
+						String[] route = spnSelectRoute.getSelectedItem().toString().split("-(?=[^-]*$)");
+						Cursor cursor = db.rawQuery("SELECT * FROM routes where route_name=? and trip_type=? and driver_name=?", new String[] { route[0], route[1], spnSelectDriver.getSelectedItem().toString() });
 
 						if (cursor.getCount() != 0) {
 							cursor.moveToFirst();

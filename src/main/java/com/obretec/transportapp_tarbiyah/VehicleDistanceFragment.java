@@ -175,7 +175,7 @@ public class VehicleDistanceFragment extends Fragment {
                                 errorText.setText(getResources().getString(R.string.select_bus));
                             } else {
 
-                                SimpleDateFormat formdate = new SimpleDateFormat("yyyy-MM-dd");
+                                SimpleDateFormat formdate = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
                                 Date ducDate = new Date();
 
                                 fromDate = formdate.format(ducDate);
@@ -236,6 +236,7 @@ public class VehicleDistanceFragment extends Fragment {
             }
 
         } else {
+            db.delete("vehicle_distance", null, null);
             Log.e("ServiceHandler", "Couldn't get any data from the url");
         }
     }

@@ -14,11 +14,14 @@ import com.github.mikephil.charting.data.CandleEntry;
 
 import java.time.LocalDate;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GraphsTest extends AppTestBase {
@@ -33,8 +36,14 @@ public class GraphsTest extends AppTestBase {
         f.btnSubmitInBusTravelDist.performClick();
         assertSpinnerError(f.spnSelectBusInBusTravelDist, R.string.select_bus);
 
-        choose(f.spnSelectBusInBusTravelDist, "Falcon");
-        waitUntil(() -> entries(f.chart, 0) == 1);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            choose(f.spnSelectBusInBusTravelDist, "Falcon");
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(1, entries(f.chart, 0));
         pickDate(f.btnFromDateInBusTravelDist, LocalDate.now().minusDays(2));
         f.btnSubmitInBusTravelDist.performClick();
         waitUntil(() -> entries(f.chart, 0) == 3);
@@ -43,6 +52,19 @@ public class GraphsTest extends AppTestBase {
         assertEquals(f.getString(R.string.drop), sets.get(1).getLabel());
         assertEquals(2, sets.get(1).getEntries().size());
         assertEquals(12.9f, sets.get(1).getEntries().get(0).getY(), 0.001f);
+
+        choose(f.spnSelectBusInBusTravelDist, "Sparrow");
+        assertEquals(View.GONE, f.chart.getVisibility());
+        choose(f.spnSelectBusInBusTravelDist, "Falcon");
+        assertEquals(View.VISIBLE, f.chart.getVisibility());
+        stopBackend();
+        try {
+            f.btnSubmitInBusTravelDist.performClick();
+            settle();
+            assertEquals(View.GONE, f.chart.getVisibility());
+        } finally {
+            server = BackendServer.start(port, "stubs/server/school.json");
+        }
     }
 
     @Test

@@ -10,11 +10,18 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.LocalDate;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest extends AppTestBase {
@@ -54,6 +61,36 @@ public class ReportsTest extends AppTestBase {
     }
 
     @Test
+    public void routeDistanceTellsApartRoutesOfOneNameAndHyphenatedNames() throws Exception {
+        String data = new String(Files.readAllBytes(Paths.get("stubs/server/school.json")), StandardCharsets.UTF_8)
+                .replace("\"Olaya Evening\"", "\"Olaya Morning\"").replace("\"Malaz Morning\"", "\"Al-Malaz Morning\"");
+        Path file = Files.createTempFile("school", ".json");
+        Files.write(file, data.getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = BackendServer.start(port, file.toString());
+        try {
+            RouteDistanceFragment f = openTab(signIn(), R.string.reports, R.id.sliding_tabs_reports, R.string.route_distance, RouteDistanceFragment.class);
+            View v = f.getView();
+            LinearLayout rows = (LinearLayout) v.findViewById(R.id.llRouteDetailsHolder);
+            choose(f.spnSelectRoute, "Olaya Morning-Drop");
+            v.findViewById(R.id.btnSubmitInRouteDist).performClick();
+            assertEquals(1, rows.getChildCount());
+            assertEquals("Drop", text(rows.getChildAt(0), R.id.lblTripTypeInRouteDist));
+            assertEquals("13 KM", text(rows.getChildAt(0), R.id.lblDistInRouteDist));
+
+            choose(f.spnSelectRoute, "Al-Malaz Morning-Pick Up");
+            v.findViewById(R.id.btnSubmitInRouteDist).performClick();
+            assertEquals(1, rows.getChildCount());
+            assertEquals("Al-Malaz Morning", text(rows.getChildAt(0), R.id.lblRouteNameInRouteDist));
+            assertEquals("Eagle", text(rows.getChildAt(0), R.id.lblBusNameInRouteDist));
+        } finally {
+            server.stop();
+            server = BackendServer.start(port, "stubs/server/school.json");
+            Files.delete(file);
+        }
+    }
+
+    @Test
     public void busTravelledDistanceListsTripsInTheDates() throws Exception {
         VehicleDistanceFragment f = openTab(signIn(), R.string.reports, R.id.sliding_tabs_reports, R.string.bus_traveled_distance, VehicleDistanceFragment.class);
         View v = f.getView();
@@ -61,8 +98,15 @@ public class ReportsTest extends AppTestBase {
         assertSpinnerError(f.spnBus, R.string.select_bus);
 
         choose(f.spnBus, "Falcon");
-        submitAndWait(v, R.id.btnSubmitInVehicleDist, R.id.llReportHolderInVehicleDist);
         LinearLayout rows = (LinearLayout) v.findViewById(R.id.llReportHolderInVehicleDist);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            v.findViewById(R.id.btnSubmitInVehicleDist).performClick();
+            settle();
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals(1, rows.getChildCount());
         assertEquals("6.2", text(rows.getChildAt(0), R.id.lblDistInVehicleDist));
 
@@ -75,6 +119,15 @@ public class ReportsTest extends AppTestBase {
         assertEquals("Falcon", text(row, R.id.lblBusNameInVehicleDist));
         assertEquals(f.getString(R.string.drop), text(row, R.id.lblTripTypeInVehicleDist));
         assertEquals("12.9", text(row, R.id.lblDistInVehicleDist));
+
+        stopBackend();
+        try {
+            v.findViewById(R.id.btnSubmitInVehicleDist).performClick();
+            settle();
+            assertEquals(0, rows.getChildCount());
+        } finally {
+            server = BackendServer.start(port, "stubs/server/school.json");
+        }
     }
 
     @Test
@@ -85,11 +138,18 @@ public class ReportsTest extends AppTestBase {
         assertSpinnerError(f.spnBus, R.string.select_bus);
 
         choose(f.spnBus, "Falcon");
-        submitAndWait(v, R.id.btnSubmitInArrival, R.id.llReportHolderInArrival);
+        LinearLayout rows = (LinearLayout) v.findViewById(R.id.llReportHolderInArrival);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            tapAndWait(v.findViewById(R.id.btnSubmitInArrival));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(1, rows.getChildCount());
         pickDate(f.btnFromDate, LocalDate.now().minusDays(1));
         pickDate(f.btnToDate, LocalDate.now());
         submitAndWait(v, R.id.btnSubmitInArrival, R.id.llReportHolderInArrival);
-        LinearLayout rows = (LinearLayout) v.findViewById(R.id.llReportHolderInArrival);
         assertEquals(3, rows.getChildCount());
         View drop = rows.getChildAt(1);
         assertEquals("Olaya Evening - " + f.getString(R.string.drop), text(drop, R.id.lblRouteNameInItemArrival));
@@ -100,6 +160,14 @@ public class ReportsTest extends AppTestBase {
         assertEquals(LocalDate.now().toString(), text(running, R.id.lblDateInItemArrival));
         assertEquals("06:30 AM", text(running, R.id.lblStTimeInItemArrival));
         assertEquals(f.getString(R.string.in_progress), text(running, R.id.lblEdTimeInItemArrival));
+
+        stopBackend();
+        try {
+            tapAndWait(v.findViewById(R.id.btnSubmitInArrival));
+            assertEquals(0, rows.getChildCount());
+        } finally {
+            server = BackendServer.start(port, "stubs/server/school.json");
+        }
     }
 
     @Test
