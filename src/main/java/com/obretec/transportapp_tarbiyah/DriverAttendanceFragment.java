@@ -99,6 +99,7 @@ public class DriverAttendanceFragment extends Fragment {
             GenerateGraphs();
 
         }
+        c.close();
 
 
         spnSelectBusInDriverA.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -280,6 +281,7 @@ public class DriverAttendanceFragment extends Fragment {
         } else {
             Toast.makeText(getActivity(), getResources().getString(R.string.no_records), Toast.LENGTH_SHORT).show();
         }
+        cc.close();
     }
 
     private void populateGraph() {

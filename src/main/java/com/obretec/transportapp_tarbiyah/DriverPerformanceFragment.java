@@ -126,6 +126,7 @@ public class DriverPerformanceFragment extends Fragment {
                     String pId = c.getString(c.getColumnIndex("performance_id"));
                     new retrivePerformance(pId).execute();
                 }
+                c.close();
             }
 
             @Override
@@ -201,6 +202,7 @@ public class DriverPerformanceFragment extends Fragment {
             int cnt = c.getCount() + 1;
             PopulateGraph(cnt);
         }
+        c.close();
     }
 
 
@@ -319,6 +321,7 @@ public class DriverPerformanceFragment extends Fragment {
             while (c.moveToNext());
 
         }
+        c.close();
         builder.setView(alertDialogView);
         dialog2 = builder.create();
         dialog2.show();

@@ -281,6 +281,7 @@ public class SpeedReportsFragment extends Fragment {
             } while (cr.moveToNext());
             route_bus_ass_ids = buffer.substring(0, buffer.length() - 1);
         }
+        cr.close();
 
         Jsonfunctions sh = new Jsonfunctions();
         responseStr = sh.makeServiceCall(Config.ip + "BusCoordinates_api/getCoordinatesByDate/From_Date/" + btnFromDate.getText().toString() + "/To_Date/" + btnToDate.getText().toString() + "/route_bus_ass_id/" + route_bus_ass_ids, 1);

@@ -419,6 +419,7 @@ public class StudentWaitFragment extends Fragment {
                     varX+=1;
 
                 }
+                c1.close();
                 Cursor c2=db.rawQuery("SELECT * FROM StudentWait WHERE student_id=? AND trip_type='2' AND in_status='1' AND out_status_time!='null' AND fence_in_time!='null'",new String[]{String.valueOf(studentId)});
                 if(c2.getCount()!=0){
                     double minutes;
@@ -439,9 +440,11 @@ public class StudentWaitFragment extends Fragment {
                     varX+=1;
 
                 }
+                c2.close();
             }while(c.moveToNext());
             populateGraph();
         }
+        c.close();
 
     }
 
