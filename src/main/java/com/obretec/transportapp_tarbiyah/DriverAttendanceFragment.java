@@ -115,7 +115,7 @@ public class DriverAttendanceFragment extends Fragment {
                         driver_id = cc.getString(cc.getColumnIndex("driver_id"));
                     }
                     cc.close();
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
                     Date date = new Date();
                     System.out.println(sdf.format(date));
                     btnFromDateInDriverA.setText(sdf.format(date));
@@ -421,6 +421,7 @@ public class DriverAttendanceFragment extends Fragment {
     private void getReport() {
 
         Jsonfunctions cs = new Jsonfunctions();
+        db.delete("driver_attendance_report", null, null);
         String response = cs.makeServiceCall(Config.ip + "Attendance_api/staffAttendanceHistory/emp_id/" + driver_id + "/from_date/" + btnFromDateInDriverA.getText().toString() + "/to_date/" + btnToDateInDriverA.getText().toString(), 1);
 
         if (response != null) {

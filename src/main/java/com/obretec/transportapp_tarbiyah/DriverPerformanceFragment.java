@@ -141,6 +141,7 @@ public class DriverPerformanceFragment extends Fragment {
         Jsonfunctions jsonf = new Jsonfunctions();
         String Url = Config.ip+"BusCoordinates_api/getDriverPerformance/month/"+SelectedMonth+"/ac_id/"+"1";
         String url = Url;
+        db.delete("DriverPerformance", null, null);
         String jsonString = jsonf.makeServiceCall(url, 1);
         if (jsonString != null) {
             try {
@@ -175,6 +176,8 @@ public class DriverPerformanceFragment extends Fragment {
 
 
     private void GenerateGraphs() {
+        ratingTv.setVisibility(View.GONE);
+        chart.setVisibility(View.GONE);
         xLabels = new ArrayList<>();
         entries = new ArrayList<>();
         entries1 = new ArrayList<>();
@@ -345,6 +348,7 @@ public class DriverPerformanceFragment extends Fragment {
             Jsonfunctions jsonf = new Jsonfunctions();
             String Url = Config.ip+"BusCoordinates_api/getDriverPerformanceLogs/performance_id/"+performanceId;
             String url = Url;
+            db.delete("DriverPerformanceEvaluaution", null, null);
             String jsonString = jsonf.makeServiceCall(url, 1);
             if (jsonString != null) {
                 try {

@@ -114,6 +114,8 @@ public class SpeedReportsFragment extends Fragment {
                         driver_id = cr.getString(cr.getColumnIndex("driver_id"));
                     }
                     cr.close();
+                } else {
+                    driver_id = null;
                 }
 
             }
@@ -282,6 +284,7 @@ public class SpeedReportsFragment extends Fragment {
             route_bus_ass_ids = buffer.substring(0, buffer.length() - 1);
         }
         cr.close();
+        db.delete("speed_report", null, null);
 
         Jsonfunctions sh = new Jsonfunctions();
         responseStr = sh.makeServiceCall(Config.ip + "BusCoordinates_api/getCoordinatesByDate/From_Date/" + btnFromDate.getText().toString() + "/To_Date/" + btnToDate.getText().toString() + "/route_bus_ass_id/" + route_bus_ass_ids, 1);
@@ -330,10 +333,10 @@ public class SpeedReportsFragment extends Fragment {
         llHolder.removeAllViews();
         String[] select_reports_args;
         if (driver_id != null) {
-            select_reports_query = "SELECT * FROM speed_report WHERE cur_speed BETWEEN ? AND ? AND driver_id=? ORDER BY added_on DESC";
+            select_reports_query = "SELECT * FROM speed_report WHERE CAST(cur_speed AS REAL) BETWEEN ? AND ? AND driver_id=? ORDER BY added_on DESC";
             select_reports_args = new String[]{min, max, driver_id};
         } else {
-            select_reports_query = "SELECT * FROM speed_report WHERE cur_speed BETWEEN ? AND ? AND driver_id=NULL ORDER BY added_on DESC";
+            select_reports_query = "SELECT * FROM speed_report WHERE CAST(cur_speed AS REAL) BETWEEN ? AND ? ORDER BY added_on DESC";
             select_reports_args = new String[]{min, max};
         }
         Cursor cr = db.rawQuery(select_reports_query, select_reports_args);
@@ -357,7 +360,7 @@ public class SpeedReportsFragment extends Fragment {
 
                 String string = time;
                 String Time12Hour = "";
-                SimpleDateFormat Time24Hour = new SimpleDateFormat("hh:mm:ss", Locale.ENGLISH);
+                SimpleDateFormat Time24Hour = new SimpleDateFormat(string.matches(".*[AaPp][Mm]") ? "hh:mm:ssa" : "HH:mm:ss", Locale.ENGLISH);
                 SimpleDateFormat Time12Hours = new SimpleDateFormat("hh:mm:ss a", Locale.ENGLISH);
 
                 Date date1 = null;

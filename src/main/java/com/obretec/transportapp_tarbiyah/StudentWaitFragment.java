@@ -384,6 +384,8 @@ public class StudentWaitFragment extends Fragment {
         }
     }
     private void generateGraph() {
+        MinutesTv.setVisibility(View.GONE);
+        barchart.setVisibility(View.GONE);
         xLabels = new ArrayList<String> ();
         entries = new ArrayList<BarEntry>();
         entries1 = new ArrayList<BarEntry>();
@@ -516,6 +518,7 @@ public class StudentWaitFragment extends Fragment {
 
     private void getDeatils() {
         Jsonfunctions jsonfunctions = new Jsonfunctions();
+        db.delete("StudentWait", null, null);
         String jsonStr = jsonfunctions.makeServiceCall((Config.ip + "Attendance_api/studentWaitingTime/branch_id/" + pf.getBranch_id() + "/from_date/" + btnFromDateInDriverA.getText().toString() + "/to_date/" + btnToDateInDriverA.getText().toString()+"/class_id/"+Classid+"/section_id/"+SectionId), 1);
         if (jsonStr != null) {
             try {

@@ -14,6 +14,7 @@ import com.github.mikephil.charting.data.CandleEntry;
 
 import java.time.LocalDate;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +52,14 @@ public class GraphsTest extends AppTestBase {
         f.btnSubmitInDriverA.performClick();
         assertSpinnerError(f.spnSelectBusInDriverA, R.string.select_driver);
 
-        choose(f.spnSelectBusInDriverA, "Omar Hassan");
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            choose(f.spnSelectBusInDriverA, "Omar Hassan");
+        } finally {
+            Locale.setDefault(before);
+        }
+        assertEquals(LocalDate.now().toString(), f.btnToDateInDriverA.getText().toString());
         waitUntil(() -> entries(f.candleStickChart, 0) == 1);
         pickDate(f.btnFromDateInDriverA, LocalDate.now().minusDays(2));
         f.btnSubmitInDriverA.performClick();
@@ -60,6 +68,14 @@ public class GraphsTest extends AppTestBase {
         CandleEntry first = f.candleStickChart.getData().getDataSets().get(0).getEntries().get(0);
         assertEquals(6.08f, first.getOpen(), 0.001f);
         assertEquals(14.55f, first.getClose(), 0.001f);
+
+        stopBackend();
+        try {
+            choose(f.spnSelectBusInDriverA, "Khalid Saeed");
+            assertEquals(View.GONE, f.candleStickChart.getVisibility());
+        } finally {
+            startBackend();
+        }
     }
 
     @Test
@@ -79,6 +95,23 @@ public class GraphsTest extends AppTestBase {
         assertEquals("Sara Khan", f.barchart.getXAxis().getValueFormatter().getFormattedValue(2));
         assertEquals(6f, f.barchart.getData().getDataSets().get(0).getEntries().get(1).getY(), 0.001f);
         assertEquals(3f, f.barchart.getData().getDataSets().get(1).getEntries().get(1).getY(), 0.001f);
+
+        pickDate(f.btnFromDateInDriverA, LocalDate.now().minusDays(20));
+        pickDate(f.btnToDateInDriverA, LocalDate.now().minusDays(19));
+        tapAndWait(f.btnSubmitInDriverA);
+        assertEquals(View.GONE, f.barchart.getVisibility());
+
+        pickDate(f.btnFromDateInDriverA, LocalDate.now().minusDays(2));
+        pickDate(f.btnToDateInDriverA, LocalDate.now());
+        tapAndWait(f.btnSubmitInDriverA);
+        assertEquals(View.VISIBLE, f.barchart.getVisibility());
+        stopBackend();
+        try {
+            tapAndWait(f.btnSubmitInDriverA);
+            assertEquals(View.GONE, f.barchart.getVisibility());
+        } finally {
+            startBackend();
+        }
     }
 
     @Test
@@ -99,5 +132,23 @@ public class GraphsTest extends AppTestBase {
         assertEquals(2, rows.getChildCount());
         assertEquals("Over speed on the ring road", text(rows.getChildAt(0), R.id.remarkTv));
         assertEquals("Late pickup start", text(rows.getChildAt(1), R.id.remarkTv));
+
+        choose(f.spnSelMonDp, "March");
+        tapAndWait(f.btnSubmitInDp);
+        assertEquals(View.GONE, f.chart.getVisibility());
+
+        choose(f.spnSelMonDp, "January");
+        tapAndWait(f.btnSubmitInDp);
+        assertEquals(View.VISIBLE, f.chart.getVisibility());
+        stopBackend();
+        try {
+            f.chart.highlightValue(f.chart.getData().getDataSets().get(0).getEntries().get(0).getX(), 0);
+            waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != log);
+            assertEquals(0, ((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.alertcontainer)).getChildCount());
+            tapAndWait(f.btnSubmitInDp);
+            assertEquals(View.GONE, f.chart.getVisibility());
+        } finally {
+            startBackend();
+        }
     }
 }

@@ -121,5 +121,30 @@ public class ReportsTest extends AppTestBase {
         assertEquals("66", text(rows.getChildAt(1), R.id.lblSpeedInItemSpeedReport));
         assertEquals("Falcon", text(rows.getChildAt(1), R.id.lblBusNameInItemSpeedReport));
         assertEquals("Omar Hassan", text(rows.getChildAt(1), R.id.lblRouteInItemSpeedReport));
+
+        // times stored as "02:05:00PM" (a server time with its marker) and "12:30:00" (noon, 24-hour)
+        db().execSQL("UPDATE speed_report SET time='02:05:00PM' WHERE cur_speed='62'");
+        db().execSQL("UPDATE speed_report SET time='12:30:00' WHERE cur_speed='66'");
+        f.populateReportList("60-70");
+        assertEquals("02:05:00 PM", text(rows.getChildAt(0), R.id.lblTimeInItemSpeedReport));
+        assertEquals("12:30:00 PM", text(rows.getChildAt(1), R.id.lblTimeInItemSpeedReport));
+
+        // back to no driver: every driver's speeds, compared as numbers
+        choose(f.spnDriver, f.getString(R.string.select_driver));
+        choose(f.spnSpeed, "90-100 km/hr");
+        tapAndWait(v.findViewById(R.id.btnSubmitInSpeedReport));
+        assertEquals(1, rows.getChildCount());
+        assertEquals("91", text(rows.getChildAt(0), R.id.lblSpeedInItemSpeedReport));
+        assertEquals("Khalid Saeed", text(rows.getChildAt(0), R.id.lblRouteInItemSpeedReport));
+
+        // no answer for today alone: yesterday's 91 is not shown again
+        stopBackend();
+        try {
+            pickDate(f.btnFromDate, LocalDate.now());
+            tapAndWait(v.findViewById(R.id.btnSubmitInSpeedReport));
+            assertEquals(0, rows.getChildCount());
+        } finally {
+            startBackend();
+        }
     }
 }
