@@ -126,6 +126,7 @@ public class DriverPerformanceFragment extends Fragment {
                     String pId = c.getString(c.getColumnIndex("performance_id"));
                     new retrivePerformance(pId).execute();
                 }
+                c.close();
             }
 
             @Override
@@ -140,6 +141,7 @@ public class DriverPerformanceFragment extends Fragment {
         Jsonfunctions jsonf = new Jsonfunctions();
         String Url = Config.ip+"BusCoordinates_api/getDriverPerformance/month/"+SelectedMonth+"/ac_id/"+"1";
         String url = Url;
+        db.delete("DriverPerformance", null, null);
         String jsonString = jsonf.makeServiceCall(url, 1);
         if (jsonString != null) {
             try {
@@ -174,6 +176,8 @@ public class DriverPerformanceFragment extends Fragment {
 
 
     private void GenerateGraphs() {
+        ratingTv.setVisibility(View.GONE);
+        chart.setVisibility(View.GONE);
         xLabels = new ArrayList<>();
         entries = new ArrayList<>();
         entries1 = new ArrayList<>();
@@ -201,6 +205,7 @@ public class DriverPerformanceFragment extends Fragment {
             int cnt = c.getCount() + 1;
             PopulateGraph(cnt);
         }
+        c.close();
     }
 
 
@@ -319,6 +324,7 @@ public class DriverPerformanceFragment extends Fragment {
             while (c.moveToNext());
 
         }
+        c.close();
         builder.setView(alertDialogView);
         dialog2 = builder.create();
         dialog2.show();
@@ -342,6 +348,7 @@ public class DriverPerformanceFragment extends Fragment {
             Jsonfunctions jsonf = new Jsonfunctions();
             String Url = Config.ip+"BusCoordinates_api/getDriverPerformanceLogs/performance_id/"+performanceId;
             String url = Url;
+            db.delete("DriverPerformanceEvaluaution", null, null);
             String jsonString = jsonf.makeServiceCall(url, 1);
             if (jsonString != null) {
                 try {

@@ -384,6 +384,8 @@ public class StudentWaitFragment extends Fragment {
         }
     }
     private void generateGraph() {
+        MinutesTv.setVisibility(View.GONE);
+        barchart.setVisibility(View.GONE);
         xLabels = new ArrayList<String> ();
         entries = new ArrayList<BarEntry>();
         entries1 = new ArrayList<BarEntry>();
@@ -419,6 +421,7 @@ public class StudentWaitFragment extends Fragment {
                     varX+=1;
 
                 }
+                c1.close();
                 Cursor c2=db.rawQuery("SELECT * FROM StudentWait WHERE student_id=? AND trip_type='2' AND in_status='1' AND out_status_time!='null' AND fence_in_time!='null'",new String[]{String.valueOf(studentId)});
                 if(c2.getCount()!=0){
                     double minutes;
@@ -439,9 +442,11 @@ public class StudentWaitFragment extends Fragment {
                     varX+=1;
 
                 }
+                c2.close();
             }while(c.moveToNext());
             populateGraph();
         }
+        c.close();
 
     }
 
@@ -513,6 +518,7 @@ public class StudentWaitFragment extends Fragment {
 
     private void getDeatils() {
         Jsonfunctions jsonfunctions = new Jsonfunctions();
+        db.delete("StudentWait", null, null);
         String jsonStr = jsonfunctions.makeServiceCall((Config.ip + "Attendance_api/studentWaitingTime/branch_id/" + pf.getBranch_id() + "/from_date/" + btnFromDateInDriverA.getText().toString() + "/to_date/" + btnToDateInDriverA.getText().toString()+"/class_id/"+Classid+"/section_id/"+SectionId), 1);
         if (jsonStr != null) {
             try {
