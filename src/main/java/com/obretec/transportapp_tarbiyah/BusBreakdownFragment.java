@@ -170,6 +170,7 @@ public class BusBreakdownFragment extends Fragment {
         String str_url = Config.ip + "BusCoordinates_api/getBreakdownBuses" + "/bus_id/" + bus_id + "/from_date/" + btnFromDate.getText()
                 .toString() + "/to_date/" + btnToDate.getText().toString();
 
+        db.delete("breakdown_list", null, null);
         String jsonstr = jsf.makeServiceCall(str_url, 1);
 
         if (jsonstr != null) {
@@ -220,8 +221,9 @@ public class BusBreakdownFragment extends Fragment {
             do {
                 View v = getActivity().getLayoutInflater().inflate(R.layout.item_breakdown_list, null);
                 final String breakdownId = c.getString(c.getColumnIndex("id"));
+                final String breakdownBusId = c.getString(c.getColumnIndex("bus_id"));
                 final String dateStr = c.getString(c.getColumnIndex("added_on"));
-                String busName = c.getString(c.getColumnIndex("name"));
+                final String busName = c.getString(c.getColumnIndex("name"));
                 String busStatus = c.getString(c.getColumnIndex("status"));
                 String reassignedBus = c.getString(c.getColumnIndex("reassigned_bus"));
 
@@ -254,7 +256,7 @@ public class BusBreakdownFragment extends Fragment {
                     public void onClick(View view) {
 
                         if (btnOption.getText().toString().equals(getString(R.string.assign_bus))) {
-                            assignBusPopup(bus_id, breakdownId);
+                            assignBusPopup(breakdownBusId, busName, breakdownId);
                         } else if (btnOption.getText().toString().equals(getString(R.string.revoke))) {
                             new revokeBusInServer().execute(breakdownId);
                         }
@@ -370,7 +372,7 @@ public class BusBreakdownFragment extends Fragment {
         spnBus.setAdapter(dataAdapter);
     }
 
-    void assignBusPopup(final String currentBus,final String breakDownId) {
+    void assignBusPopup(final String currentBus,final String currentBusName,final String breakDownId) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View v = getActivity().getLayoutInflater().inflate(R.layout.popup_bus_assign, null);
@@ -386,7 +388,7 @@ public class BusBreakdownFragment extends Fragment {
         final AlertDialog dialog1 = builder.create();
 
 
-        lblCurrentBus.setText(spnBus.getSelectedItem().toString());
+        lblCurrentBus.setText(currentBusName);
 
         final String[] newBusId = new String[1];
         spnNewBus.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -395,7 +397,7 @@ public class BusBreakdownFragment extends Fragment {
 
 
                 if (!spnNewBus.getSelectedItem().toString().equals(getResources().getString(R.string.select_bus))) {
-                    Cursor c2 = db.rawQuery("SELECT * FROM bus_list WHERE name=?", new String[]{spnNewBus.getSelectedItem().toString()});
+                    Cursor c2 = db.rawQuery("SELECT * FROM spare_bus_list WHERE name=?", new String[]{spnNewBus.getSelectedItem().toString()});
                     if (c2.getCount() != 0) {
                         c2.moveToFirst();
                          newBusId[0] = c2.getString(c2.getColumnIndex("bus_Id"));
@@ -449,6 +451,7 @@ public class BusBreakdownFragment extends Fragment {
 
 
     public void postBusAssigned(String fromBus,String toBus,String breakdownId) {
+        response = null;
         try {
             String strURL = "BusList_api/reassignBus";
             String params = "from_bus_id="+fromBus+"&to_bus_id="+toBus+"&breakdown_id="+breakdownId;
@@ -475,6 +478,7 @@ public class BusBreakdownFragment extends Fragment {
         }
     }
     public void revokeBus(String breakdownId) {
+        response = null;
         try {
             String strURL = "BusList_api/revokeBus/breakdown_id/"+breakdownId;
             Log.e("url",strURL);

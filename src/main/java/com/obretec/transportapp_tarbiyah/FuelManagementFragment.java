@@ -282,6 +282,7 @@ public class FuelManagementFragment extends Fragment {
             driver_id = cursor.getString(cursor.getColumnIndex("driver_id"));
         }
         cursor.close();
+        db.delete("fuel_management", null, null);
         Jsonfunctions json = new Jsonfunctions();
         response = json.makeServiceCall(Config.ip + "PettyCash_api/listPettycash/from_date/" + btnFromDate.getText().toString() +
                 "/to_date/" + btnToDate.getText().toString() + "/driver_id/" + driver_id + "/for/fuel/branch_id/" + pf.getBranch_id(), 1);

@@ -65,6 +65,38 @@ public class BusBreakdownTest extends AppTestBase {
         assertEquals(LocalDate.now() + " 07:04:00, Hawk, Breakdown, Assign bus", submit(screen));
     }
 
+    /** The row's bus is the one reassigned, whatever the spinner shows; a reply that never comes is no success. */
+    @Test
+    public void assignForTheRowsBusThenRevokeWithoutAnswer() throws Exception {
+        View screen = list("Hawk");
+        submit(screen);
+        db().delete("bus_list", "name=?", new String[]{"Sparrow"}); // a spare bus added after the bus list was loaded
+        Spinner buses = (Spinner) screen.findViewById(R.id.spnSelectBusInBreakdown);
+        choose(buses, "Owl");
+        screen.findViewById(R.id.btnOptionInBreakdownItem).performClick();
+        AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+        final Spinner spare = (Spinner) popup.findViewById(R.id.spnNewBusInBreakdown);
+        waitUntil(() -> spare.getCount() == 2);
+        assertEquals("Hawk", ((TextView) popup.findViewById(R.id.lblCurrentBusInBreakdown)).getText().toString());
+        choose(spare, "Sparrow");
+        popup.findViewById(R.id.btnSubmitInBreakdownPopup).performClick();
+        waitUntil(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals("Success", ShadowToast.getTextOfLatestToast());
+        choose(buses, "Hawk");
+        assertEquals(LocalDate.now() + " 07:04:00, Hawk, Reassigned - Sparrow, Revoke", submit(screen));
+
+        stopBackend();
+        try {
+            screen.findViewById(R.id.btnOptionInBreakdownItem).performClick();
+            waitUntil(() -> ShadowToast.shownToastCount() == 2);
+            assertEquals("Failed", ShadowToast.getTextOfLatestToast());
+            tapAndWait(screen.findViewById(R.id.btnSubmitInBreakdown));
+            assertEquals(0, ((LinearLayout) screen.findViewById(R.id.llReportHolderInBreakdown)).getChildCount());
+        } finally {
+            startBackend();
+        }
+    }
+
     @Test
     public void noBreakdownsSaysNoRecords() throws Exception {
         View screen = list("Owl");

@@ -90,6 +90,14 @@ public class FleetListsTest extends AppTestBase {
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Config.googleDocView + Config.petty_invoice + "invoice_2.pdf", view.getDataString());
+
+        stopBackend();
+        try {
+            tapAndWait(screen.findViewById(R.id.btnSubmitInFuel));
+            assertEquals(0, holder.getChildCount());
+        } finally {
+            startBackend();
+        }
     }
 
     @Test
