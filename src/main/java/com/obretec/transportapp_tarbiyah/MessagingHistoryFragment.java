@@ -136,6 +136,7 @@ public class MessagingHistoryFragment extends Fragment {
                 e.printStackTrace();
             }
         } else {
+            db.delete("message_history", null, null);
             Log.e("ServiceHandler", "Couldn't get any data from the url");
         }
     }

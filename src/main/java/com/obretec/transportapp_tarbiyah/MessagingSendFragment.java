@@ -244,6 +244,7 @@ public class MessagingSendFragment extends Fragment {
                 e.printStackTrace();
             }
         } else {
+            db.delete("stop_list", null, null);
             Log.e("ServiceHandler", "Couldn't get any data from the url");
         }
     }
@@ -284,6 +285,7 @@ public class MessagingSendFragment extends Fragment {
                 TextView lblBusName = (TextView) v.findViewById(R.id.lblBusNameInMessagingItem);
                 TextView lblDriverName = (TextView) v.findViewById(R.id.lblDriverNameInMessagingItem);
                 CheckBox cb = (CheckBox) v.findViewById(R.id.cbInMessagingItem);
+                cb.setChecked(arrSelectedList.contains(student_id));
 
                 lblName.setText(studentName);
                 lblId.setText(student_id);
@@ -458,6 +460,8 @@ public class MessagingSendFragment extends Fragment {
                     authProgressDialog.dismiss();
                 }
 
+                spnBusName.setSelection(0);
+                spnDriverName.setSelection(0);
                 populatePassengerList();
                 busNameList.clear();
                 driverNameList.clear();
@@ -515,15 +519,15 @@ public class MessagingSendFragment extends Fragment {
         protected void onPostExecute(Boolean isSent) {
             if (isAdded()) {
                 authProgressDialog.dismiss();
-            }
-            if (isSent) {
-                edtMsg.setText("");
-                arrSelectedList.clear();
-                arrSelectedType.clear();
-                populatePassengerList();
-                Toast.makeText(getContext(), getResources().getString(R.string.message_sent), Toast.LENGTH_SHORT).show();
-            } else {
-                Toast.makeText(getContext(), getResources().getString(R.string.failed), Toast.LENGTH_SHORT).show();
+                if (isSent) {
+                    edtMsg.setText("");
+                    arrSelectedList.clear();
+                    arrSelectedType.clear();
+                    populatePassengerList();
+                    Toast.makeText(getContext(), getResources().getString(R.string.message_sent), Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(getContext(), getResources().getString(R.string.failed), Toast.LENGTH_SHORT).show();
+                }
             }
         }
     }

@@ -1,8 +1,10 @@
 package com.obretec.transportapp_tarbiyah;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -11,6 +13,7 @@ import android.widget.Spinner;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +48,14 @@ public class MessagingTest extends PeopleTestBase {
         LinearLayout people = (LinearLayout) v.findViewById(R.id.llMessagingDetailsHolder);
         waitForRows(people, count);
         return people;
+    }
+
+    /** Lists the route's riders of one user type as riders does, without waiting for a count. */
+    private static LinearLayout listed(View v, String type) throws Exception {
+        choose((Spinner) v.findViewById(R.id.spnSelectUserTypeInMessaging), type);
+        v.findViewById(R.id.btnSubmitInMessaging).performClick();
+        settle();
+        return (LinearLayout) v.findViewById(R.id.llMessagingDetailsHolder);
     }
 
     private static void tick(LinearLayout people, int row) {
@@ -95,5 +106,64 @@ public class MessagingTest extends PeopleTestBase {
         assertEquals("Tariq Aziz", text(first, R.id.lblSentToInMessagingHistoryItem));
         assertEquals("Please supervise the Nakheel pickup.", text(first, R.id.lblMessageInMessagingHistoryItem));
         assertEquals("Ahmed Ali, Sara Khan", text(rows.getChildAt(1), R.id.lblSentToInMessagingHistoryItem));
+    }
+
+    @Test
+    public void listingAgainKeepsTicksAndNoOldFilterOrRows() throws Exception {
+        MessagingFragment tabs = openMessaging();
+        View v = openTab(tabs, R.id.sliding_tabs_message, R.string.message, MessagingSendFragment.class).getView();
+        Spinner route = (Spinner) v.findViewById(R.id.spnSelectRouteInMessaging);
+        choose(route, "Olaya Morning-Pickup");
+        tick(riders(v, "Teacher", 1), 0);
+        riders(v, "Student", 2);
+        // the ticked teacher is still a recipient, so she shows ticked when listed again
+        assertTrue(((CheckBox) riders(v, "Teacher", 1).getChildAt(0).findViewById(R.id.cbInMessagingItem)).isChecked());
+        // a bus chosen on one route does not filter the next route's riders
+        choose((Spinner) v.findViewById(R.id.spnSelectBusNameInMessaging), "Falcon");
+        choose(route, "Malaz Morning-Pickup");
+        LinearLayout people = listed(v, "Student");
+        assertEquals(2, people.getChildCount());
+        assertEquals("Lina Omar", text(people.getChildAt(0), R.id.lblNameInMessagingItem));
+
+        LinearLayout rows = history(tabs, LocalDate.now().minusDays(2), LocalDate.now().minusDays(1));
+        waitForRows(rows, 2);
+        try {
+            // with no answer, the last range's messages and the last route's riders are not listed again
+            stopBackend();
+            history(tabs, LocalDate.now().minusDays(5), LocalDate.now().minusDays(5));
+            settle();
+            assertEquals(0, rows.getChildCount());
+            choose(route, "Olaya Morning-Pickup");
+            assertEquals(0, listed(v, "Student").getChildCount());
+        } finally {
+            startBackend();
+        }
+    }
+
+    @Test
+    public void turningTheScreenWhileSendingDoesNotCrash() throws Exception {
+        MainActivity main = signIn();
+        openDrawerEntry(main, R.string.messaging);
+        View v = openTab(shownFragment(main), R.id.sliding_tabs_message, R.string.message, MessagingSendFragment.class).getView();
+        choose((Spinner) v.findViewById(R.id.spnSelectRouteInMessaging), "Olaya Morning-Pickup");
+        tick(riders(v, "Student", 2), 0);
+        ((EditText) v.findViewById(R.id.edtMessageAreaInMessage)).setText("Hello");
+        CountDownLatch turned = new CountDownLatch(1);
+        try {
+            // the message goes out once the screen has turned
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    turned.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+            v.findViewById(R.id.btnSendMsgInMessaging).performClick();
+            main.recreate();
+            turned.countDown();
+            settle();
+        } finally {
+            startBackend();  // fresh data again, without the message sent here
+        }
     }
 }
