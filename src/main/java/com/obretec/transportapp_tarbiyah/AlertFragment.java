@@ -72,6 +72,7 @@ public class AlertFragment extends Fragment {
             MyAdapter cursorAdapter = new MyAdapter(getActivity(), alertCursor);
             lstAlerts.setAdapter(cursorAdapter);
         } else {
+            alertCursor.close();
             cc.showAlertWithTitle(getResources().getString(R.string.alert), getResources().getString(R.string.no_records));
         }
         ID = new ArrayList<>();

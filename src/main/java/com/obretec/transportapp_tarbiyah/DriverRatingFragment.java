@@ -133,7 +133,10 @@ public class DriverRatingFragment extends Fragment
                     recyclerView.invalidate();
                 }
                 else
+                {
+                    c.close();
                     cc.showAlertWithTitle(getResources().getString(R.string.alert), getResources().getString(R.string.no_records));
+                }
             }
         }
     }
@@ -233,6 +236,7 @@ public class DriverRatingFragment extends Fragment
                 e.printStackTrace();
             }
         } else {
+            db.delete("driver_rating", null, null);
             Log.e("ServiceHandler", "Couldn't get any data from the url");
         }
     }

@@ -3,6 +3,7 @@ package com.obretec.transportapp_tarbiyah;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriverRatingTest extends PeopleTestBase {
@@ -52,5 +54,24 @@ public class DriverRatingTest extends PeopleTestBase {
         assertEquals(Color.RED, prompt.getCurrentTextColor());
         assertEquals("Select month", prompt.getText().toString());
         assertNull(((RecyclerView) v.findViewById(R.id.rvRatings)).getAdapter());
+    }
+
+    @Test
+    public void monthWithNoAnswerDoesNotShowTheLastMonth() throws Exception {
+        View v = openRatings();
+        Spinner months = (Spinner) v.findViewById(R.id.spnSelectMonthInRating);
+        choose(months, "January");
+        v.findViewById(R.id.btnSubmitInRating).performClick();
+        final RecyclerView list = (RecyclerView) v.findViewById(R.id.rvRatings);
+        waitUntil(() -> list.getChildCount() == 4);
+        try {
+            stopBackend();
+            choose(months, "February");
+            v.findViewById(R.id.btnSubmitInRating).performClick();
+            settle();
+            assertEquals("No records found", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        } finally {
+            startBackend();
+        }
     }
 }
