@@ -179,11 +179,11 @@ public class DailyAttendanceFragment extends Fragment {
         Jsonfunctions jParser = new Jsonfunctions();
         String url = Config.ip + "Attendance_api/dailyReportByBus/route_bus_ass_id/" + route_bus_ass_id + "/Date/" + btnSelectDate.getText().toString();
         String json = jParser.makeServiceCall(url, 1);
+        db.delete("daily_attendance", null, null);
         if (json != null) {
             JSONObject json_data;
             try {
                 json_data = new JSONObject(json);
-                db.delete("daily_attendance", null, null);
                 if (json_data.getString("responsecode").equals("1")) {
                     JSONArray attendArray = json_data.getJSONArray("result_arr");
                     for (int i = 0; i < attendArray.length(); i++) {

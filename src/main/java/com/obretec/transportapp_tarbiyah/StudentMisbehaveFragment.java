@@ -56,7 +56,7 @@ public class StudentMisbehaveFragment extends Fragment {
     static Button btnFilter, btnMisbehaviourDate;
     static LinearLayout llHolder;
     boolean isFirstTime = true;
-    String bus_id = "", trip_type = "", student_id = "", student_name = "", details = "", response = "";
+    String bus_id = "", popup_bus_id = "", trip_type = "", student_id = "", student_name = "", details = "", response = "";
     static String select_date = "";
     static boolean isDateFilter;
 
@@ -84,6 +84,7 @@ public class StudentMisbehaveFragment extends Fragment {
                 cc.showAlertForInternet();
             }
         }
+        cursor.close();
 
         spnBus.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -126,6 +127,7 @@ public class StudentMisbehaveFragment extends Fragment {
                     public void onClick(View v) {
                         btnMisbehaviourDate.setError(null);
                         btnMisbehaviourDate.setTextColor(Color.GRAY);
+                        isDateFilter = false;
                         DialogFragment newFragment = new SelectDateFragment();
                         newFragment.show(getChildFragmentManager(), "DatePicker");
                     }
@@ -138,7 +140,7 @@ public class StudentMisbehaveFragment extends Fragment {
                             Cursor cursor = db.rawQuery("SELECT * FROM bus_list WHERE name=?", new String[]{spnBusPopup.getSelectedItem().toString()});
                             if (cursor.getCount() != 0) {
                                 cursor.moveToFirst();
-                                bus_id = cursor.getString(cursor.getColumnIndex("bus_Id"));
+                                popup_bus_id = cursor.getString(cursor.getColumnIndex("bus_Id"));
                             }
                             cursor.close();
                             spnTripTypePopup.setSelection(0);
@@ -385,8 +387,9 @@ public class StudentMisbehaveFragment extends Fragment {
     }
 
     void postMisbehaviourDetails() {
+        response = "";
         try {
-            String line = cc.sendPostData("Attendance_api/misbehavior_insert/", "date=" + select_date + "&bus_id=" + bus_id + "&student_id=" + student_id + "&name=" + URLEncoder.encode(student_name, "UTF-8") + "&details=" + URLEncoder.encode(details, "UTF-8"));
+            String line = cc.sendPostData("Attendance_api/misbehavior_insert/", "date=" + select_date + "&bus_id=" + popup_bus_id + "&student_id=" + student_id + "&name=" + URLEncoder.encode(student_name, "UTF-8") + "&details=" + URLEncoder.encode(details, "UTF-8"));
             Log.e("url", line);
             if (line != null && !line.equals("")) {
                 try {
@@ -441,7 +444,7 @@ public class StudentMisbehaveFragment extends Fragment {
 
     void getStudentDetails() {
         Jsonfunctions jParser = new Jsonfunctions();
-        String line = jParser.makeServiceCall(Config.ip + "Attendance_api/studentsByTripType/bus_id/" + bus_id + "/trip_type/" + trip_type, 1);
+        String line = jParser.makeServiceCall(Config.ip + "Attendance_api/studentsByTripType/bus_id/" + popup_bus_id + "/trip_type/" + trip_type, 1);
         if (line != null) {
             try {
                 JSONObject jsonObject = new JSONObject(line);

@@ -43,6 +43,16 @@ public class AttendanceTest extends PeopleTestBase {
         assertEquals("Hadi Samir", text(hadi, R.id.lblStudentNameContentInDAItem));
         assertEquals(R.mipmap.absent, icon(hadi, R.id.imgInContentInDAItem));
         assertEquals(R.mipmap.absent, icon(hadi, R.id.imgOutContentInDAItem));
+
+        // a request that gets no answer shows no rows, not the earlier ones again
+        stopBackend();
+        try {
+            v.findViewById(R.id.btnSubmitInDA).performClick();
+            settle();
+            assertEquals(0, holder.getChildCount());
+        } finally {
+            startBackend();
+        }
     }
 
     @Test

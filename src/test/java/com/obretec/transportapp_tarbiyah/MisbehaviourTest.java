@@ -1,6 +1,7 @@
 package com.obretec.transportapp_tarbiyah;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,17 @@ public class MisbehaviourTest extends PeopleTestBase {
         assertEquals(1, rows.getChildCount());
         assertEquals("Sara Khan", text(rows.getChildAt(0), R.id.lblStudentNameInMisbehave));
         assertEquals("Eating on the bus", text(rows.getChildAt(0), R.id.lblDetailsInMisbehave));
+
+        // a bus chosen in the add popup is not the bus whose records are viewed
+        v.findViewById(R.id.btnAddNewInMisbehave).performClick();
+        idle();
+        AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+        choose((Spinner) popup.findViewById(R.id.spnSelectBusMisbehaviour), "Eagle");
+        popup.findViewById(R.id.btnCancelMisbehaviourPopup).performClick();
+        v.findViewById(R.id.btnViewRecordsInMisbehavior).performClick();
+        settle();
+        assertEquals(2, rows.getChildCount());
+        assertEquals("Falcon", text(rows.getChildAt(0), R.id.lblBusNameHeaderInMisbehave));
     }
 
     @Test
@@ -80,6 +92,25 @@ public class MisbehaviourTest extends PeopleTestBase {
         assertEquals("Lina Omar", text(lina, R.id.lblStudentNameInMisbehave));
         assertEquals(LocalDate.now().toString(), text(lina, R.id.lblDateInMisbehave));
         assertEquals("Threw paper & shouted", text(lina, R.id.lblDetailsInMisbehave));
+
+        // a later post that gets no answer is not reported as recorded
+        stopBackend();
+        try {
+            v.findViewById(R.id.btnAddNewInMisbehave).performClick();
+            idle();
+            AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+            pickDate(again.findViewById(R.id.btnMisbehaviourDate), LocalDate.now());
+            choose((Spinner) again.findViewById(R.id.spnSelectBusMisbehaviour), "Eagle");
+            choose((Spinner) again.findViewById(R.id.spnSelectTripTypeMisbehaviour), "Drop");
+            choose((Spinner) again.findViewById(R.id.spnSelectStudentMisbehaviour), "Lina Omar");
+            ((EditText) again.findViewById(R.id.edtMisDespInPopup)).setText("Pushed a student");
+            AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+            again.findViewById(R.id.btnSubmitMisbehaviourPopup).performClick();
+            settle();
+            assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
+        } finally {
+            startBackend();
+        }
     }
 
     @Test
