@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GraphsTest extends AppTestBase {
@@ -63,7 +62,7 @@ public class GraphsTest extends AppTestBase {
             settle();
             assertEquals(View.GONE, f.chart.getVisibility());
         } finally {
-            server = BackendServer.start(port, "stubs/server/school.json");
+            startBackend();
         }
     }
 

@@ -84,8 +84,7 @@ public class ReportsTest extends AppTestBase {
             assertEquals("Al-Malaz Morning", text(rows.getChildAt(0), R.id.lblRouteNameInRouteDist));
             assertEquals("Eagle", text(rows.getChildAt(0), R.id.lblBusNameInRouteDist));
         } finally {
-            server.stop();
-            server = BackendServer.start(port, "stubs/server/school.json");
+            startBackend();
             Files.delete(file);
         }
     }
@@ -126,7 +125,7 @@ public class ReportsTest extends AppTestBase {
             settle();
             assertEquals(0, rows.getChildCount());
         } finally {
-            server = BackendServer.start(port, "stubs/server/school.json");
+            startBackend();
         }
     }
 
@@ -166,7 +165,7 @@ public class ReportsTest extends AppTestBase {
             tapAndWait(v.findViewById(R.id.btnSubmitInArrival));
             assertEquals(0, rows.getChildCount());
         } finally {
-            server = BackendServer.start(port, "stubs/server/school.json");
+            startBackend();
         }
     }
 
