@@ -26,6 +26,7 @@ import com.obretec.transportapp_tarbiyah.commonclass.Config;
 
 import java.net.ServerSocket;
 import java.time.LocalDate;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -60,9 +61,30 @@ public abstract class AppTestBase {
         server = BackendServer.start(port, "stubs/server/school.json");
     }
 
-    /** Stops the backend, so that the app's requests get no answer (as when the network drops) until it starts again. */
-    static void stopBackend() {
+    /** A step of a test that may throw. */
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs the step while the backend gives no answer (as when the network drops), then starts it again with fresh data. */
+    static void withoutBackend(Step step) throws Exception {
         server.stop();
+        try {
+            step.run();
+        } finally {
+            startBackend();
+        }
+    }
+
+    /** Runs the step with the device's locale Arabic (as the app's Arabic choice sets it), then restores the locale. */
+    static void inArabic(Step step) throws Exception {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            step.run();
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 
     /**

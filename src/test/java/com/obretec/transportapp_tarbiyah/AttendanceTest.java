@@ -45,14 +45,11 @@ public class AttendanceTest extends PeopleTestBase {
         assertEquals(R.mipmap.absent, icon(hadi, R.id.imgOutContentInDAItem));
 
         // a request that gets no answer shows no rows, not the earlier ones again
-        stopBackend();
-        try {
+        withoutBackend(() -> {
             v.findViewById(R.id.btnSubmitInDA).performClick();
             settle();
             assertEquals(0, holder.getChildCount());
-        } finally {
-            startBackend();
-        }
+        });
     }
 
     @Test

@@ -85,16 +85,13 @@ public class BusBreakdownTest extends AppTestBase {
         choose(buses, "Hawk");
         assertEquals(LocalDate.now() + " 07:04:00, Hawk, Reassigned - Sparrow, Revoke", submit(screen));
 
-        stopBackend();
-        try {
+        withoutBackend(() -> {
             screen.findViewById(R.id.btnOptionInBreakdownItem).performClick();
             waitUntil(() -> ShadowToast.shownToastCount() == 2);
             assertEquals("Failed", ShadowToast.getTextOfLatestToast());
             tapAndWait(screen.findViewById(R.id.btnSubmitInBreakdown));
             assertEquals(0, ((LinearLayout) screen.findViewById(R.id.llReportHolderInBreakdown)).getChildCount());
-        } finally {
-            startBackend();
-        }
+        });
     }
 
     @Test

@@ -64,14 +64,11 @@ public class DriverRatingTest extends PeopleTestBase {
         v.findViewById(R.id.btnSubmitInRating).performClick();
         final RecyclerView list = (RecyclerView) v.findViewById(R.id.rvRatings);
         waitUntil(() -> list.getChildCount() == 4);
-        try {
-            stopBackend();
+        withoutBackend(() -> {
             choose(months, "February");
             v.findViewById(R.id.btnSubmitInRating).performClick();
             settle();
             assertEquals("No records found", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        } finally {
-            startBackend();
-        }
+        });
     }
 }

@@ -73,15 +73,12 @@ public class DriverStatusTest extends AppTestBase {
         assertEquals("Hawk, Yousef Nasser, 01:30 PM - 02:18 PM, Completed, Completed, Normal", row(holder, "Nakheel Evening - Drop"));
 
         // a date whose request gets no answer shows no rows of the date before
-        stopBackend();
-        try {
+        withoutBackend(() -> {
             pickDate(screen.findViewById(R.id.btnSelectDateInDS), LocalDate.now().plusDays(-2));
             tapAndWait(screen.findViewById(R.id.btnSubmitInDriverStatus));
             settle();
             assertEquals(0, holder.getChildCount());
             assertEquals(main.getString(R.string.no_records), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        } finally {
-            startBackend();
-        }
+        });
     }
 }

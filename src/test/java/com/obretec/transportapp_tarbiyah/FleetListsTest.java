@@ -91,13 +91,10 @@ public class FleetListsTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Config.googleDocView + Config.petty_invoice + "invoice_2.pdf", view.getDataString());
 
-        stopBackend();
-        try {
+        withoutBackend(() -> {
             tapAndWait(screen.findViewById(R.id.btnSubmitInFuel));
             assertEquals(0, holder.getChildCount());
-        } finally {
-            startBackend();
-        }
+        });
     }
 
     @Test

@@ -14,7 +14,6 @@ import com.github.mikephil.charting.data.CandleEntry;
 
 import java.time.LocalDate;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,13 +33,7 @@ public class GraphsTest extends AppTestBase {
         f.btnSubmitInBusTravelDist.performClick();
         assertSpinnerError(f.spnSelectBusInBusTravelDist, R.string.select_bus);
 
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(new Locale("ar"));
-        try {
-            choose(f.spnSelectBusInBusTravelDist, "Falcon");
-        } finally {
-            Locale.setDefault(locale);
-        }
+        inArabic(() -> choose(f.spnSelectBusInBusTravelDist, "Falcon"));
         assertEquals(1, entries(f.chart, 0));
         pickDate(f.btnFromDateInBusTravelDist, LocalDate.now().minusDays(2));
         f.btnSubmitInBusTravelDist.performClick();
@@ -55,14 +48,11 @@ public class GraphsTest extends AppTestBase {
         assertEquals(View.GONE, f.chart.getVisibility());
         choose(f.spnSelectBusInBusTravelDist, "Falcon");
         assertEquals(View.VISIBLE, f.chart.getVisibility());
-        stopBackend();
-        try {
+        withoutBackend(() -> {
             f.btnSubmitInBusTravelDist.performClick();
             settle();
             assertEquals(View.GONE, f.chart.getVisibility());
-        } finally {
-            startBackend();
-        }
+        });
     }
 
     @Test
@@ -71,13 +61,7 @@ public class GraphsTest extends AppTestBase {
         f.btnSubmitInDriverA.performClick();
         assertSpinnerError(f.spnSelectBusInDriverA, R.string.select_driver);
 
-        Locale before = Locale.getDefault();
-        Locale.setDefault(new Locale("ar"));
-        try {
-            choose(f.spnSelectBusInDriverA, "Omar Hassan");
-        } finally {
-            Locale.setDefault(before);
-        }
+        inArabic(() -> choose(f.spnSelectBusInDriverA, "Omar Hassan"));
         assertEquals(LocalDate.now().toString(), f.btnToDateInDriverA.getText().toString());
         waitUntil(() -> entries(f.candleStickChart, 0) == 1);
         pickDate(f.btnFromDateInDriverA, LocalDate.now().minusDays(2));
@@ -88,13 +72,10 @@ public class GraphsTest extends AppTestBase {
         assertEquals(6.08f, first.getOpen(), 0.001f);
         assertEquals(14.55f, first.getClose(), 0.001f);
 
-        stopBackend();
-        try {
+        withoutBackend(() -> {
             choose(f.spnSelectBusInDriverA, "Khalid Saeed");
             assertEquals(View.GONE, f.candleStickChart.getVisibility());
-        } finally {
-            startBackend();
-        }
+        });
     }
 
     @Test
@@ -124,13 +105,10 @@ public class GraphsTest extends AppTestBase {
         pickDate(f.btnToDateInDriverA, LocalDate.now());
         tapAndWait(f.btnSubmitInDriverA);
         assertEquals(View.VISIBLE, f.barchart.getVisibility());
-        stopBackend();
-        try {
+        withoutBackend(() -> {
             tapAndWait(f.btnSubmitInDriverA);
             assertEquals(View.GONE, f.barchart.getVisibility());
-        } finally {
-            startBackend();
-        }
+        });
     }
 
     @Test
@@ -159,15 +137,12 @@ public class GraphsTest extends AppTestBase {
         choose(f.spnSelMonDp, "January");
         tapAndWait(f.btnSubmitInDp);
         assertEquals(View.VISIBLE, f.chart.getVisibility());
-        stopBackend();
-        try {
+        withoutBackend(() -> {
             f.chart.highlightValue(f.chart.getData().getDataSets().get(0).getEntries().get(0).getX(), 0);
             waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != log);
             assertEquals(0, ((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.alertcontainer)).getChildCount());
             tapAndWait(f.btnSubmitInDp);
             assertEquals(View.GONE, f.chart.getVisibility());
-        } finally {
-            startBackend();
-        }
+        });
     }
 }

@@ -19,8 +19,6 @@ import android.widget.TextView;
 import com.google.android.gms.location.places.ui.PlacePicker;
 import com.obretec.transportapp_tarbiyah.commonclass.PreferenceManager;
 
-import java.util.Locale;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,14 +76,10 @@ public class MainActivityTest extends AppTestBase {
         main.findViewById(R.id.btnGetLocationInSettings).performClick();
         Intent pick = shadowOf(main).getNextStartedActivity();
         assertEquals(PlacePicker.ACTION_PICK_PLACE, pick.getAction());
-        Locale device = Locale.getDefault();
-        Locale.setDefault(new Locale("ar")); // as the app's Arabic choice sets it
-        try {
+        inArabic(() -> {
             shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent()
                     .putExtra(PlacePicker.EXTRA_LATITUDE, 24.75).putExtra(PlacePicker.EXTRA_LONGITUDE, 46.68));
-        } finally {
-            Locale.setDefault(device);
-        }
+        });
         assertEquals("24.75,46.68", text(settings.getView(), R.id.edtLocationInSettings));
         ((EditText) main.findViewById(R.id.edtSpeedLimitInSettings)).setText("70");
         ((EditText) main.findViewById(R.id.edtAddressInSettings)).setText("King Fahd Road & Olaya St, Riyadh");
@@ -106,14 +100,11 @@ public class MainActivityTest extends AppTestBase {
         main.findViewById(R.id.btnSubmitInSettings).performClick();
         waitUntil(() -> ShadowToast.shownToastCount() > saved);
         assertEquals(main.getString(R.string.success), ShadowToast.getTextOfLatestToast());
-        stopBackend();
-        try {
+        withoutBackend(() -> {
             main.findViewById(R.id.btnSubmitInSettings).performClick();
             waitUntil(() -> ShadowToast.shownToastCount() > saved + 1);
             assertEquals(main.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
-        } finally {
-            startBackend();
-        }
+        });
     }
 
     @Test

@@ -127,17 +127,14 @@ public class MessagingTest extends PeopleTestBase {
 
         LinearLayout rows = history(tabs, LocalDate.now().minusDays(2), LocalDate.now().minusDays(1));
         waitForRows(rows, 2);
-        try {
-            // with no answer, the last range's messages and the last route's riders are not listed again
-            stopBackend();
+        // with no answer, the last range's messages and the last route's riders are not listed again
+        withoutBackend(() -> {
             history(tabs, LocalDate.now().minusDays(5), LocalDate.now().minusDays(5));
             settle();
             assertEquals(0, rows.getChildCount());
             choose(route, "Olaya Morning-Pickup");
             assertEquals(0, listed(v, "Student").getChildCount());
-        } finally {
-            startBackend();
-        }
+        });
     }
 
     @Test

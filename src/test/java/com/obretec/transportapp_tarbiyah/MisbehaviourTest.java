@@ -94,8 +94,7 @@ public class MisbehaviourTest extends PeopleTestBase {
         assertEquals("Threw paper & shouted", text(lina, R.id.lblDetailsInMisbehave));
 
         // a later post that gets no answer is not reported as recorded
-        stopBackend();
-        try {
+        withoutBackend(() -> {
             v.findViewById(R.id.btnAddNewInMisbehave).performClick();
             idle();
             AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
@@ -108,9 +107,7 @@ public class MisbehaviourTest extends PeopleTestBase {
             again.findViewById(R.id.btnSubmitMisbehaviourPopup).performClick();
             settle();
             assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
-        } finally {
-            startBackend();
-        }
+        });
     }
 
     @Test

@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,14 +97,10 @@ public class ReportsTest extends AppTestBase {
 
         choose(f.spnBus, "Falcon");
         LinearLayout rows = (LinearLayout) v.findViewById(R.id.llReportHolderInVehicleDist);
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(new Locale("ar"));
-        try {
+        inArabic(() -> {
             v.findViewById(R.id.btnSubmitInVehicleDist).performClick();
             settle();
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
         assertEquals(1, rows.getChildCount());
         assertEquals("6.2", text(rows.getChildAt(0), R.id.lblDistInVehicleDist));
 
@@ -119,14 +114,11 @@ public class ReportsTest extends AppTestBase {
         assertEquals(f.getString(R.string.drop), text(row, R.id.lblTripTypeInVehicleDist));
         assertEquals("12.9", text(row, R.id.lblDistInVehicleDist));
 
-        stopBackend();
-        try {
+        withoutBackend(() -> {
             v.findViewById(R.id.btnSubmitInVehicleDist).performClick();
             settle();
             assertEquals(0, rows.getChildCount());
-        } finally {
-            startBackend();
-        }
+        });
     }
 
     @Test
@@ -138,13 +130,7 @@ public class ReportsTest extends AppTestBase {
 
         choose(f.spnBus, "Falcon");
         LinearLayout rows = (LinearLayout) v.findViewById(R.id.llReportHolderInArrival);
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(new Locale("ar"));
-        try {
-            tapAndWait(v.findViewById(R.id.btnSubmitInArrival));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        inArabic(() -> tapAndWait(v.findViewById(R.id.btnSubmitInArrival)));
         assertEquals(1, rows.getChildCount());
         pickDate(f.btnFromDate, LocalDate.now().minusDays(1));
         pickDate(f.btnToDate, LocalDate.now());
@@ -160,13 +146,10 @@ public class ReportsTest extends AppTestBase {
         assertEquals("06:30 AM", text(running, R.id.lblStTimeInItemArrival));
         assertEquals(f.getString(R.string.in_progress), text(running, R.id.lblEdTimeInItemArrival));
 
-        stopBackend();
-        try {
+        withoutBackend(() -> {
             tapAndWait(v.findViewById(R.id.btnSubmitInArrival));
             assertEquals(0, rows.getChildCount());
-        } finally {
-            startBackend();
-        }
+        });
     }
 
     @Test
@@ -205,13 +188,10 @@ public class ReportsTest extends AppTestBase {
         assertEquals("Khalid Saeed", text(rows.getChildAt(0), R.id.lblRouteInItemSpeedReport));
 
         // no answer for today alone: yesterday's 91 is not shown again
-        stopBackend();
-        try {
+        withoutBackend(() -> {
             pickDate(f.btnFromDate, LocalDate.now());
             tapAndWait(v.findViewById(R.id.btnSubmitInSpeedReport));
             assertEquals(0, rows.getChildCount());
-        } finally {
-            startBackend();
-        }
+        });
     }
 }
