@@ -168,7 +168,7 @@ public class AlertFragment extends Fragment {
             String outputString = outputFormatter.format(alerttime);
             if (getActivity() != null) {
                 // The typeface is loaded from the asset file again on every bind.
-                Typeface typefaceBold = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ROBOTO-LIGHT.TTF");
+                Typeface typefaceLight = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ROBOTO-LIGHT.TTF");
 
                 // Status 1 rows get a bold span over the whole message and the whole date. Status
                 // 2 rows get the asset font at size 16 instead. Rows with any other status are not
@@ -182,10 +182,10 @@ public class AlertFragment extends Fragment {
                     lblTime.setText(dateToSpan);
                 } else if (status.equals("2")) {
                     lblAlertMsg.setText(alertMsg);
-                    lblAlertMsg.setTypeface(typefaceBold);
+                    lblAlertMsg.setTypeface(typefaceLight);
                     lblAlertMsg.setTextSize(16);
                     lblTime.setText(outputString);
-                    lblTime.setTypeface(typefaceBold);
+                    lblTime.setTypeface(typefaceLight);
                     lblTime.setTextSize(16);
                 }
             }

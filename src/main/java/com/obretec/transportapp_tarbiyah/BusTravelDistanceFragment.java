@@ -56,14 +56,14 @@ public class BusTravelDistanceFragment extends Fragment {
     static Button btnFromDateInBusTravelDist, btnToDateInBusTravelDist;
     Button btnSubmitInBusTravelDist;
     // 1 when the date picker targets the from-date button, 2 for the to-date button
-    static int xx;
+    static int datePickerTarget;
     TextView KmTv;
     BarChart chart;
     ArrayList<String> xLabels;
     SQLiteDatabase db;
     DatabaseAdapter dbh;
     static CommonClass cc;
-    ArrayList<BarEntry> entries, entries1;
+    ArrayList<BarEntry> pickupEntries, dropEntries;
     boolean isFirstTime = true;
 
     String  previous_date = "";
@@ -124,7 +124,7 @@ public class BusTravelDistanceFragment extends Fragment {
         btnFromDateInBusTravelDist.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                xx = 1;
+                datePickerTarget = 1;
                 btnFromDateInBusTravelDist.setError(null);
                 DialogFragment newFragment = new SelectDateFragment();
                 newFragment.show(getFragmentManager(), "DatePicker");
@@ -134,7 +134,7 @@ public class BusTravelDistanceFragment extends Fragment {
         btnToDateInBusTravelDist.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                xx = 2;
+                datePickerTarget = 2;
                 btnToDateInBusTravelDist.setError(null);
                 DialogFragment newFragment = new SelectDateFragment();
                 newFragment.show(getFragmentManager(), "DatePicker");
@@ -184,7 +184,6 @@ public class BusTravelDistanceFragment extends Fragment {
             @Override
             public void onValueSelected(Entry e, Highlight h) {
                 float x = e.getX();
-                e.getY();
 
                 Log.e("Clicked", String.valueOf(x));
             }
@@ -250,14 +249,14 @@ public class BusTravelDistanceFragment extends Fragment {
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            String dp = cc.formatDateToString(date, "yyyy-MM-dd", null);
+            String formattedDate = cc.formatDateToString(date, "yyyy-MM-dd", null);
 
-            if (xx == 1) {
+            if (datePickerTarget == 1) {
 
-                btnFromDateInBusTravelDist.setText(dp);
+                btnFromDateInBusTravelDist.setText(formattedDate);
             } else {
 
-                btnToDateInBusTravelDist.setText(dp);
+                btnToDateInBusTravelDist.setText(formattedDate);
             }
         }
     }
@@ -281,8 +280,8 @@ public class BusTravelDistanceFragment extends Fragment {
 
     private void GenerateGraphs() {
         xLabels = new ArrayList<>();
-        entries = new ArrayList<BarEntry>();
-        entries1 = new ArrayList<BarEntry>();
+        pickupEntries = new ArrayList<BarEntry>();
+        dropEntries = new ArrayList<BarEntry>();
         Cursor c = db.rawQuery("SELECT * FROM vehicle_distance", null);
         if (c.getCount() != 0) {
             c.moveToFirst();
@@ -293,12 +292,12 @@ public class BusTravelDistanceFragment extends Fragment {
 
                 if (trip_type.equals("1")) {
                     xLabels.add(date);
-                    float position = (float) c.getPosition() + 0.5f;
-                    entries.add(new BarEntry(position, Float.parseFloat(bus_distance)));
+                    float position = c.getPosition() + 0.5f;
+                    pickupEntries.add(new BarEntry(position, Float.parseFloat(bus_distance)));
                 } else {
                     xLabels.add(date);
-                    float position = (float) c.getPosition() + 0.5f;
-                    entries1.add(new BarEntry(position, Float.parseFloat(bus_distance)));
+                    float position = c.getPosition() + 0.5f;
+                    dropEntries.add(new BarEntry(position, Float.parseFloat(bus_distance)));
                 }
             } while (c.moveToNext());
 
@@ -327,8 +326,8 @@ public class BusTravelDistanceFragment extends Fragment {
         legend.setFormSize(10f); // set the size
         legend.setTextSize(18f); // set the text size
 
-        BarDataSet set1 = new BarDataSet(entries, getResources().getString(R.string.pickup));
-        BarDataSet set2 = new BarDataSet(entries1, getResources().getString(R.string.drop));
+        BarDataSet set1 = new BarDataSet(pickupEntries, getResources().getString(R.string.pickup));
+        BarDataSet set2 = new BarDataSet(dropEntries, getResources().getString(R.string.drop));
         set1.setColor(Color.GREEN);
         set2.setColor(Color.BLUE);
 

@@ -55,8 +55,8 @@ import org.json.JSONObject;
 public class DriverAttendanceFragment extends Fragment {
 
     static Button btnFromDateInDriverA, btnToDateInDriverA, btnSubmitInDriverA;
-    static int xx;
-    Spinner spnSelectBusInDriverA;
+    static int datePickerTarget;
+    Spinner spnSelectDriverInDriverA;
     List<CandleEntry> ceList;
     CandleStickChart candleStickChart;
     ArrayList<String> xLabels;
@@ -71,18 +71,18 @@ public class DriverAttendanceFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 // Inflate the layout for this fragment
-        View vv = inflater.inflate(R.layout.driver_attendance, container, false);
+        View rootView = inflater.inflate(R.layout.driver_attendance, container, false);
         dbh = new DatabaseAdapter(getActivity());
         db = dbh.getWritableDatabase();
         cc = new CommonClass(getActivity());
         pf = new PreferenceManager(getActivity());
-        spnSelectBusInDriverA = (Spinner) vv.findViewById(R.id.spnSelectBusInDriverA);
-        btnFromDateInDriverA = (Button) vv.findViewById(R.id.btnFromDateInDriverA);
-        btnToDateInDriverA = (Button) vv.findViewById(R.id.btnToDateInDriverA);
-        btnSubmitInDriverA = (Button) vv.findViewById(R.id.btnSubmitInDriverA);
-        candleStickChart = (CandleStickChart) vv.findViewById(R.id.candle_stick_chart);
+        spnSelectDriverInDriverA = (Spinner) rootView.findViewById(R.id.spnSelectBusInDriverA);
+        btnFromDateInDriverA = (Button) rootView.findViewById(R.id.btnFromDateInDriverA);
+        btnToDateInDriverA = (Button) rootView.findViewById(R.id.btnToDateInDriverA);
+        btnSubmitInDriverA = (Button) rootView.findViewById(R.id.btnSubmitInDriverA);
+        candleStickChart = (CandleStickChart) rootView.findViewById(R.id.candle_stick_chart);
 
-        TimeTv = (TextView) vv.findViewById(R.id.TimeTv);
+        TimeTv = (TextView) rootView.findViewById(R.id.TimeTv);
 
 
 
@@ -102,19 +102,19 @@ public class DriverAttendanceFragment extends Fragment {
         c.close();
 
 
-        spnSelectBusInDriverA.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        spnSelectDriverInDriverA.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                if (!spnSelectBusInDriverA.getSelectedItem().toString().equals(getResources().getString(R.string.select_driver))) {
+                if (!spnSelectDriverInDriverA.getSelectedItem().toString().equals(getResources().getString(R.string.select_driver))) {
 
-                    Cursor cc = db.rawQuery("SELECT * FROM driver_list WHERE name=?", new String[]{spnSelectBusInDriverA.getSelectedItem().toString()});
+                    Cursor cursor = db.rawQuery("SELECT * FROM driver_list WHERE name=?", new String[]{spnSelectDriverInDriverA.getSelectedItem().toString()});
 
-                    if (cc.getCount() != 0) {
-                        cc.moveToFirst();
+                    if (cursor.getCount() != 0) {
+                        cursor.moveToFirst();
 
-                        driver_id = cc.getString(cc.getColumnIndex("driver_id"));
+                        driver_id = cursor.getString(cursor.getColumnIndex("driver_id"));
                     }
-                    cc.close();
+                    cursor.close();
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
                     Date date = new Date();
                     System.out.println(sdf.format(date));
@@ -133,7 +133,7 @@ public class DriverAttendanceFragment extends Fragment {
         btnFromDateInDriverA.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                xx = 1;
+                datePickerTarget = 1;
                 btnFromDateInDriverA.setError(null);
                 DialogFragment newFragment = new SelectDateFragment();
                 newFragment.show(getFragmentManager(), "DatePicker");
@@ -144,7 +144,7 @@ public class DriverAttendanceFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                xx = 2;
+                datePickerTarget = 2;
                 btnToDateInDriverA.setError(null);
                 DialogFragment newFragment = new SelectDateFragment();
                 newFragment.show(getFragmentManager(), "DatePicker");
@@ -156,8 +156,8 @@ public class DriverAttendanceFragment extends Fragment {
             public void onClick(View v) {
                 try {
                     if (cc.isOnline()) {
-                        if (spnSelectBusInDriverA.getSelectedItem() == null || spnSelectBusInDriverA.getSelectedItem().toString().equals(getResources().getString(R.string.select_driver)) || spnSelectBusInDriverA.getSelectedItem().toString().equals("")) {
-                            TextView errorText = (TextView) spnSelectBusInDriverA.getSelectedView();
+                        if (spnSelectDriverInDriverA.getSelectedItem() == null || spnSelectDriverInDriverA.getSelectedItem().toString().equals(getResources().getString(R.string.select_driver)) || spnSelectDriverInDriverA.getSelectedItem().toString().equals("")) {
+                            TextView errorText = (TextView) spnSelectDriverInDriverA.getSelectedView();
                             errorText.setError("");
                             errorText.setTextColor(Color.RED);//just to highlight that this is an error
                             errorText.setText(getResources().getString(R.string.select_driver));//changes the selected item text to this
@@ -186,7 +186,6 @@ public class DriverAttendanceFragment extends Fragment {
             @Override
             public void onValueSelected(Entry e, Highlight h) {
                 float idx = e.getX();
-                float val = e.getY();
 
                 Log.e("Clicked", String.valueOf(idx));
             }
@@ -198,25 +197,25 @@ public class DriverAttendanceFragment extends Fragment {
         });
 
 
-        return vv;
+        return rootView;
     }
 
     private void PopulateDrivers() {
-        List<String> busList = new ArrayList<String>();
-        busList.add(getResources().getString(R.string.select_driver));
-        Cursor cc = db.rawQuery("SELECT * FROM driver_list", null);
-        if (cc.getCount() != 0) {
-            cc.moveToFirst();
+        List<String> driverList = new ArrayList<String>();
+        driverList.add(getResources().getString(R.string.select_driver));
+        Cursor cursor = db.rawQuery("SELECT * FROM driver_list", null);
+        if (cursor.getCount() != 0) {
+            cursor.moveToFirst();
 
             do {
 
-                busList.add(cc.getString(cc.getColumnIndex("name")));
-            } while (cc.moveToNext());
+                driverList.add(cursor.getString(cursor.getColumnIndex("name")));
+            } while (cursor.moveToNext());
         }
-        cc.close();
-        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, busList);
+        cursor.close();
+        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, driverList);
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spnSelectBusInDriverA.setAdapter(spinnerAdapter);
+        spnSelectDriverInDriverA.setAdapter(spinnerAdapter);
     }
 
     private void getDriverList() {
@@ -224,9 +223,8 @@ public class DriverAttendanceFragment extends Fragment {
         String response = cs.makeServiceCall(Config.ip + "DriverList_api/listDrivers/branch_id/" + pf.getBranch_id() + "/division_id/" + pf.getDivision_id(), 1);
 
         if (response != null) {
-            JSONObject jObject = null;
             try {
-                jObject = new JSONObject(response);
+                JSONObject jObject = new JSONObject(response);
                 db.delete("driver_list", null, null);
 
                 if (jObject.getString("responsecode").equals("1")) {
@@ -258,30 +256,30 @@ public class DriverAttendanceFragment extends Fragment {
         ceList = new ArrayList<CandleEntry>();
 
         xLabels = new ArrayList<>();
-        Cursor cc = db.rawQuery("SELECT * FROM driver_attendance_report", null);
+        Cursor cursor = db.rawQuery("SELECT * FROM driver_attendance_report", null);
 
 
-        if (cc.getCount() != 0) {
+        if (cursor.getCount() != 0) {
 
-            cc.moveToFirst();
+            cursor.moveToFirst();
 
             do {
-                String date = cc.getString(cc.getColumnIndex("att_date"));
-                String inn = cc.getString(cc.getColumnIndex("in_time"));
-                String out = cc.getString(cc.getColumnIndex("out_time"));
+                String date = cursor.getString(cursor.getColumnIndex("att_date"));
+                String inn = cursor.getString(cursor.getColumnIndex("in_time"));
+                String out = cursor.getString(cursor.getColumnIndex("out_time"));
                 String[] arrOfStr = inn.split(":");
                 String intime = arrOfStr[0] + "." + arrOfStr[1];
                 arrOfStr = out.split(":");
                 String outtime = arrOfStr[0] + "." + arrOfStr[1];
-                ceList.add(new CandleEntry((float) cc.getPosition() + (float) 0.5, Float.valueOf(outtime), Float.valueOf(intime), Float.valueOf(intime), Float.valueOf(outtime)));
+                ceList.add(new CandleEntry(cursor.getPosition() + 0.5f, Float.valueOf(outtime), Float.valueOf(intime), Float.valueOf(intime), Float.valueOf(outtime)));
                 xLabels.add(date);
-            } while (cc.moveToNext());
+            } while (cursor.moveToNext());
 
             populateGraph();
         } else {
             Toast.makeText(getActivity(), getResources().getString(R.string.no_records), Toast.LENGTH_SHORT).show();
         }
-        cc.close();
+        cursor.close();
     }
 
     private void populateGraph() {
@@ -293,7 +291,7 @@ public class DriverAttendanceFragment extends Fragment {
         xAxis.setTextSize(18f);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         xAxis.setCenterAxisLabels(true);
-        xAxis.setGranularity((float) 1);
+        xAxis.setGranularity(1f);
         xAxis.setGranularityEnabled(true);
         candleStickChart.getAxisLeft().setTextSize(18f);
         Legend l = candleStickChart.getLegend();
@@ -346,7 +344,7 @@ public class DriverAttendanceFragment extends Fragment {
 
 
             String dateToServer = cc.formatDateToString(srcDt, "yyyy-MM-dd", null);
-            if (xx == 1) {
+            if (datePickerTarget == 1) {
                 btnFromDateInDriverA.setText(dateToServer);
             } else {
                 btnToDateInDriverA.setText(dateToServer);
@@ -425,9 +423,8 @@ public class DriverAttendanceFragment extends Fragment {
         String response = cs.makeServiceCall(Config.ip + "Attendance_api/staffAttendanceHistory/emp_id/" + driver_id + "/from_date/" + btnFromDateInDriverA.getText().toString() + "/to_date/" + btnToDateInDriverA.getText().toString(), 1);
 
         if (response != null) {
-            JSONObject jObject = null;
             try {
-                jObject = new JSONObject(response);
+                JSONObject jObject = new JSONObject(response);
                 db.delete("driver_attendance_report", null, null);
 
                 if (jObject.getString("responsecode").equals("1")) {

@@ -54,7 +54,7 @@ public class DriverPerformanceFragment extends Fragment {
     BarChart chart;
     ArrayList<BarEntry> entries, entries1, entries2, entries3, entries4;
     TextView ratingTv;
-    AlertDialog dialog2;
+    AlertDialog logDialog;
     public DriverPerformanceFragment(){
 
     }
@@ -114,15 +114,14 @@ public class DriverPerformanceFragment extends Fragment {
         chart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
             @Override
             public void onValueSelected(Entry e, Highlight h) {
-                float xx = e.getX();
-                float yy = e.getY();
+                float x = e.getX();
 
-                String[] str = String.valueOf(xx).split("\\.");
-                int xxx = Integer.parseInt(str[0]);
+                String[] parts = String.valueOf(x).split("\\.");
+                int index = Integer.parseInt(parts[0]);
 
-                Cursor c= db.rawQuery("SELECT * FROM "+ "DriverPerformance",null);
+                Cursor c= db.rawQuery("SELECT * FROM DriverPerformance",null);
                 if (c != null && c.getCount()!=0){
-                    c.moveToPosition(xxx);
+                    c.moveToPosition(index);
                     String pId = c.getString(c.getColumnIndex("performance_id"));
                     new retrivePerformance(pId).execute();
                 }
@@ -139,8 +138,7 @@ public class DriverPerformanceFragment extends Fragment {
 
     private void findReport() {
         Jsonfunctions jsonf = new Jsonfunctions();
-        String Url = Config.ip+"BusCoordinates_api/getDriverPerformance/month/"+SelectedMonth+"/ac_id/"+"1";
-        String url = Url;
+        String url = Config.ip+"BusCoordinates_api/getDriverPerformance/month/"+SelectedMonth+"/ac_id/1";
         db.delete("DriverPerformance", null, null);
         String jsonString = jsonf.makeServiceCall(url, 1);
         if (jsonString != null) {
@@ -150,9 +148,9 @@ public class DriverPerformanceFragment extends Fragment {
                 db.delete("DriverPerformance", null, null);
                 String responsecode = jObj.getString("responsecode");
                 if (responsecode.equals("1")) {
-                    JSONArray assets_master = jObj.getJSONArray("result_arr");
-                    for (int i = 0; i < assets_master.length(); i++) {
-                        JSONObject c = assets_master.getJSONObject(i);
+                    JSONArray resultArr = jObj.getJSONArray("result_arr");
+                    for (int i = 0; i < resultArr.length(); i++) {
+                        JSONObject c = resultArr.getJSONObject(i);
                         ContentValues cv = new ContentValues();
                         cv.put("performance_id", c.getString("performance_id"));
                         cv.put("driver_id", c.getString("driver_id"));
@@ -185,7 +183,7 @@ public class DriverPerformanceFragment extends Fragment {
         entries3 = new ArrayList<>();
         entries4 = new ArrayList<>();
 
-        Cursor c = db.rawQuery("SELECT * FROM "+ "DriverPerformance",null);
+        Cursor c = db.rawQuery("SELECT * FROM DriverPerformance",null);
         if (c != null && c.getCount()!=0){
             c.moveToFirst();
             do{
@@ -293,15 +291,14 @@ public class DriverPerformanceFragment extends Fragment {
 
 
     private void GenerateReport() {
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(true);
-        LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View alertDialogView = inflater.inflate(R.layout.driver_perf_alert, null);
 
         LinearLayout linearLayout = (LinearLayout) alertDialogView.findViewById(R.id.alertcontainer);
 
-        Cursor c = db.rawQuery("SELECT * FROM "+ "DriverPerformanceEvaluaution",null);
+        Cursor c = db.rawQuery("SELECT * FROM DriverPerformanceEvaluaution",null);
         if (c != null && c.getCount()!=0) {
             c.moveToFirst();
             linearLayout.removeAllViews();
@@ -326,8 +323,8 @@ public class DriverPerformanceFragment extends Fragment {
         }
         c.close();
         builder.setView(alertDialogView);
-        dialog2 = builder.create();
-        dialog2.show();
+        logDialog = builder.create();
+        logDialog.show();
     }
 
     private class retrivePerformance extends AsyncTask {
@@ -346,8 +343,7 @@ public class DriverPerformanceFragment extends Fragment {
         @Override
         protected Object doInBackground(Object[] params) {
             Jsonfunctions jsonf = new Jsonfunctions();
-            String Url = Config.ip+"BusCoordinates_api/getDriverPerformanceLogs/performance_id/"+performanceId;
-            String url = Url;
+            String url = Config.ip+"BusCoordinates_api/getDriverPerformanceLogs/performance_id/"+performanceId;
             db.delete("DriverPerformanceEvaluaution", null, null);
             String jsonString = jsonf.makeServiceCall(url, 1);
             if (jsonString != null) {
@@ -357,9 +353,9 @@ public class DriverPerformanceFragment extends Fragment {
                     db.delete("DriverPerformanceEvaluaution", null, null);
                     String responsecode = jObj.getString("responsecode");
                     if (responsecode.equals("1")) {
-                        JSONArray assets_master = jObj.getJSONArray("result_arr");
-                        for (int i = 0; i < assets_master.length(); i++) {
-                            JSONObject c = assets_master.getJSONObject(i);
+                        JSONArray resultArr = jObj.getJSONArray("result_arr");
+                        for (int i = 0; i < resultArr.length(); i++) {
+                            JSONObject c = resultArr.getJSONObject(i);
                             ContentValues cv = new ContentValues();
                             cv.put("performance_id", c.getString("performance_id"));
                             cv.put("reason", c.getString("reason"));

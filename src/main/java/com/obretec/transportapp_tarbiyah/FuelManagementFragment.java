@@ -61,7 +61,7 @@ public class FuelManagementFragment extends Fragment {
     PreferenceManager pf;
 
     // Which date button the picker fills: 1 = from date, otherwise to date
-    static int xx = 0;
+    static int datePickerTarget = 0;
     Calendar cal;
     int day, month, year;
 
@@ -113,7 +113,7 @@ public class FuelManagementFragment extends Fragment {
         btnFromDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                xx = 1;
+                datePickerTarget = 1;
                 btnFromDate.setError(null);
                 DialogFragment newFragment = new SelectDateFragment();
                 newFragment.show(getFragmentManager(), "DatePicker");
@@ -123,7 +123,7 @@ public class FuelManagementFragment extends Fragment {
         btnToDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                xx = 2;
+                datePickerTarget = 2;
                 btnToDate.setError(null);
                 DialogFragment newFragment = new SelectDateFragment();
                 newFragment.show(getFragmentManager(), "DatePicker1");
@@ -173,13 +173,11 @@ public class FuelManagementFragment extends Fragment {
             do {
                 View v = getActivity().getLayoutInflater().inflate(R.layout.item_fuel, null);
 
-                String id = cursor.getString(cursor.getColumnIndex("id"));
                 String date = cursor.getString(cursor.getColumnIndex("date"));
                 String amount_given = cursor.getString(cursor.getColumnIndex("amount_given"));
                 String amount_spend = cursor.getString(cursor.getColumnIndex("amount_spend"));
                 String balance = cursor.getString(cursor.getColumnIndex("balance"));
                 final String invoice_doc = cursor.getString(cursor.getColumnIndex("invoice_doc"));
-                String driver_id = cursor.getString(cursor.getColumnIndex("driver_id"));
                 String driver_name = cursor.getString(cursor.getColumnIndex("driver_name"));
                 String bus_name = cursor.getString(cursor.getColumnIndex("bus_name"));
                 String amount_for = cursor.getString(cursor.getColumnIndex("amount_for"));
@@ -256,12 +254,12 @@ public class FuelManagementFragment extends Fragment {
                 if (responsecode.equals("1")) {
                     JSONArray result_arr = jsonObject.getJSONArray("result_arr");
                     for (int i = 0; i < result_arr.length(); i++) {
-                        jsonObject = result_arr.getJSONObject(i);
+                        JSONObject row = result_arr.getJSONObject(i);
                         ContentValues values = new ContentValues();
-                        values.put("driver_id", jsonObject.getString("driver_id"));
-                        values.put("name", jsonObject.getString("name"));
-                        values.put("mobile", jsonObject.getString("mobile"));
-                        values.put("photo", jsonObject.getString("photo"));
+                        values.put("driver_id", row.getString("driver_id"));
+                        values.put("name", row.getString("name"));
+                        values.put("mobile", row.getString("mobile"));
+                        values.put("photo", row.getString("photo"));
                         db.insert(table_name, null, values);
                     }
                 }
@@ -296,18 +294,18 @@ public class FuelManagementFragment extends Fragment {
                 if (responsecode.equals("1")) {
                     JSONArray result_arr = jsonObject.getJSONArray("result_arr");
                     for (int i = 0; i < result_arr.length(); i++) {
-                        jsonObject = result_arr.getJSONObject(i);
+                        JSONObject row = result_arr.getJSONObject(i);
                         ContentValues values = new ContentValues();
-                        values.put("id", jsonObject.getString("id"));
-                        values.put("date", jsonObject.getString("date"));
-                        values.put("driver_id", jsonObject.getString("driver_id"));
-                        values.put("amount_given", jsonObject.getString("amount_given"));
-                        values.put("amount_spend", jsonObject.getString("amount_spend"));
-                        values.put("balance", jsonObject.getString("balance"));
-                        values.put("invoice_doc", jsonObject.getString("invoice_doc"));
-                        values.put("amount_for", jsonObject.getString("amount_for"));
-                        values.put("driver_name", jsonObject.getString("driver_name"));
-                        values.put("bus_name", jsonObject.getString("bus_name"));
+                        values.put("id", row.getString("id"));
+                        values.put("date", row.getString("date"));
+                        values.put("driver_id", row.getString("driver_id"));
+                        values.put("amount_given", row.getString("amount_given"));
+                        values.put("amount_spend", row.getString("amount_spend"));
+                        values.put("balance", row.getString("balance"));
+                        values.put("invoice_doc", row.getString("invoice_doc"));
+                        values.put("amount_for", row.getString("amount_for"));
+                        values.put("driver_name", row.getString("driver_name"));
+                        values.put("bus_name", row.getString("bus_name"));
                         db.insert(table_name, null, values);
                     }
                 }
@@ -390,8 +388,7 @@ public class FuelManagementFragment extends Fragment {
             int month = c.get(Calendar.MONTH);
             int day = c.get(Calendar.DAY_OF_MONTH);
 
-            DatePickerDialog tpd = new DatePickerDialog(getActivity(), this, year, month, day);
-            return tpd;
+            return new DatePickerDialog(getActivity(), this, year, month, day);
         }
 
         @Override
@@ -401,19 +398,19 @@ public class FuelManagementFragment extends Fragment {
 
         public void populateSetDate(int year, int month, int day) {
             String date = year + "-" + month + "-" + day;
-            SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-M-d", Locale.ENGLISH);
-            Date date1 = null;
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-M-d", Locale.ENGLISH);
+            Date parsedDate = null;
             try {
-                date1 = sdf1.parse(date);
-                System.out.println(date1);
+                parsedDate = sdf.parse(date);
+                System.out.println(parsedDate);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            String month1 = cc.formatDateToString(date1, "yyyy-MM-dd", null);
-            if (xx == 1) {
-                btnFromDate.setText(month1);
+            String formattedDate = cc.formatDateToString(parsedDate, "yyyy-MM-dd", null);
+            if (datePickerTarget == 1) {
+                btnFromDate.setText(formattedDate);
             } else {
-                btnToDate.setText(month1);
+                btnToDate.setText(formattedDate);
             }
         }
     }

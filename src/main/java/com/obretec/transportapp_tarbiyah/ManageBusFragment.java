@@ -54,28 +54,27 @@ public class ManageBusFragment extends Fragment {
     void getBus(){
         Jsonfunctions jf = new Jsonfunctions();
 
-        String getReportDetails = jf.makeServiceCall(Config.ip+"BusList_api/listBuses/branch_id/"+pf.getBranch_id()+"/division_id/"+pf.getDivision_id(), 1);
-        if (getReportDetails != null) {
+        String jsonStr = jf.makeServiceCall(Config.ip+"BusList_api/listBuses/branch_id/"+pf.getBranch_id()+"/division_id/"+pf.getDivision_id(), 1);
+        if (jsonStr != null) {
             try {
-                JSONObject jObj = new JSONObject(getReportDetails);
+                JSONObject jObj = new JSONObject(jsonStr);
                 db.delete("all_bus_list",null,null);
                 if(jObj.getString("responsecode").equals("1")){
                     JSONArray jResult = jObj.getJSONArray("result_arr");
-                    JSONObject rModel;
                     for(int i=0;i<jResult.length();i++){
-                        rModel = jResult.getJSONObject(i);
+                        JSONObject busJson = jResult.getJSONObject(i);
                         ContentValues bus = new ContentValues();
-                        bus.put("bus_Id",rModel.getString("bus_Id"));
-                        bus.put("name",rModel.getString("name"));
-                        bus.put("bus_type",rModel.getString("seat_capacity"));
-                        bus.put("chassis_number",rModel.getString("chassis_number"));
-                        bus.put("plate_number",rModel.getString("plate_number"));
-                        bus.put("bus_license_upload",rModel.getString("bus_license_upload"));
-                        bus.put("license_expiry_date",rModel.getString("license_expiry_date"));
-                        bus.put("license_renewal_date",rModel.getString("license_renewal_date"));
-                        bus.put("MVPI_upload",rModel.getString("mvpi_upload"));
-                        bus.put("MVPI_expiry_date",rModel.getString("mvpi_expiry_date"));
-                        bus.put("status",rModel.getString("status"));
+                        bus.put("bus_Id",busJson.getString("bus_Id"));
+                        bus.put("name",busJson.getString("name"));
+                        bus.put("bus_type",busJson.getString("seat_capacity"));
+                        bus.put("chassis_number",busJson.getString("chassis_number"));
+                        bus.put("plate_number",busJson.getString("plate_number"));
+                        bus.put("bus_license_upload",busJson.getString("bus_license_upload"));
+                        bus.put("license_expiry_date",busJson.getString("license_expiry_date"));
+                        bus.put("license_renewal_date",busJson.getString("license_renewal_date"));
+                        bus.put("MVPI_upload",busJson.getString("mvpi_upload"));
+                        bus.put("MVPI_expiry_date",busJson.getString("mvpi_expiry_date"));
+                        bus.put("status",busJson.getString("status"));
                         db.insert("all_bus_list",null,bus);
                     }
                 }
@@ -88,19 +87,18 @@ public class ManageBusFragment extends Fragment {
     }
     void populateReportList(){
         llHolder.removeAllViews();
-        Cursor populate = db.rawQuery("SELECT * FROM all_bus_list", null);
-        if(populate.getCount()!=0){
-            populate.moveToFirst();
+        Cursor cursor = db.rawQuery("SELECT * FROM all_bus_list", null);
+        if(cursor.getCount()!=0){
+            cursor.moveToFirst();
             do{
                 LayoutInflater linf = getActivity().getLayoutInflater();
                 View eachRow = linf.inflate(R.layout.item_bus, null);
 
-                final String ID = populate.getString(populate.getColumnIndex("bus_Id"));
-                final String busName = populate.getString(populate.getColumnIndex("name"));
-                final String busType = populate.getString(populate.getColumnIndex("bus_type"));
-                final String cnumber = populate.getString(populate.getColumnIndex("chassis_number"));
-                final String pnumber = populate.getString(populate.getColumnIndex("plate_number"));
-                final String status = populate.getString(populate.getColumnIndex("status"));
+                final String busName = cursor.getString(cursor.getColumnIndex("name"));
+                final String busType = cursor.getString(cursor.getColumnIndex("bus_type"));
+                final String cnumber = cursor.getString(cursor.getColumnIndex("chassis_number"));
+                final String pnumber = cursor.getString(cursor.getColumnIndex("plate_number"));
+                final String status = cursor.getString(cursor.getColumnIndex("status"));
                 TextView lblBusType = (TextView) eachRow.findViewById(R.id.lblBusTypeInItemBus);
                 TextView lblBusName = (TextView) eachRow.findViewById(R.id.lblNameInItemBus);
                 TextView lblpnumber = (TextView) eachRow.findViewById(R.id.lblPlateNumberInItemBus);
@@ -119,16 +117,16 @@ public class ManageBusFragment extends Fragment {
                         lblstatus.setText(getString(R.string.breakdown));
                         break;
                     case "3":
-                        lblstatus.setText(getString(R.string.reassixgned));
+                        lblstatus.setText(getString(R.string.reassigned));
                         break;
                 }
 
                 llHolder.addView(eachRow);
-            }while(populate.moveToNext());
+            }while(cursor.moveToNext());
         }else{
             cc.showAlertWithTitle(getString(R.string.alert), getString(R.string.no_records));
         }
-        populate.close();
+        cursor.close();
     }
     @Override
     public void onResume() {

@@ -57,27 +57,26 @@ public class ManageContractFragment extends Fragment {
     void getContracts(){
         Jsonfunctions jf = new Jsonfunctions();
 
-        String getReportDetails = jf.makeServiceCall(Config.ip+"Contracts_api/listContracts/branch_id/"+pf.getBranch_id()+"/division_id/"+pf.getDivision_id(), 1);
-        if (getReportDetails != null) {
+        String jsonStr = jf.makeServiceCall(Config.ip+"Contracts_api/listContracts/branch_id/"+pf.getBranch_id()+"/division_id/"+pf.getDivision_id(), 1);
+        if (jsonStr != null) {
             try {
-                JSONObject jObj = new JSONObject(getReportDetails);
+                JSONObject jObj = new JSONObject(jsonStr);
                 db.delete("contracts",null,null);
                 if(jObj.getString("responsecode").equals("1")){
                     JSONArray jResult = jObj.getJSONArray("result_arr");
-                    JSONObject rModel;
                     for(int i=0;i<jResult.length();i++){
-                        rModel = jResult.getJSONObject(i);
+                        JSONObject contractJson = jResult.getJSONObject(i);
                         ContentValues contract = new ContentValues();
-                        contract.put("id",rModel.getString("id"));
-                        contract.put("vendor_name",rModel.getString("vendor_name"));
-                        contract.put("vendor_email",rModel.getString("vendor_email"));
-                        contract.put("contract_date",rModel.getString("contract_date"));
-                        contract.put("vendor_mobile",rModel.getString("vendor_mobile"));
-                        contract.put("busses_provide",rModel.getString("busses_provide"));
-                        contract.put("driver_provide",rModel.getString("driver_provide"));
-                        contract.put("expiry_date",rModel.getString("expiry_date"));
-                        contract.put("addtional_details",rModel.getString("addtional_details"));
-                        contract.put("document",rModel.getString("document"));
+                        contract.put("id",contractJson.getString("id"));
+                        contract.put("vendor_name",contractJson.getString("vendor_name"));
+                        contract.put("vendor_email",contractJson.getString("vendor_email"));
+                        contract.put("contract_date",contractJson.getString("contract_date"));
+                        contract.put("vendor_mobile",contractJson.getString("vendor_mobile"));
+                        contract.put("busses_provide",contractJson.getString("busses_provide"));
+                        contract.put("driver_provide",contractJson.getString("driver_provide"));
+                        contract.put("expiry_date",contractJson.getString("expiry_date"));
+                        contract.put("addtional_details",contractJson.getString("addtional_details"));
+                        contract.put("document",contractJson.getString("document"));
                         db.insert("contracts",null,contract);
                     }
                 }
@@ -90,14 +89,14 @@ public class ManageContractFragment extends Fragment {
     }
     void populateReportList(){
         llHolder.removeAllViews();
-        Cursor populate = db.rawQuery("SELECT * FROM contracts", null);
-        if(populate.getCount()!=0){
-            populate.moveToFirst();
+        Cursor cursor = db.rawQuery("SELECT * FROM contracts", null);
+        if(cursor.getCount()!=0){
+            cursor.moveToFirst();
             do{
                 LayoutInflater linf = getActivity().getLayoutInflater();
                 View eachRow = linf.inflate(R.layout.item_contract, null);
 
-                final String document = populate.getString(populate.getColumnIndex("document"));
+                final String document = cursor.getString(cursor.getColumnIndex("document"));
                 TextView lblVendorName = (TextView) eachRow.findViewById(R.id.lblVendorNameInItemContract);
                 TextView lblVendorEmail = (TextView) eachRow.findViewById(R.id.lblVendorEmailInItemContract);
                 TextView lblVendorMobile = (TextView) eachRow.findViewById(R.id.lblVendorMobileInItemContract);
@@ -107,14 +106,14 @@ public class ManageContractFragment extends Fragment {
                 TextView lblDrivers = (TextView) eachRow.findViewById(R.id.lblDriversInItemContract);
                 TextView lblDetails = (TextView) eachRow.findViewById(R.id.lblDetailsInItemContract);
                 TextView lblDocument = (TextView) eachRow.findViewById(R.id.lblDocumentInItemContract);
-                lblVendorName.setText(populate.getString(populate.getColumnIndex("vendor_name")));
-                lblVendorEmail.setText(populate.getString(populate.getColumnIndex("vendor_email")));
-                lblVendorMobile.setText(populate.getString(populate.getColumnIndex("vendor_mobile")));
-                lblContractDate.setText(populate.getString(populate.getColumnIndex("contract_date")));
-                lblExpiryDate.setText(populate.getString(populate.getColumnIndex("expiry_date")));
-                lblBusses.setText(populate.getString(populate.getColumnIndex("busses_provide")));
-                lblDrivers.setText(populate.getString(populate.getColumnIndex("driver_provide")));
-                String details = populate.getString(populate.getColumnIndex("addtional_details"));
+                lblVendorName.setText(cursor.getString(cursor.getColumnIndex("vendor_name")));
+                lblVendorEmail.setText(cursor.getString(cursor.getColumnIndex("vendor_email")));
+                lblVendorMobile.setText(cursor.getString(cursor.getColumnIndex("vendor_mobile")));
+                lblContractDate.setText(cursor.getString(cursor.getColumnIndex("contract_date")));
+                lblExpiryDate.setText(cursor.getString(cursor.getColumnIndex("expiry_date")));
+                lblBusses.setText(cursor.getString(cursor.getColumnIndex("busses_provide")));
+                lblDrivers.setText(cursor.getString(cursor.getColumnIndex("driver_provide")));
+                String details = cursor.getString(cursor.getColumnIndex("addtional_details"));
                 lblDetails.setText(details.equals("null") ? "-" : details);
 
                 if (document != null && !document.equals("") && !document.equals("null")) {
@@ -137,11 +136,11 @@ public class ManageContractFragment extends Fragment {
                 }
 
                 llHolder.addView(eachRow);
-            }while(populate.moveToNext());
+            }while(cursor.moveToNext());
         }else{
             cc.showAlertWithTitle(getString(R.string.alert), getString(R.string.no_records));
         }
-        populate.close();
+        cursor.close();
     }
     @Override
     public void onResume() {

@@ -42,7 +42,7 @@ public class MessagingHistoryFragment extends Fragment {
     static Button btnFromDate,btnToDate;
     Button btnSubmit;
     LinearLayout llHolder;
-    static int xx;
+    static int datePickerTarget;
     int day,month,year;
     Calendar cal;
     static CommonClass cc;
@@ -67,13 +67,13 @@ public class MessagingHistoryFragment extends Fragment {
         year = cal.get(Calendar.YEAR);
 
         btnFromDate.setOnClickListener(v1 -> {
-            xx=1;
+            datePickerTarget=1;
             btnFromDate.setError(null);
             DialogFragment dateFragment = new SelectDateFragment();
             dateFragment.show(getChildFragmentManager(), "DatePicker");
         });
         btnToDate.setOnClickListener(v1 -> {
-            xx=2;
+            datePickerTarget=2;
             btnToDate.setError(null);
             DialogFragment dateFragment = new SelectDateFragment();
             dateFragment.show(getChildFragmentManager(), "DatePicker");
@@ -108,10 +108,10 @@ public class MessagingHistoryFragment extends Fragment {
     }
 
     void getMessageHistory(){
-        String r = new Jsonfunctions().makeServiceCall(Config.ip + "SendMessageFromDriver_api/messageHistory/from_date/" + btnFromDate.getText().toString() +"/to_date/"+ btnToDate.getText().toString() + "/branch_id/" + pf.getBranch_id() + "/division_id/" + pf.getDivision_id(), 1);
-        if (r != null) {
+        String jsonStr = new Jsonfunctions().makeServiceCall(Config.ip + "SendMessageFromDriver_api/messageHistory/from_date/" + btnFromDate.getText().toString() +"/to_date/"+ btnToDate.getText().toString() + "/branch_id/" + pf.getBranch_id() + "/division_id/" + pf.getDivision_id(), 1);
+        if (jsonStr != null) {
             try {
-                JSONObject jo = new JSONObject(r);
+                JSONObject jo = new JSONObject(jsonStr);
                 //delete if any rows are already stored in local DB
                 db.delete("message_history", null, null);
 
@@ -149,8 +149,7 @@ public class MessagingHistoryFragment extends Fragment {
             SimpleDateFormat dbFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             SimpleDateFormat requiredFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm aa");
 
-            String reviewQuery= "SELECT * FROM message_history";
-            Cursor cur=db.rawQuery(reviewQuery, null);
+            Cursor cur=db.rawQuery("SELECT * FROM message_history", null);
             if(cur.getCount()!=0 && getActivity()!=null){
                 cur.moveToFirst();
                 do{
@@ -232,7 +231,7 @@ public class MessagingHistoryFragment extends Fragment {
             populateSetDate(year, month+1, day);
         }
         public void populateSetDate(int year,int month,int day){
-            String dateString= String.valueOf(year)+"-"+String.valueOf(month)+"-"+String.valueOf(day);
+            String dateString= year+"-"+month+"-"+day;
             SimpleDateFormat df = new SimpleDateFormat("yyyy-M-d", Locale.ENGLISH);
             Date mDate = null;
             try {
@@ -242,7 +241,7 @@ public class MessagingHistoryFragment extends Fragment {
                 e.printStackTrace();
             }
             String fDate=cc.formatDateToString(mDate,"yyyy-MM-dd",null);
-            if(xx==1)
+            if(datePickerTarget==1)
                 btnFromDate.setText(fDate);
             else
                 btnToDate.setText(fDate);

@@ -116,14 +116,12 @@ public class SettingsFragment extends Fragment {
     }
     void getSetting()
     {
-        String jsonStr = null;
-        JSONObject jobj;
         Jsonfunctions sh = new Jsonfunctions();
         // Making a request to url and getting response
-        jsonStr = sh.makeServiceCall(Config.ip+  "Settings_api/listSettings/branch_id/"+pf.getBranch_id(), 1);
+        String jsonStr = sh.makeServiceCall(Config.ip+  "Settings_api/listSettings/branch_id/"+pf.getBranch_id(), 1);
         if (jsonStr != null) {
             try {
-                jobj=new JSONObject(jsonStr);
+                JSONObject jobj=new JSONObject(jsonStr);
                 db.delete("settings",null,null);
                 String responsecode = jobj.getString("responsecode");
                 if(responsecode.equals("1"))

@@ -59,9 +59,9 @@ public class GraphsTest extends AppTestBase {
     public void driverAttendanceChartsInAndOutTimes() throws Exception {
         final DriverAttendanceFragment f = openTab(signIn(), R.string.graphs, R.id.sliding_tabs_graphs, R.string.driver_attendance, DriverAttendanceFragment.class);
         f.btnSubmitInDriverA.performClick();
-        assertSpinnerError(f.spnSelectBusInDriverA, R.string.select_driver);
+        assertSpinnerError(f.spnSelectDriverInDriverA, R.string.select_driver);
 
-        inArabic(() -> choose(f.spnSelectBusInDriverA, "Omar Hassan"));
+        inArabic(() -> choose(f.spnSelectDriverInDriverA, "Omar Hassan"));
         assertEquals(LocalDate.now().toString(), f.btnToDateInDriverA.getText().toString());
         waitUntil(() -> entries(f.candleStickChart, 0) == 1);
         pickDate(f.btnFromDateInDriverA, LocalDate.now().minusDays(2));
@@ -73,7 +73,7 @@ public class GraphsTest extends AppTestBase {
         assertEquals(14.55f, first.getClose(), 0.001f);
 
         withoutBackend(() -> {
-            choose(f.spnSelectBusInDriverA, "Khalid Saeed");
+            choose(f.spnSelectDriverInDriverA, "Khalid Saeed");
             assertEquals(View.GONE, f.candleStickChart.getVisibility());
         });
     }
