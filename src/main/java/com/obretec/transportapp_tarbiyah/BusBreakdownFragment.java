@@ -55,7 +55,7 @@ public class BusBreakdownFragment extends Fragment {
     Button btnSubmit;
     Calendar cal;
     int day, month, year;
-    static int xx;
+    static int datePickerTarget;
     LinearLayout llHolder;
     PreferenceManager pf;
     String response;
@@ -87,12 +87,12 @@ public class BusBreakdownFragment extends Fragment {
 
 
                 if (!spnBus.getSelectedItem().toString().equals(getResources().getString(R.string.select_bus))){
-                    Cursor c2=db.rawQuery("SELECT * FROM bus_list WHERE name=?",new String[]{spnBus.getSelectedItem().toString()});
-                    if (c2.getCount()!=0){
-                        c2.moveToFirst();
-                        bus_id = c2.getString(c2.getColumnIndex("bus_Id"));
+                    Cursor cursor=db.rawQuery("SELECT * FROM bus_list WHERE name=?",new String[]{spnBus.getSelectedItem().toString()});
+                    if (cursor.getCount()!=0){
+                        cursor.moveToFirst();
+                        bus_id = cursor.getString(cursor.getColumnIndex("bus_Id"));
                     }
-                    c2.close();
+                    cursor.close();
                 }
 
             }
@@ -112,7 +112,7 @@ public class BusBreakdownFragment extends Fragment {
         btnFromDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                xx = 1;
+                datePickerTarget = 1;
                 btnFromDate.setError(null);
                 SelectDateFragment date = new SelectDateFragment();
                 date.show(getFragmentManager(), "DatePicker");
@@ -122,7 +122,7 @@ public class BusBreakdownFragment extends Fragment {
         btnToDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                xx = 2;
+                datePickerTarget = 2;
                 btnToDate.setError(null);
                 SelectDateFragment date = new SelectDateFragment();
                 date.show(getFragmentManager(), "DatePicker");
@@ -242,7 +242,7 @@ public class BusBreakdownFragment extends Fragment {
                         btnOption.setText(getString(R.string.assign_bus));
                         break;
                     case "3":
-                        lblStatus.setText(String.format("%s - %s", getString(R.string.reassixgned), reassignedBus));
+                        lblStatus.setText(String.format("%s - %s", getString(R.string.reassigned), reassignedBus));
                         btnOption.setText(getString(R.string.revoke));
                         break;
                     default:
@@ -372,7 +372,7 @@ public class BusBreakdownFragment extends Fragment {
         spnBus.setAdapter(dataAdapter);
     }
 
-    void assignBusPopup(final String currentBus,final String currentBusName,final String breakDownId) {
+    void assignBusPopup(final String currentBusId,final String currentBusName,final String breakDownId) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View v = getActivity().getLayoutInflater().inflate(R.layout.popup_bus_assign, null);
@@ -385,7 +385,7 @@ public class BusBreakdownFragment extends Fragment {
         new getSpareBusListFromServer().execute();
 
         builder.setView(v);
-        final AlertDialog dialog1 = builder.create();
+        final AlertDialog dialog = builder.create();
 
 
         lblCurrentBus.setText(currentBusName);
@@ -397,12 +397,12 @@ public class BusBreakdownFragment extends Fragment {
 
 
                 if (!spnNewBus.getSelectedItem().toString().equals(getResources().getString(R.string.select_bus))) {
-                    Cursor c2 = db.rawQuery("SELECT * FROM spare_bus_list WHERE name=?", new String[]{spnNewBus.getSelectedItem().toString()});
-                    if (c2.getCount() != 0) {
-                        c2.moveToFirst();
-                         newBusId[0] = c2.getString(c2.getColumnIndex("bus_Id"));
+                    Cursor cursor = db.rawQuery("SELECT * FROM spare_bus_list WHERE name=?", new String[]{spnNewBus.getSelectedItem().toString()});
+                    if (cursor.getCount() != 0) {
+                        cursor.moveToFirst();
+                         newBusId[0] = cursor.getString(cursor.getColumnIndex("bus_Id"));
                     }
-                    c2.close();
+                    cursor.close();
                 }
 
             }
@@ -416,7 +416,7 @@ public class BusBreakdownFragment extends Fragment {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog1.cancel();
+                dialog.cancel();
             }
         });
 
@@ -432,9 +432,9 @@ public class BusBreakdownFragment extends Fragment {
                         errorTxt.setTextColor(Color.RED);//just to highlight that this is an error
                         errorTxt.setText(getResources().getString(R.string.select_bus));//changes the selected item text to this
                     } else {
-                        dialog1.cancel();
+                        dialog.cancel();
 
-                        new postBusToServer().execute(currentBus,newBusId[0],breakDownId);
+                        new postBusToServer().execute(currentBusId,newBusId[0],breakDownId);
 
                     }
 
@@ -445,7 +445,7 @@ public class BusBreakdownFragment extends Fragment {
             }
         });
 
-        dialog1.show();
+        dialog.show();
 
     }
 
@@ -557,25 +557,23 @@ public class BusBreakdownFragment extends Fragment {
         }
 
         public void populateSetDate(int year, int month, int day) {
-            String ss = "";
-            ss = year + "-" + month + "-" + day;
+            String ss = year + "-" + month + "-" + day;
 
 
-            String sold = ss;
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-M-d", Locale.ENGLISH);
-            Date oldDate = null;
+            Date pickedDate = null;
             try {
-                oldDate = sdf.parse(sold);
-                System.out.println(oldDate);
+                pickedDate = sdf.parse(ss);
+                System.out.println(pickedDate);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            ss = cc.formatDateToString(oldDate, "yyyy-MM-dd", null);
+            String formattedDate = cc.formatDateToString(pickedDate, "yyyy-MM-dd", null);
 
-            if (xx == 1) {
-                btnFromDate.setText(ss);
+            if (datePickerTarget == 1) {
+                btnFromDate.setText(formattedDate);
             } else {
-                btnToDate.setText(ss);
+                btnToDate.setText(formattedDate);
             }
         }
     }

@@ -229,11 +229,10 @@ public class DriverStatusFragment extends Fragment {
                     String dropStart_Time = cursor.getString(cursor.getColumnIndex("drop_start_time"));
                     String dropEnd_Time = cursor.getString(cursor.getColumnIndex("drop_end_time"));
                     String qr_status = cursor.getString(cursor.getColumnIndex("qr_status"));
-                    final String in_out_att = cursor.getString(cursor.getColumnIndex("status"));
+                    final String bus_status = cursor.getString(cursor.getColumnIndex("status"));
                     final String bus_id = cursor.getString(cursor.getColumnIndex("bus_id"));
-                    cursor.getString(cursor.getColumnIndex("trip_status"));
-                    String pinatt = cursor.getString(cursor.getColumnIndex("in_att"));
-                    String poutatt = cursor.getString(cursor.getColumnIndex("out_att"));
+                    String in_att = cursor.getString(cursor.getColumnIndex("in_att"));
+                    String out_att = cursor.getString(cursor.getColumnIndex("out_att"));
 
                     View v = getActivity().getLayoutInflater().inflate(R.layout.item_driver_status, null);
                     TextView lblBusName = (TextView) v.findViewById(R.id.lblBusNameInDriverStatus);
@@ -241,8 +240,8 @@ public class DriverStatusFragment extends Fragment {
                     TextView lblRouteName = (TextView) v.findViewById(R.id.lblRouteNameInDriverStatus);
                     TextView lblTime = (TextView) v.findViewById(R.id.lblTimeInDriverStatus);
                     TextView lblQR= (TextView) v.findViewById(R.id.lblQRInDriverStatus);
-                    ImageView lblInAtte = (ImageView) v.findViewById(R.id.lblInAtte);
-                    ImageView lblOutAtt = (ImageView) v.findViewById(R.id.lblOutAtt);
+                    ImageView imgInAtt = (ImageView) v.findViewById(R.id.lblInAtte);
+                    ImageView imgOutAtt = (ImageView) v.findViewById(R.id.lblOutAtt);
                     TextView lblTripStat = (TextView) v.findViewById(R.id.lblTripStat);
                     final Button btnBreakdown = (Button)v.findViewById(R.id.btnBreakdownInDriverStatus);
 
@@ -332,19 +331,19 @@ public class DriverStatusFragment extends Fragment {
                         lblTripStat.setText("-");
                     }
 
-                    if(pinatt.equals("0") || pinatt.equals("null")) {
-                        lblInAtte.setBackgroundResource(R.mipmap.ic_att_not_taken);
+                    if(in_att.equals("0") || in_att.equals("null")) {
+                        imgInAtt.setBackgroundResource(R.mipmap.ic_att_not_taken);
                     } else {
-                        lblInAtte.setBackgroundResource(R.mipmap.present);
+                        imgInAtt.setBackgroundResource(R.mipmap.present);
                     }
 
-                    if(poutatt.equals("0") || poutatt.equals("null")) {
-                        lblOutAtt.setBackgroundResource(R.mipmap.ic_att_not_taken);
+                    if(out_att.equals("0") || out_att.equals("null")) {
+                        imgOutAtt.setBackgroundResource(R.mipmap.ic_att_not_taken);
                     } else {
-                        lblOutAtt.setBackgroundResource(R.mipmap.present);
+                        imgOutAtt.setBackgroundResource(R.mipmap.present);
                     }
 
-                    if(in_out_att.equals("1") || in_out_att.equals("null")) {
+                    if(bus_status.equals("1") || bus_status.equals("null")) {
                         btnBreakdown.setText(getString(R.string.normal));
                     } else {
                         btnBreakdown.setText(getString(R.string.breakdown));
@@ -438,15 +437,13 @@ public class DriverStatusFragment extends Fragment {
     }
 
     void getDetails() {
-        String result;
-        JSONObject jsonResponse;
         Jsonfunctions jsonfun = new Jsonfunctions();
         db.delete("driver_status", null, null);
-        result = jsonfun.makeServiceCall(Config.ip+"GetRouteDetails_api/getDriverStatus/date/"+btnSelectDate.getText().toString()+"/branch_id/"+pf.getBranch_id(), 1);
+        String result = jsonfun.makeServiceCall(Config.ip+"GetRouteDetails_api/getDriverStatus/date/"+btnSelectDate.getText().toString()+"/branch_id/"+pf.getBranch_id(), 1);
         Log.e("url", String.valueOf(result));
         if (result != null) {
             try {
-                jsonResponse = new JSONObject(result);
+                JSONObject jsonResponse = new JSONObject(result);
                 db.delete("driver_status", null, null);
                 if(jsonResponse.getString("responsecode").equals("1")) {
                     JSONArray jsonArray = jsonResponse.getJSONArray("result_arr");
@@ -705,13 +702,12 @@ public class DriverStatusFragment extends Fragment {
 
     boolean updateBusStatus(String bus_id) {
         boolean isSuccess = false;
-        JSONObject jsonResponse;
 
         try {
-            String oresult = cc.sendPostData("BusList_api/revokeBusByBusID", "bus_id="+bus_id);
-            if (oresult != null) {
+            String result = cc.sendPostData("BusList_api/revokeBusByBusID", "bus_id="+bus_id);
+            if (result != null) {
                 try {
-                    jsonResponse = new JSONObject(oresult);
+                    JSONObject jsonResponse = new JSONObject(result);
                     isSuccess = jsonResponse.getString("responsecode").equals("1");
                 } catch (JSONException e) {
                     e.printStackTrace();

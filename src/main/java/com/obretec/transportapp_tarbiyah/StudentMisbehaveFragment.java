@@ -52,7 +52,7 @@ public class StudentMisbehaveFragment extends Fragment {
     DatabaseAdapter dbh;
     PreferenceManager pf;
     Spinner spnBus, spnBusPopup, spnStudentPopup, spnTripTypePopup;
-    Button btnAddNew, btnSubmit;
+    Button btnAddNew, btnViewRecords;
     static Button btnFilter, btnMisbehaviourDate;
     static LinearLayout llHolder;
     boolean isFirstTime = true;
@@ -69,7 +69,7 @@ public class StudentMisbehaveFragment extends Fragment {
         pf = new PreferenceManager(getActivity());
         spnBus = (Spinner) rootView.findViewById(R.id.spnSelectBusInMisbehavior);
         btnAddNew = (Button) rootView.findViewById(R.id.btnAddNewInMisbehave);
-        btnSubmit = (Button) rootView.findViewById(R.id.btnViewRecordsInMisbehavior);
+        btnViewRecords = (Button) rootView.findViewById(R.id.btnViewRecordsInMisbehavior);
         btnFilter = (Button) rootView.findViewById(R.id.btnSelectDateFilter);
         llHolder = (LinearLayout) rootView.findViewById(R.id.llDetailsHolderInMisbehave);
         MainActivity.changeHeader(getString(R.string.student_misbehaviour));
@@ -118,7 +118,7 @@ public class StudentMisbehaveFragment extends Fragment {
                 Button btnSubmit = (Button) promptView.findViewById(R.id.btnSubmitMisbehaviourPopup);
                 Button btnCancel = (Button) promptView.findViewById(R.id.btnCancelMisbehaviourPopup);
                 populateBusListPopUp();
-                populateRoutePopUp();
+                populateTripTypePopUp();
                 alertDialogBuilder.setView(promptView);
                 final AlertDialog alertD = alertDialogBuilder.create();
 
@@ -251,7 +251,7 @@ public class StudentMisbehaveFragment extends Fragment {
             }
         });
 
-        btnSubmit.setOnClickListener(new View.OnClickListener() {
+        btnViewRecords.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -350,14 +350,14 @@ public class StudentMisbehaveFragment extends Fragment {
             String date1 = year + "-" + month + "-" + day;
             Log.e("Date", date1);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-M-d", Locale.ENGLISH);
-            Date string_date = null;
+            Date pickedDate = null;
             try {
-                string_date = sdf.parse(date1);
-                System.out.println(string_date);
+                pickedDate = sdf.parse(date1);
+                System.out.println(pickedDate);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            String datenew = cc.formatDateToString(string_date, "yyyy-MM-dd", null);
+            String datenew = cc.formatDateToString(pickedDate, "yyyy-MM-dd", null);
             select_date = datenew;
             if (isDateFilter) {
                 isDateFilter = false;
@@ -373,8 +373,8 @@ public class StudentMisbehaveFragment extends Fragment {
         public void compareDates() {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             Date d = new Date();
-            String currentTime = sdf.format(d);
-            if (cc.compareDates(currentTime, select_date) == 2) {
+            String today = sdf.format(d);
+            if (cc.compareDates(today, select_date) == 2) {
                 btnMisbehaviourDate.setError("");
                 btnMisbehaviourDate.setTextColor(Color.RED);
                 btnMisbehaviourDate.setText(getResources().getString(R.string.selected_future_date));
@@ -453,11 +453,11 @@ public class StudentMisbehaveFragment extends Fragment {
                 if (responseCode.equals("1")) {
                     JSONArray jsonArray = jsonObject.getJSONArray("result_arr");
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject user = jsonArray.getJSONObject(i);
+                        JSONObject student = jsonArray.getJSONObject(i);
                         ContentValues cv = new ContentValues();
-                        cv.put("bus_id", user.getString("bus_id"));
-                        cv.put("student_id", user.getString("student_id"));
-                        cv.put("name", user.getString("name"));
+                        cv.put("bus_id", student.getString("bus_id"));
+                        cv.put("student_id", student.getString("student_id"));
+                        cv.put("name", student.getString("name"));
                         db.insert("route_student_list", null, cv);
                     }
                 }
@@ -547,16 +547,16 @@ public class StudentMisbehaveFragment extends Fragment {
                 if (responseCode.equals("1")) {
                     JSONArray jsonArray = jsonObject.getJSONArray("result_arr");
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject user = jsonArray.getJSONObject(i);
+                        JSONObject record = jsonArray.getJSONObject(i);
                         ContentValues cv = new ContentValues();
-                        cv.put("date", user.getString("date"));
-                        cv.put("student_name", user.getString("name"));
-                        cv.put("details", user.getString("details"));
-                        cv.put("student_roll", user.getString("student_code"));
-                        cv.put("bus_name", user.getString("bus_name"));
-                        cv.put("driver_name", user.getString("driver_name"));
-                        String class_name=user.getString("class_name");
-                        String section_name=user.getString("section_name");
+                        cv.put("date", record.getString("date"));
+                        cv.put("student_name", record.getString("name"));
+                        cv.put("details", record.getString("details"));
+                        cv.put("student_roll", record.getString("student_code"));
+                        cv.put("bus_name", record.getString("bus_name"));
+                        cv.put("driver_name", record.getString("driver_name"));
+                        String class_name=record.getString("class_name");
+                        String section_name=record.getString("section_name");
                         cv.put("class", class_name+" - "+section_name);
                         db.insert("misbehave_list", null, cv);
                     }
@@ -618,12 +618,12 @@ public class StudentMisbehaveFragment extends Fragment {
                     if (responseCode.equals("1")) {
                         JSONArray jsonArray = jsonObject.getJSONArray("result_arr");
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject user = jsonArray.getJSONObject(i);
+                            JSONObject bus = jsonArray.getJSONObject(i);
                             ContentValues cv = new ContentValues();
-                            cv.put("bus_Id", user.getString("bus_Id"));
-                            cv.put("name", user.getString("name"));
-                            cv.put("bus_type",user.getString("seat_capacity"));
-                            cv.put("plate_number",user.getString("plate_number"));
+                            cv.put("bus_Id", bus.getString("bus_Id"));
+                            cv.put("name", bus.getString("name"));
+                            cv.put("bus_type",bus.getString("seat_capacity"));
+                            cv.put("plate_number",bus.getString("plate_number"));
                             db.insert("bus_list", null, cv);
                         }
                     }
@@ -677,7 +677,7 @@ public class StudentMisbehaveFragment extends Fragment {
         spnBusPopup.setAdapter(dataAdapter);
     }
 
-    void populateRoutePopUp() {
+    void populateTripTypePopUp() {
         List<String> categories = new ArrayList<String>();
         categories.add(getResources().getString(R.string.select_trip_type));
         categories.add(getResources().getString(R.string.pickup));

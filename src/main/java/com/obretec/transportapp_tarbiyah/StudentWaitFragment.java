@@ -53,15 +53,15 @@ public class StudentWaitFragment extends Fragment {
     static CommonClass cc;
     SQLiteDatabase db;
     DatabaseAdapter dbh;
-    static int xx = 0;
+    static int datePickerTarget = 0;
     Spinner spnSectSW, spnSelectClassSW;
     String Classid = "", SectionId = "";
-    static Button btnFromDateInDriverA, btnToDateInDriverA, btnSubmitInDriverA;
+    static Button btnFromDateInSw, btnToDateInSw, btnSubmitInSw;
     PreferenceManager pf;
     TextView MinutesTv;
     BarChart barchart;
-    ArrayList<BarEntry> entries;
-    ArrayList<BarEntry> entries1;
+    ArrayList<BarEntry> pickupEntries;
+    ArrayList<BarEntry> dropEntries;
     ArrayList<String> xLabels;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -73,9 +73,9 @@ public class StudentWaitFragment extends Fragment {
         pf = new PreferenceManager(getActivity());
         spnSelectClassSW = (Spinner) v.findViewById(R.id.spnSelectClassSW);
         spnSectSW = (Spinner) v.findViewById(R.id.spnSectSW);
-        btnFromDateInDriverA = (Button) v.findViewById(R.id.btnFromDateInSw);
-        btnToDateInDriverA = (Button) v.findViewById(R.id.btnToDateInSw);
-        btnSubmitInDriverA = (Button) v.findViewById(R.id.btnSubmitInSw);
+        btnFromDateInSw = (Button) v.findViewById(R.id.btnFromDateInSw);
+        btnToDateInSw = (Button) v.findViewById(R.id.btnToDateInSw);
+        btnSubmitInSw = (Button) v.findViewById(R.id.btnSubmitInSw);
         MinutesTv = (TextView)v.findViewById(R.id.TimeTv);
         barchart=(BarChart)v.findViewById(R.id.barchartOne);
         if(cc.isOnline())
@@ -126,40 +126,40 @@ public class StudentWaitFragment extends Fragment {
 
             }
         });
-        btnFromDateInDriverA.setOnClickListener(new View.OnClickListener() {
+        btnFromDateInSw.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                xx = 1;
-                btnFromDateInDriverA.setError(null);
+                datePickerTarget = 1;
+                btnFromDateInSw.setError(null);
                 final SelectDateFragment fragment = new SelectDateFragment();
                 fragment.show(getFragmentManager(), "DatePicker");
             }
         });
-        btnToDateInDriverA.setOnClickListener(new View.OnClickListener() {
+        btnToDateInSw.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                xx = 2;
-                btnToDateInDriverA.setError(null);
+                datePickerTarget = 2;
+                btnToDateInSw.setError(null);
                 final SelectDateFragment fragment = new SelectDateFragment();
                 fragment.show(getFragmentManager(), "DatePicker");
             }
         });
-        btnSubmitInDriverA.setOnClickListener(new View.OnClickListener() {
+        btnSubmitInSw.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
                     if (cc.isOnline()) {
                         if (spnSelectClassSW.getSelectedItem() != null && !spnSelectClassSW.getSelectedItem().toString().equals(getResources().getString(R.string.select_class)) && !spnSelectClassSW.getSelectedItem().toString().equals("")) {
                             if (spnSectSW.getSelectedItem() != null && !spnSectSW.getSelectedItem().toString().equals(getResources().getString(R.string.select_section)) && !spnSectSW.getSelectedItem().toString().equals("")) {
-                                if (btnFromDateInDriverA.getText().toString().equals(getString(R.string.from_date))) {
-                                    btnFromDateInDriverA.setError("");
-                                    btnFromDateInDriverA.setTextColor(Color.RED);
-                                    btnFromDateInDriverA.setText(getResources().getString(R.string.from_date));
+                                if (btnFromDateInSw.getText().toString().equals(getString(R.string.from_date))) {
+                                    btnFromDateInSw.setError("");
+                                    btnFromDateInSw.setTextColor(Color.RED);
+                                    btnFromDateInSw.setText(getResources().getString(R.string.from_date));
                                 } else {
-                                    if (btnToDateInDriverA.getText().toString().equals(getString(R.string.to_date))) {
-                                        btnToDateInDriverA.setError("");
-                                        btnToDateInDriverA.setTextColor(Color.RED);
-                                        btnToDateInDriverA.setText(getResources().getString(R.string.to_date));
+                                    if (btnToDateInSw.getText().toString().equals(getString(R.string.to_date))) {
+                                        btnToDateInSw.setError("");
+                                        btnToDateInSw.setTextColor(Color.RED);
+                                        btnToDateInSw.setText(getResources().getString(R.string.to_date));
                                     } else {
                                         if (cc.isOnline())
                                             new getDetailsFromServer().execute();
@@ -307,9 +307,9 @@ public class StudentWaitFragment extends Fragment {
                 JSONObject obj = new JSONObject(jsonStr);
                 db.delete("sections", null, null);
                 if (obj.getString("responsecode").equals("1")) {
-                    JSONArray blogarr = obj.getJSONArray("result_arr");
-                    for (int i = 0; i < blogarr.length(); i++) {
-                        JSONObject jobj = blogarr.getJSONObject(i);
+                    JSONArray resultArr = obj.getJSONArray("result_arr");
+                    for (int i = 0; i < resultArr.length(); i++) {
+                        JSONObject jobj = resultArr.getJSONObject(i);
                         ContentValues cv = new ContentValues();
                         cv.put("section_id", jobj.getString("section_id"));
                         cv.put("name", jobj.getString("name"));
@@ -333,9 +333,9 @@ public class StudentWaitFragment extends Fragment {
                 JSONObject obj = new JSONObject(jsonStr);
                 db.delete("Classes", null, null);
                 if (obj.getString("responsecode").equals("1")) {
-                    JSONArray blogarr = obj.getJSONArray("result_arr");
-                    for (int i = 0; i < blogarr.length(); i++) {
-                        JSONObject jobj = blogarr.getJSONObject(i);
+                    JSONArray resultArr = obj.getJSONArray("result_arr");
+                    for (int i = 0; i < resultArr.length(); i++) {
+                        JSONObject jobj = resultArr.getJSONObject(i);
                             ContentValues cv = new ContentValues();
                             cv.put("Class_Id", jobj.getString("class_id"));
                             cv.put("Class_Name", jobj.getString("name"));
@@ -387,8 +387,8 @@ public class StudentWaitFragment extends Fragment {
         MinutesTv.setVisibility(View.GONE);
         barchart.setVisibility(View.GONE);
         xLabels = new ArrayList<String> ();
-        entries = new ArrayList<BarEntry>();
-        entries1 = new ArrayList<BarEntry>();
+        pickupEntries = new ArrayList<BarEntry>();
+        dropEntries = new ArrayList<BarEntry>();
         float varX=0.0f;
         Cursor c=db.rawQuery("SELECT DISTINCT student_id,student_name FROM StudentWait",null);
         if(c.getCount()!=0){
@@ -399,50 +399,46 @@ public class StudentWaitFragment extends Fragment {
                 String studentName=c.getString(c.getColumnIndex("student_name"));
                 String studentId=c.getString(c.getColumnIndex("student_id"));
                 Log.e("COunt","");
-                Cursor c1=db.rawQuery("SELECT * FROM StudentWait WHERE student_id=? AND trip_type='1' AND in_status='1' AND in_status_time!='null' AND fence_in_time!='null'",new String[]{String.valueOf(studentId)});
-                if(c1.getCount()!=0){
-                    double minutes;
-                    c1.moveToFirst();
+                Cursor pickupCursor=db.rawQuery("SELECT * FROM StudentWait WHERE student_id=? AND trip_type='1' AND in_status='1' AND in_status_time!='null' AND fence_in_time!='null'",new String[]{studentId});
+                if(pickupCursor.getCount()!=0){
+                    pickupCursor.moveToFirst();
                     ArrayList <Double>minutesArray=new ArrayList <Double>();
-                    minutesArray.clear();
                     do{
                         Log.e("InnerCOunt","2");
-                        String instatusTime=c1.getString(c1.getColumnIndex("in_status_time"));
+                        String instatusTime=pickupCursor.getString(pickupCursor.getColumnIndex("in_status_time"));
                         Log.e("InstatusTime",instatusTime);
-                        String fenceTime=c1.getString(c1.getColumnIndex("fence_in_time"));
+                        String fenceTime=pickupCursor.getString(pickupCursor.getColumnIndex("fence_in_time"));
                         Log.e("FenceTime",fenceTime);
                         Double diffMintes=findDifference(instatusTime,fenceTime);
 
                         minutesArray.add(diffMintes);
-                    }while(c1.moveToNext());
-                    minutes=findaverage(minutesArray, c1.getCount());
+                    }while(pickupCursor.moveToNext());
+                    double minutes=findaverage(minutesArray, pickupCursor.getCount());
                     xLabels.add(studentName);
-                    entries.add(new BarEntry(varX+0.5f,Float.valueOf(String.valueOf(minutes))));
+                    pickupEntries.add(new BarEntry(varX+0.5f,(float) minutes));
                     varX+=1;
 
                 }
-                c1.close();
-                Cursor c2=db.rawQuery("SELECT * FROM StudentWait WHERE student_id=? AND trip_type='2' AND in_status='1' AND out_status_time!='null' AND fence_in_time!='null'",new String[]{String.valueOf(studentId)});
-                if(c2.getCount()!=0){
-                    double minutes;
-                    c2.moveToFirst();
+                pickupCursor.close();
+                Cursor dropCursor=db.rawQuery("SELECT * FROM StudentWait WHERE student_id=? AND trip_type='2' AND in_status='1' AND out_status_time!='null' AND fence_in_time!='null'",new String[]{studentId});
+                if(dropCursor.getCount()!=0){
+                    dropCursor.moveToFirst();
                     ArrayList <Double>minutesArray=new ArrayList <Double>();
-                    minutesArray.clear();
                     do{
                         Log.e("InnerCOunt","3");
-                        String outstatusTime=c2.getString(c2.getColumnIndex("out_status_time"));
-                        String fenceTime=c2.getString(c2.getColumnIndex("fence_in_time"));
+                        String outstatusTime=dropCursor.getString(dropCursor.getColumnIndex("out_status_time"));
+                        String fenceTime=dropCursor.getString(dropCursor.getColumnIndex("fence_in_time"));
                         Double diffMinutes=findDifference(outstatusTime,fenceTime);
                         minutesArray.add(diffMinutes);
-                    }while(c2.moveToNext());
-                    minutes=findaverage(minutesArray,c2.getCount());
+                    }while(dropCursor.moveToNext());
+                    double minutes=findaverage(minutesArray,dropCursor.getCount());
                     xLabels.add(studentName);
-                    entries1.add(new BarEntry(varX+0.5f,Float.valueOf(String.valueOf(minutes))));
+                    dropEntries.add(new BarEntry(varX+0.5f,(float) minutes));
 
                     varX+=1;
 
                 }
-                c2.close();
+                dropCursor.close();
             }while(c.moveToNext());
             populateGraph();
         }
@@ -453,13 +449,11 @@ public class StudentWaitFragment extends Fragment {
     private Double findDifference(String instatusTime, String fenceTime) {
         long differnce=0;
         SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-        Date fenceDate=null;
         try {
-            fenceDate = simpleDateFormat.parse(fenceTime);
+            Date fenceDate = simpleDateFormat.parse(fenceTime);
             Calendar fenceClander =Calendar.getInstance();
             fenceClander.setTime(fenceDate);
-            Date instatusDate;
-            instatusDate = simpleDateFormat.parse(instatusTime);
+            Date instatusDate = simpleDateFormat.parse(instatusTime);
             Calendar instatusCalander = Calendar.getInstance();
             instatusCalander.setTime(instatusDate);
             differnce=instatusCalander.getTimeInMillis()-fenceClander.getTimeInMillis();
@@ -491,13 +485,13 @@ public class StudentWaitFragment extends Fragment {
         legend.setFormSize(10f);
         legend.setTextSize(18f);
 
-        BarDataSet barDataSet = new BarDataSet(entries,getResources().getString(R.string.pickup));
-        BarDataSet barDataSet1=new BarDataSet(entries1,getResources().getString(R.string.drop));
-        barDataSet.setColor(Color.GREEN);
-        barDataSet1.setColor(Color.BLUE);
+        BarDataSet pickupDataSet = new BarDataSet(pickupEntries,getResources().getString(R.string.pickup));
+        BarDataSet dropDataSet=new BarDataSet(dropEntries,getResources().getString(R.string.drop));
+        pickupDataSet.setColor(Color.GREEN);
+        dropDataSet.setColor(Color.BLUE);
         BarData data=new BarData();
-        data.addDataSet(barDataSet);
-        data.addDataSet(barDataSet1);
+        data.addDataSet(pickupDataSet);
+        data.addDataSet(dropDataSet);
 
         barchart.setData(data);
         barchart.animateXY(2000,2000);
@@ -509,25 +503,24 @@ public class StudentWaitFragment extends Fragment {
     private double findaverage(ArrayList<Double> minutesArray, int count) {
         double sum = 0;
         for(int i=0;i<count;i++){
-            double var=minutesArray.get(i);
-            sum=sum+var;
+            sum = sum + minutesArray.get(i);
         }
-        return sum/ (double)count;
+        return sum / count;
     }
 
 
     private void getDeatils() {
         Jsonfunctions jsonfunctions = new Jsonfunctions();
         db.delete("StudentWait", null, null);
-        String jsonStr = jsonfunctions.makeServiceCall((Config.ip + "Attendance_api/studentWaitingTime/branch_id/" + pf.getBranch_id() + "/from_date/" + btnFromDateInDriverA.getText().toString() + "/to_date/" + btnToDateInDriverA.getText().toString()+"/class_id/"+Classid+"/section_id/"+SectionId), 1);
+        String jsonStr = jsonfunctions.makeServiceCall((Config.ip + "Attendance_api/studentWaitingTime/branch_id/" + pf.getBranch_id() + "/from_date/" + btnFromDateInSw.getText().toString() + "/to_date/" + btnToDateInSw.getText().toString()+"/class_id/"+Classid+"/section_id/"+SectionId), 1);
         if (jsonStr != null) {
             try {
                 JSONObject obj = new JSONObject(jsonStr);
                 db.delete("StudentWait", null, null);
                 if (obj.getString("responsecode").equals("1")) {
-                    JSONArray blogarr = obj.getJSONArray("result_arr");
-                    for (int i = 0; i < blogarr.length(); i++) {
-                        JSONObject jobj = blogarr.getJSONObject(i);
+                    JSONArray resultArr = obj.getJSONArray("result_arr");
+                    for (int i = 0; i < resultArr.length(); i++) {
+                        JSONObject jobj = resultArr.getJSONObject(i);
                         ContentValues cv = new ContentValues();
                         cv.put("student_id", jobj.getString("student_id"));
                         cv.put("in_status", jobj.getString("in_status"));
@@ -569,36 +562,33 @@ public class StudentWaitFragment extends Fragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Use the current date as the default date in the picker
-            int a, b, c;
             Calendar cal = Calendar.getInstance();
-            a = cal.get(Calendar.YEAR);
-            b = cal.get(Calendar.MONTH);
-            c = cal.get(Calendar.DATE);
+            int year = cal.get(Calendar.YEAR);
+            int month = cal.get(Calendar.MONTH);
+            int day = cal.get(Calendar.DATE);
             // Create a new instance of DatePickerDialog and return it
-            return new DatePickerDialog(getActivity(), this, a, b, c);
+            return new DatePickerDialog(getActivity(), this, year, month, day);
         }
 
         @Override
         public void onDateSet(DatePicker view, int year, int month, int day) {
-            int a = month + 1;
-            populateSetDate(year, a, day);
+            populateSetDate(year, month + 1, day);
         }
 
         public void populateSetDate(int year, int month, int day) {
-            String dt = year + "-" + month + "-" + day;
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-M-d", Locale.ENGLISH);
-            Date strDate = null;
+            Date pickedDate = null;
             try {
-                strDate = sdf.parse(dt);
-                System.out.println(strDate);
+                pickedDate = sdf.parse(year + "-" + month + "-" + day);
+                System.out.println(pickedDate);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            String formattedDate = cc.formatDateToString(strDate, "yyyy-MM-dd", null);
-            if (xx == 1) {
-                btnFromDateInDriverA.setText(formattedDate);
+            String formattedDate = cc.formatDateToString(pickedDate, "yyyy-MM-dd", null);
+            if (datePickerTarget == 1) {
+                btnFromDateInSw.setText(formattedDate);
             } else {
-                btnToDateInDriverA.setText(formattedDate);
+                btnToDateInSw.setText(formattedDate);
             }
         }
     }

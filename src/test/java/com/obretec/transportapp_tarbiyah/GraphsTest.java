@@ -82,31 +82,31 @@ public class GraphsTest extends AppTestBase {
     public void studentWaitingTimeChartsEachStudent() throws Exception {
         final StudentWaitFragment f = openTab(signIn(), R.string.graphs, R.id.sliding_tabs_graphs, R.string.student_waiting_time, StudentWaitFragment.class);
         waitUntil(() -> f.spnSelectClassSW.getAdapter() != null);
-        f.btnSubmitInDriverA.performClick();
+        f.btnSubmitInSw.performClick();
         assertSpinnerError(f.spnSelectClassSW, R.string.select_class);
 
         choose(f.spnSelectClassSW, "Grade 1");
         choose(f.spnSectSW, "1A");
-        pickDate(f.btnFromDateInDriverA, LocalDate.now().minusDays(2));
-        pickDate(f.btnToDateInDriverA, LocalDate.now());
-        f.btnSubmitInDriverA.performClick();
+        pickDate(f.btnFromDateInSw, LocalDate.now().minusDays(2));
+        pickDate(f.btnToDateInSw, LocalDate.now());
+        f.btnSubmitInSw.performClick();
         waitUntil(() -> entries(f.barchart, 0) == 3);
         assertEquals(View.VISIBLE, f.barchart.getVisibility());
         assertEquals("Sara Khan", f.barchart.getXAxis().getValueFormatter().getFormattedValue(2));
         assertEquals(6f, f.barchart.getData().getDataSets().get(0).getEntries().get(1).getY(), 0.001f);
         assertEquals(3f, f.barchart.getData().getDataSets().get(1).getEntries().get(1).getY(), 0.001f);
 
-        pickDate(f.btnFromDateInDriverA, LocalDate.now().minusDays(20));
-        pickDate(f.btnToDateInDriverA, LocalDate.now().minusDays(19));
-        tapAndWait(f.btnSubmitInDriverA);
+        pickDate(f.btnFromDateInSw, LocalDate.now().minusDays(20));
+        pickDate(f.btnToDateInSw, LocalDate.now().minusDays(19));
+        tapAndWait(f.btnSubmitInSw);
         assertEquals(View.GONE, f.barchart.getVisibility());
 
-        pickDate(f.btnFromDateInDriverA, LocalDate.now().minusDays(2));
-        pickDate(f.btnToDateInDriverA, LocalDate.now());
-        tapAndWait(f.btnSubmitInDriverA);
+        pickDate(f.btnFromDateInSw, LocalDate.now().minusDays(2));
+        pickDate(f.btnToDateInSw, LocalDate.now());
+        tapAndWait(f.btnSubmitInSw);
         assertEquals(View.VISIBLE, f.barchart.getVisibility());
         withoutBackend(() -> {
-            tapAndWait(f.btnSubmitInDriverA);
+            tapAndWait(f.btnSubmitInSw);
             assertEquals(View.GONE, f.barchart.getVisibility());
         });
     }
