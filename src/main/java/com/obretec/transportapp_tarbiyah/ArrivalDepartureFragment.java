@@ -58,7 +58,7 @@ public class ArrivalDepartureFragment extends Fragment {
 
     static String fromDate = "";
     static String toDate = "";
-    static int xx;
+    static int datePickerTarget;
 
     PreferenceManager pf;
 
@@ -111,7 +111,7 @@ public class ArrivalDepartureFragment extends Fragment {
         btnFromDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                xx = 1;
+                datePickerTarget = 1;
                 btnFromDate.setError(null);
                 DialogFragment newFragment = new SelectDateFragment();
                 newFragment.show(getFragmentManager(), "DatePicker");
@@ -121,7 +121,7 @@ public class ArrivalDepartureFragment extends Fragment {
         btnToDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                xx = 2;
+                datePickerTarget = 2;
                 btnToDate.setError(null);
                 DialogFragment newFragment = new SelectDateFragment();
                 newFragment.show(getFragmentManager(), "DatePicker");
@@ -416,25 +416,25 @@ public class ArrivalDepartureFragment extends Fragment {
         }
 
         public void populateSetDate(int year, int month, int day) {
-            String yy = year + "-" + month + "-" + day;
+            String dateText = year + "-" + month + "-" + day;
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-M-d", Locale.ENGLISH);
             Date convertedDate = null;
 
             try {
-                convertedDate = formatter.parse(yy);
+                convertedDate = formatter.parse(dateText);
                 System.out.println(convertedDate);
             } catch (ParseException e1) {
                 e1.printStackTrace();
             }
 
-            String convertedDate2 = cc.formatDateToString(convertedDate, "yyyy-MM-dd", null);
+            String formattedDate = cc.formatDateToString(convertedDate, "yyyy-MM-dd", null);
 
-            if(xx == 1) {
-                fromDate = convertedDate2;
-                btnFromDate.setText(convertedDate2);
+            if(datePickerTarget == 1) {
+                fromDate = formattedDate;
+                btnFromDate.setText(formattedDate);
             }else{
-                toDate = convertedDate2;
-                btnToDate.setText(convertedDate2);
+                toDate = formattedDate;
+                btnToDate.setText(formattedDate);
             }
 
         }

@@ -181,9 +181,8 @@ public class DailyAttendanceFragment extends Fragment {
         String json = jParser.makeServiceCall(url, 1);
         db.delete("daily_attendance", null, null);
         if (json != null) {
-            JSONObject json_data;
             try {
-                json_data = new JSONObject(json);
+                JSONObject json_data = new JSONObject(json);
                 if (json_data.getString("responsecode").equals("1")) {
                     JSONArray attendArray = json_data.getJSONArray("result_arr");
                     for (int i = 0; i < attendArray.length(); i++) {
@@ -287,9 +286,8 @@ public class DailyAttendanceFragment extends Fragment {
         String url = Config.ip + "GetRouteDetails_api/RoutesListStops/branch_id/" + pf.getBranch_id();
         String json = jParser.makeServiceCall(url, 1);
         if (json != null) {
-            JSONObject json_data;
             try {
-                json_data = new JSONObject(json);
+                JSONObject json_data = new JSONObject(json);
                 db.delete("routes", null, null);
                 if (json_data.getString("responsecode").equals("1")) {
                     JSONArray routeArray = json_data.getJSONArray("result_arr");
@@ -321,21 +319,20 @@ public class DailyAttendanceFragment extends Fragment {
         String url = Config.ip + "BusList_api/BusListByRouteID/route_id/" + route_id;
         String json = jParser.makeServiceCall(url, 1);
         if (json != null) {
-            JSONObject json_data;
             try {
-                json_data = new JSONObject(json);
+                JSONObject json_data = new JSONObject(json);
                 db.delete("route_bus_list", null, null);
                 if (json_data.getString("responsecode").equals("1")) {
                     JSONArray busListArray = json_data.getJSONArray("result_arr");
                     for (int i = 0; i < busListArray.length(); i++) {
                         JSONObject e = busListArray.getJSONObject(i);
 
-                        ContentValues busList = new ContentValues();
-                        busList.put("bus_Id", e.getString("bus_Id"));
-                        busList.put("name", e.getString("name"));
-                        busList.put("bus_type", e.getString("seat_capacity"));
+                        ContentValues cv = new ContentValues();
+                        cv.put("bus_Id", e.getString("bus_Id"));
+                        cv.put("name", e.getString("name"));
+                        cv.put("bus_type", e.getString("seat_capacity"));
 
-                        db.insert("route_bus_list", null, busList);
+                        db.insert("route_bus_list", null, cv);
                     }
                 }
             } catch (JSONException e) {
@@ -423,8 +420,8 @@ public class DailyAttendanceFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            String todayAsString = cc.formatDateToString(date, "yyyy-MM-dd", null);
-            btnSelectDate.setText(todayAsString);
+            String pickedDate = cc.formatDateToString(date, "yyyy-MM-dd", null);
+            btnSelectDate.setText(pickedDate);
         }
 
     }

@@ -209,7 +209,6 @@ public class MessagingSendFragment extends Fragment {
     }
 
     void getPassengersList() {
-        JSONObject jsonRoot;
         String url = Config.ip + "GetRouteDetails_api/StopsListByRoute/route_bus_ass_id/" + route_bus_ass_id;
         Jsonfunctions jParser = new Jsonfunctions();
 
@@ -217,7 +216,7 @@ public class MessagingSendFragment extends Fragment {
 
         if (jsonStr != null) {
             try {
-                jsonRoot = new JSONObject(jsonStr);
+                JSONObject jsonRoot = new JSONObject(jsonStr);
 
                 db.delete("stop_list", null, null);
                 if (jsonRoot.getString("responsecode").equals("1")) {
@@ -273,9 +272,9 @@ public class MessagingSendFragment extends Fragment {
             do {
                 View v = getActivity().getLayoutInflater().inflate(R.layout.item_messaging, null);
 
-                final String student_id = c.getString(c.getColumnIndex("assigned_id"));
-                String studentName = c.getString(c.getColumnIndex("name"));
-                String studentContNumber = c.getString(c.getColumnIndex("contact_num"));
+                final String passengerId = c.getString(c.getColumnIndex("assigned_id"));
+                String passengerName = c.getString(c.getColumnIndex("name"));
+                String contactNumber = c.getString(c.getColumnIndex("contact_num"));
                 String busName = c.getString(c.getColumnIndex("bus_name"));
                 String driverName = c.getString(c.getColumnIndex("driver_name"));
 
@@ -285,11 +284,11 @@ public class MessagingSendFragment extends Fragment {
                 TextView lblBusName = (TextView) v.findViewById(R.id.lblBusNameInMessagingItem);
                 TextView lblDriverName = (TextView) v.findViewById(R.id.lblDriverNameInMessagingItem);
                 CheckBox cb = (CheckBox) v.findViewById(R.id.cbInMessagingItem);
-                cb.setChecked(arrSelectedList.contains(student_id));
+                cb.setChecked(arrSelectedList.contains(passengerId));
 
-                lblName.setText(studentName);
-                lblId.setText(student_id);
-                lblContact.setText(studentContNumber);
+                lblName.setText(passengerName);
+                lblId.setText(passengerId);
+                lblContact.setText(contactNumber);
                 lblBusName.setText(busName);
                 lblDriverName.setText(driverName);
 
@@ -297,15 +296,15 @@ public class MessagingSendFragment extends Fragment {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         if (buttonView.isChecked()) {
-                            arrSelectedList.add(student_id);
+                            arrSelectedList.add(passengerId);
                             if (user_type.equals("student")) {
                                 arrSelectedType.add("parent");
                             } else {
                                 arrSelectedType.add(user_type);
                             }
                         } else {
-                            arrSelectedType.remove(arrSelectedList.indexOf(student_id));
-                            arrSelectedList.remove(student_id);
+                            arrSelectedType.remove(arrSelectedList.indexOf(passengerId));
+                            arrSelectedList.remove(passengerId);
                         }
                     }
                 });
@@ -319,7 +318,6 @@ public class MessagingSendFragment extends Fragment {
     }
 
     void getRoutes() {
-        JSONObject jsonRoot;
         String url = Config.ip + "GetRouteDetails_api/RoutesListStops/branch_id/" + pf.getBranch_id();
         Jsonfunctions jParser = new Jsonfunctions();
 
@@ -327,7 +325,7 @@ public class MessagingSendFragment extends Fragment {
 
         if (jsonStr != null) {
             try {
-                jsonRoot = new JSONObject(jsonStr);
+                JSONObject jsonRoot = new JSONObject(jsonStr);
 
                 db.delete("routes", null, null);
                 if (jsonRoot.getString("responsecode").equals("1")) {
@@ -486,15 +484,15 @@ public class MessagingSendFragment extends Fragment {
                 }
                 cursor.close();
 
-                ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, busNameList);
-                dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                spnBusName.setAdapter(dataAdapter);
+                ArrayAdapter<String> busAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, busNameList);
+                busAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                spnBusName.setAdapter(busAdapter);
 
 
-                ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, driverNameList);
-                dataAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                ArrayAdapter<String> driverAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, driverNameList);
+                driverAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-                spnDriverName.setAdapter(dataAdapter2);
+                spnDriverName.setAdapter(driverAdapter);
 
                 spnBusName.setVisibility(View.VISIBLE);
                 spnDriverName.setVisibility(View.VISIBLE);

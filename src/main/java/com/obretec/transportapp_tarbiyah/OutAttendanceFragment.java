@@ -240,50 +240,50 @@ public class OutAttendanceFragment extends Fragment {
 					imgOUT.setImageResource(R.mipmap.ic_att_not_taken);
 				}
 				imgIn.setOnClickListener(new View.OnClickListener() {
-					int ii = 0;
+					int nextStatus = 0;
 
 					@Override
 					public void onClick(View view) {
 						Log.e("ImgIN", "clicked");
-						if(ii == 0){
+						if(nextStatus == 0){
 							imgIn.setImageResource(R.mipmap.present);
 							new updateAttendanceToServer().execute(student_id, name, "1", "0");
-							ii = 1;
+							nextStatus = 1;
 						}
-						else if(ii == 1){
+						else if(nextStatus == 1){
 							imgIn.setImageResource(R.mipmap.absent);
 							new updateAttendanceToServer().execute(student_id, name, "2", "0");
-							ii = 2;
+							nextStatus = 2;
 						}
-						else if(ii == 2){
+						else if(nextStatus == 2){
 							imgIn.setImageResource(R.mipmap.ic_att_not_taken);
 							new updateAttendanceToServer().execute(student_id, name, "0", "0");
-							ii = 0;
+							nextStatus = 0;
 						}
 
 					}
 				});
 
 				imgOUT.setOnClickListener(new View.OnClickListener() {
-					int ii = 0;
+					int nextStatus = 0;
 
 					@Override
 					public void onClick(View view) {
 						Log.e("ImgOUT", "clicked");
-						if(ii == 0){
+						if(nextStatus == 0){
 							imgOUT.setImageResource(R.mipmap.present);
 							new updateAttendanceToServer().execute(student_id, name, "1", "1");
-							ii = 1;
+							nextStatus = 1;
 						}
-						else if(ii == 1){
+						else if(nextStatus == 1){
 							imgOUT.setImageResource(R.mipmap.absent);
 							new updateAttendanceToServer().execute(student_id, name, "2", "2");
-							ii = 2;
+							nextStatus = 2;
 						}
-						else if(ii == 2){
+						else if(nextStatus == 2){
 							imgOUT.setImageResource(R.mipmap.ic_att_not_taken);
 							new updateAttendanceToServer().execute(student_id, name, "0", "0");
-							ii = 0;
+							nextStatus = 0;
 						}
 
 					}
@@ -354,21 +354,21 @@ public class OutAttendanceFragment extends Fragment {
 	}
 	void populateRouteList(){
 
-		List<String> arrFleetList = new ArrayList<>();
-		arrFleetList.add(getResources().getString(R.string.select_route));
+		List<String> routeNames = new ArrayList<>();
+		routeNames.add(getResources().getString(R.string.select_route));
 		Cursor c = db.rawQuery("SELECT * FROM routes", null);
 		if(c.getCount() != 0){
 
 			c.moveToFirst();
 			do{
-				arrFleetList.add( c.getString(c.getColumnIndex("route_name")));
+				routeNames.add( c.getString(c.getColumnIndex("route_name")));
 
 			}while(c.moveToNext());
 
 		}
 		c.close();
 
-		ArrayAdapter<String> a = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, arrFleetList);
+		ArrayAdapter<String> a = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, routeNames);
 		a.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spnSelectRoute.setAdapter(a);
 	}

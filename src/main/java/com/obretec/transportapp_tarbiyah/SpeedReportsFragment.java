@@ -56,7 +56,7 @@ public class SpeedReportsFragment extends Fragment {
     PreferenceManager pf;
     String driver_id;
     static CommonClass cc;
-    static int xx;
+    static int datePickerTarget;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -83,7 +83,7 @@ public class SpeedReportsFragment extends Fragment {
         populateSpeedSpinner();
 
         btnFromDate.setOnClickListener(v -> {
-            xx = 1;
+            datePickerTarget = 1;
             btnFromDate.setError(null);
             DialogFragment newFragment = new SpeedReportsFragment.SelectDateFragment();
             if (getFragmentManager() != null) {
@@ -92,7 +92,7 @@ public class SpeedReportsFragment extends Fragment {
         });
 
         btnToDate.setOnClickListener(v -> {
-            xx = 2;
+            datePickerTarget = 2;
             btnToDate.setError(null);
             DialogFragment newFragment = new SpeedReportsFragment.SelectDateFragment();
             if (getFragmentManager() != null) {
@@ -174,8 +174,7 @@ public class SpeedReportsFragment extends Fragment {
                 start = end;
                 end = end + 10;
             }
-            ArrayAdapter<String> dataAdapter;
-            dataAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, list);
+            ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, list);
             dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spnSpeed.setAdapter(dataAdapter);
         }
@@ -183,9 +182,8 @@ public class SpeedReportsFragment extends Fragment {
     }
 
     void getrouteList() {
-        String responseStr = "";
         Jsonfunctions sh = new Jsonfunctions();
-        responseStr = sh.makeServiceCall(Config.ip + "GetRouteDetails_api/RoutesListStops/branch_id/" + pf.getBranch_id(), 1);
+        String responseStr = sh.makeServiceCall(Config.ip + "GetRouteDetails_api/RoutesListStops/branch_id/" + pf.getBranch_id(), 1);
         if (responseStr != null) {
             try {
                 JSONObject jObj = new JSONObject(responseStr);
@@ -196,17 +194,17 @@ public class SpeedReportsFragment extends Fragment {
 
                     for (int i = 0; i < result_arr.length(); i++) {
                         JSONObject c = result_arr.getJSONObject(i);
-                        ContentValues content_values1 = new ContentValues();
-                        content_values1.put("route_id", c.getString("route_id"));
-                        content_values1.put("route_name", c.getString("route_name"));
-                        content_values1.put("trip_type", c.getString("trip_type"));
-                        content_values1.put("start_time", c.getString("start_time"));
-                        content_values1.put("end_time", c.getString("end_time"));
-                        content_values1.put("stop_count", c.getString("stop_count"));
-                        content_values1.put("route_distance", c.getString("route_distance"));
-                        content_values1.put("route_bus_ass_id", c.getString("route_bus_ass_id"));
-                        content_values1.put("bus_name", c.getString("bus_name"));
-                        db.insert("routes", null, content_values1);
+                        ContentValues cv = new ContentValues();
+                        cv.put("route_id", c.getString("route_id"));
+                        cv.put("route_name", c.getString("route_name"));
+                        cv.put("trip_type", c.getString("trip_type"));
+                        cv.put("start_time", c.getString("start_time"));
+                        cv.put("end_time", c.getString("end_time"));
+                        cv.put("stop_count", c.getString("stop_count"));
+                        cv.put("route_distance", c.getString("route_distance"));
+                        cv.put("route_bus_ass_id", c.getString("route_bus_ass_id"));
+                        cv.put("bus_name", c.getString("bus_name"));
+                        db.insert("routes", null, cv);
                     }
                 }
             } catch (JSONException e) {
@@ -219,10 +217,9 @@ public class SpeedReportsFragment extends Fragment {
     }
 
     void getDriverList() {
-        String responseStr = "";
         Jsonfunctions sh = new Jsonfunctions();
         Log.i("url", Config.ip + "DriverList_api/listDrivers");
-        responseStr = sh.makeServiceCall(Config.ip + "DriverList_api/listDrivers/branch_id/" + pf.getBranch_id() + "/division_id/" + pf.getDivision_id(), 1);
+        String responseStr = sh.makeServiceCall(Config.ip + "DriverList_api/listDrivers/branch_id/" + pf.getBranch_id() + "/division_id/" + pf.getDivision_id(), 1);
 
         if (responseStr != null) {
             try {
@@ -234,12 +231,12 @@ public class SpeedReportsFragment extends Fragment {
 
                     for (int i = 0; i < result_arr.length(); i++) {
                         JSONObject c = result_arr.getJSONObject(i);
-                        ContentValues content_values1 = new ContentValues();
-                        content_values1.put("driver_id", c.getString("driver_id"));
-                        content_values1.put("name", c.getString("name"));
-                        content_values1.put("mobile", c.getString("mobile"));
-                        content_values1.put("photo", c.getString("photo"));
-                        db.insert("driver_list", null, content_values1);
+                        ContentValues cv = new ContentValues();
+                        cv.put("driver_id", c.getString("driver_id"));
+                        cv.put("name", c.getString("name"));
+                        cv.put("mobile", c.getString("mobile"));
+                        cv.put("photo", c.getString("photo"));
+                        db.insert("driver_list", null, cv);
                     }
                 }
             } catch (JSONException e) {
@@ -263,14 +260,12 @@ public class SpeedReportsFragment extends Fragment {
             } while (cr.moveToNext());
         }
         cr.close();
-        ArrayAdapter<String> dataAdapter;
-        dataAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, list);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, list);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spnDriver.setAdapter(dataAdapter);
     }
 
     void getSpeedReport() {
-        String responseStr = "";
         String route_bus_ass_ids = "";
         String selectQuery = "SELECT * FROM routes";
         Cursor cr = db.rawQuery(selectQuery, null);
@@ -287,7 +282,7 @@ public class SpeedReportsFragment extends Fragment {
         db.delete("speed_report", null, null);
 
         Jsonfunctions sh = new Jsonfunctions();
-        responseStr = sh.makeServiceCall(Config.ip + "BusCoordinates_api/getCoordinatesByDate/From_Date/" + btnFromDate.getText().toString() + "/To_Date/" + btnToDate.getText().toString() + "/route_bus_ass_id/" + route_bus_ass_ids, 1);
+        String responseStr = sh.makeServiceCall(Config.ip + "BusCoordinates_api/getCoordinatesByDate/From_Date/" + btnFromDate.getText().toString() + "/To_Date/" + btnToDate.getText().toString() + "/route_bus_ass_id/" + route_bus_ass_ids, 1);
 
         if (responseStr != null) {
             try {
@@ -299,22 +294,22 @@ public class SpeedReportsFragment extends Fragment {
 
                     for (int i = 0; i < result_arr.length(); i++) {
                         JSONObject c = result_arr.getJSONObject(i);
-                        ContentValues content_values1 = new ContentValues();
-                        content_values1.put("cur_speed", c.getString("cur_speed"));
+                        ContentValues cv = new ContentValues();
+                        cv.put("cur_speed", c.getString("cur_speed"));
                         if (c.getString("added_on").contains("am") || c.getString("added_on").contains("AM") || c.getString("added_on").contains("pm") || c.getString("added_on").contains("PM")) {
-                            content_values1.put("date", c.getString("added_on").split(" ")[0]);
-                            content_values1.put("time", c.getString("added_on").split(" ")[1] + "" + c.getString("added_on").split(" ")[2]);
+                            cv.put("date", c.getString("added_on").split(" ")[0]);
+                            cv.put("time", c.getString("added_on").split(" ")[1] + "" + c.getString("added_on").split(" ")[2]);
                         } else {
-                            content_values1.put("date", c.getString("added_on").split(" ")[0]);
-                            content_values1.put("time", c.getString("added_on").split(" ")[1]);
+                            cv.put("date", c.getString("added_on").split(" ")[0]);
+                            cv.put("time", c.getString("added_on").split(" ")[1]);
                         }
-                        content_values1.put("added_on", c.getString("added_on"));
-                        content_values1.put("trip_type", c.getString("trip_type"));
-                        content_values1.put("bus_name", c.getString("bus_name"));
-                        content_values1.put("driver_id", c.getString("driver_id"));
-                        content_values1.put("route_id", c.getString("route_id"));
-                        content_values1.put("driver_name", c.getString("driver_name"));
-                        db.insert("speed_report", null, content_values1);
+                        cv.put("added_on", c.getString("added_on"));
+                        cv.put("trip_type", c.getString("trip_type"));
+                        cv.put("bus_name", c.getString("bus_name"));
+                        cv.put("driver_id", c.getString("driver_id"));
+                        cv.put("route_id", c.getString("route_id"));
+                        cv.put("driver_name", c.getString("driver_name"));
+                        db.insert("speed_report", null, cv);
                     }
                 }
             } catch (JSONException e) {
@@ -326,9 +321,9 @@ public class SpeedReportsFragment extends Fragment {
         }
     }
 
-    void populateReportList(String aa) {
-        String min = aa.split("-")[0];
-        String max = aa.split("-")[1];
+    void populateReportList(String speedRange) {
+        String min = speedRange.split("-")[0];
+        String max = speedRange.split("-")[1];
         String select_reports_query;
         llHolder.removeAllViews();
         String[] select_reports_args;
@@ -353,28 +348,25 @@ public class SpeedReportsFragment extends Fragment {
                 String date = cr.getString(cr.getColumnIndex("date"));
                 String time = cr.getString(cr.getColumnIndex("time"));
                 String bus_name = cr.getString(cr.getColumnIndex("bus_name"));
-                String route_name = cr.getString(cr.getColumnIndex("driver_name"));
-                String trip_type = cr.getString(cr.getColumnIndex("trip_type"));
-                String route_id = cr.getString(cr.getColumnIndex("route_id"));
+                String driverName = cr.getString(cr.getColumnIndex("driver_name"));
                 lblDate.setText(date);
 
-                String string = time;
-                String Time12Hour = "";
-                SimpleDateFormat Time24Hour = new SimpleDateFormat(string.matches(".*[AaPp][Mm]") ? "hh:mm:ssa" : "HH:mm:ss", Locale.ENGLISH);
-                SimpleDateFormat Time12Hours = new SimpleDateFormat("hh:mm:ss a", Locale.ENGLISH);
+                String displayTime = "";
+                SimpleDateFormat inputFormat = new SimpleDateFormat(time.matches(".*[AaPp][Mm]") ? "hh:mm:ssa" : "HH:mm:ss", Locale.ENGLISH);
+                SimpleDateFormat displayFormat = new SimpleDateFormat("hh:mm:ss a", Locale.ENGLISH);
 
                 Date date1 = null;
                 try {
-                    date1 = Time24Hour.parse(string);
-                    Time12Hour = Time12Hours.format(date1);
-                    System.out.println("Time Display: " + Time12Hours.format(date1));
+                    date1 = inputFormat.parse(time);
+                    displayTime = displayFormat.format(date1);
+                    System.out.println("Time Display: " + displayFormat.format(date1));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
 
-                lblTime.setText(Time12Hour);
+                lblTime.setText(displayTime);
                 lblBusName.setText(bus_name);
-                lblRoute.setText(route_name);
+                lblRoute.setText(driverName);
                 lblSpeed.setText(cur_speed);
 
                 llHolder.addView(convertView);
@@ -455,9 +447,7 @@ public class SpeedReportsFragment extends Fragment {
         }
 
         public void populateSetDate(int year, int month, int day) {
-            String dt = "";
-
-            dt = year + "-" + month + "-" + day;
+            String dt = year + "-" + month + "-" + day;
             SimpleDateFormat df = new SimpleDateFormat("yyyy-M-d", Locale.ENGLISH);
             Date date = null;
             try {
@@ -467,7 +457,7 @@ public class SpeedReportsFragment extends Fragment {
                 e.printStackTrace();
             }
             dt = cc.formatDateToString(date, "yyyy-MM-dd", null);
-            if (xx == 1) {
+            if (datePickerTarget == 1) {
                 btnFromDate.setText(dt);
             } else {
                 btnToDate.setText(dt);

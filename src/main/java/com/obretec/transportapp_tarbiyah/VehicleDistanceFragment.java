@@ -55,7 +55,7 @@ public class VehicleDistanceFragment extends Fragment {
     Calendar cal;
     int day, month, year;
     PreferenceManager pf;
-    static int xx;
+    static int datePickerTarget;
     static String fromDate="", toDate="";
     boolean isFirstTime=true;
     String bus_id="";
@@ -85,13 +85,13 @@ public class VehicleDistanceFragment extends Fragment {
 
                 if(!spnBus.getSelectedItem().toString().equals(getResources().getString(R.string.select_bus))){
 
-                    Cursor cc=db.rawQuery("SELECT * FROM bus_list WHERE name=?",new String[]{spnBus.getSelectedItem().toString()});
-                    if(cc.getCount()!=0){
+                    Cursor c=db.rawQuery("SELECT * FROM bus_list WHERE name=?",new String[]{spnBus.getSelectedItem().toString()});
+                    if(c.getCount()!=0){
 
-                        cc.moveToFirst();
-                        bus_id=cc.getString(cc.getColumnIndex("bus_Id"));
+                        c.moveToFirst();
+                        bus_id=c.getString(c.getColumnIndex("bus_Id"));
                     }
-                    cc.close();
+                    c.close();
                 }
 
             }
@@ -114,7 +114,7 @@ public class VehicleDistanceFragment extends Fragment {
         btnFromDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                xx = 1;
+                datePickerTarget = 1;
                 btnFromDate.setError(null);
                 DialogFragment newFragment = new SelectDateFragment();
                 newFragment.show(getFragmentManager(), "DatePicker");
@@ -126,7 +126,7 @@ public class VehicleDistanceFragment extends Fragment {
         btnToDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                xx = 2;
+                datePickerTarget = 2;
                 btnToDate.setError(null);
                 DialogFragment newFragment = new SelectDateFragment();
                 newFragment.show(getFragmentManager(), "DatePicker");
@@ -175,11 +175,11 @@ public class VehicleDistanceFragment extends Fragment {
                                 errorText.setText(getResources().getString(R.string.select_bus));
                             } else {
 
-                                SimpleDateFormat formdate = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-                                Date ducDate = new Date();
+                                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+                                Date today = new Date();
 
-                                fromDate = formdate.format(ducDate);
-                                toDate = formdate.format(ducDate);
+                                fromDate = dateFormat.format(today);
+                                toDate = dateFormat.format(today);
                                 new getReportDetailsFromServer().execute();
                             }
                         }
@@ -351,15 +351,15 @@ public class VehicleDistanceFragment extends Fragment {
         List<String> bList=new ArrayList<>();
         bList.add(getResources().getString(R.string.select_bus));
 
-        Cursor cc=db.rawQuery("SELECT * FROM bus_list",null);
-        if(cc.getCount()!=0){
-            cc.moveToFirst();
+        Cursor c=db.rawQuery("SELECT * FROM bus_list",null);
+        if(c.getCount()!=0){
+            c.moveToFirst();
             do{
-               String name=cc.getString(cc.getColumnIndex("name"));
+               String name=c.getString(c.getColumnIndex("name"));
                 bList.add(name);
-            }while (cc.moveToNext());
+            }while (c.moveToNext());
         }
-        cc.close();
+        c.close();
 
 
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, bList);
@@ -460,8 +460,7 @@ public class VehicleDistanceFragment extends Fragment {
 
         @Override
         public void onDateSet(DatePicker view, int year, int month, int day) {
-            int my_month = month + 1;
-            populateSetDate(year, my_month, day);
+            populateSetDate(year, month + 1, day);
         }
 
         public void populateSetDate(int year, int month, int day) {
@@ -476,16 +475,16 @@ public class VehicleDistanceFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            String go = cc.formatDateToString(dat, "yyyy-MM-dd", null);
+            String formattedDate = cc.formatDateToString(dat, "yyyy-MM-dd", null);
 
-            if(xx==1) {
-                fromDate=go;
-                btnFromDate.setText(go);
+            if(datePickerTarget==1) {
+                fromDate=formattedDate;
+                btnFromDate.setText(formattedDate);
 
 
             }else {
-                toDate=go;
-                btnToDate.setText(go);
+                toDate=formattedDate;
+                btnToDate.setText(formattedDate);
 
             }
 
