@@ -139,10 +139,10 @@ public class HawkeyeFragment extends Fragment implements OnMapReadyCallback,Goog
     double douLantitudeNew;
     double douLangtitudeNew;
     /**
-     * Despite its name, this holds the last bearing in degrees that getBearing computed. It starts
+     * This holds the last bearing in degrees that getBearing computed. It starts
      * at -1 and is returned unchanged when a move has no latitude or no longitude component.
      */
-    float latLng = -1;
+    float lastBearing = -1;
     /**
      * The stored previous position of the bus currently being processed, read from or seeded into
      * previous_coordinates in populateBusList.
@@ -300,54 +300,54 @@ public class HawkeyeFragment extends Fragment implements OnMapReadyCallback,Goog
                             // getString throws JSONException when a key is missing, which ends the
                             // loop; rows already inserted stay in the table.
                             JSONObject resultJsonObject=ja.getJSONObject(cnt);
-                            ContentValues contentValues=new ContentValues();
-                            contentValues.put("id",resultJsonObject.getString("id"));
-                            contentValues.put("date",resultJsonObject.getString("date"));
-                            contentValues.put("bus_id",resultJsonObject.getString("bus_id"));
+                            ContentValues busValues=new ContentValues();
+                            busValues.put("id",resultJsonObject.getString("id"));
+                            busValues.put("date",resultJsonObject.getString("date"));
+                            busValues.put("bus_id",resultJsonObject.getString("bus_id"));
 
-                            contentValues.put("driver_id",resultJsonObject.getString("driver_id"));
-                            contentValues.put("latitude",resultJsonObject.getString("latitude"));
-                            contentValues.put("langitude",resultJsonObject.getString("langitude"));
+                            busValues.put("driver_id",resultJsonObject.getString("driver_id"));
+                            busValues.put("latitude",resultJsonObject.getString("latitude"));
+                            busValues.put("langitude",resultJsonObject.getString("langitude"));
 
 
-                            contentValues.put("cur_speed",resultJsonObject.getString("cur_speed"));
-                            contentValues.put("status",resultJsonObject.getString("status"));
-                            contentValues.put("trip_type",resultJsonObject.getString("trip_type"));
-                            contentValues.put("bus_name",resultJsonObject.getString("bus_name"));
-                            contentValues.put("plate_number",resultJsonObject.getString("plate_number"));
-                            contentValues.put("pickup_route_id",resultJsonObject.getString("pickup_route_id"));
-                            contentValues.put("drop_route_id",resultJsonObject.getString("drop_route_id"));
-                            contentValues.put("driver_name",resultJsonObject.getString("driver_name"));
-                            contentValues.put("driver_mobile",resultJsonObject.getString("driver_mobile"));
-                            contentValues.put("driver_image",resultJsonObject.getString("driver_image"));
+                            busValues.put("cur_speed",resultJsonObject.getString("cur_speed"));
+                            busValues.put("status",resultJsonObject.getString("status"));
+                            busValues.put("trip_type",resultJsonObject.getString("trip_type"));
+                            busValues.put("bus_name",resultJsonObject.getString("bus_name"));
+                            busValues.put("plate_number",resultJsonObject.getString("plate_number"));
+                            busValues.put("pickup_route_id",resultJsonObject.getString("pickup_route_id"));
+                            busValues.put("drop_route_id",resultJsonObject.getString("drop_route_id"));
+                            busValues.put("driver_name",resultJsonObject.getString("driver_name"));
+                            busValues.put("driver_mobile",resultJsonObject.getString("driver_mobile"));
+                            busValues.put("driver_image",resultJsonObject.getString("driver_image"));
 
                             // Route names are read with optString, so a missing key does not abort
                             // the row the way the getString fields do.
-                            contentValues.put("pickup_route",resultJsonObject.optString("pickup_route"));
-                            contentValues.put("drop_route",resultJsonObject.optString("drop_route"));
+                            busValues.put("pickup_route",resultJsonObject.optString("pickup_route"));
+                            busValues.put("drop_route",resultJsonObject.optString("drop_route"));
 
-                            contentValues.put("no_of_students",resultJsonObject.getString("no_of_students"));
-                            contentValues.put("no_of_present",resultJsonObject.getString("no_of_present"));
-                            contentValues.put("no_of_absent",resultJsonObject.getString("no_of_absent"));
+                            busValues.put("no_of_students",resultJsonObject.getString("no_of_students"));
+                            busValues.put("no_of_present",resultJsonObject.getString("no_of_present"));
+                            busValues.put("no_of_absent",resultJsonObject.getString("no_of_absent"));
 
-                            contentValues.put("trip_status",resultJsonObject.getString("trip_status"));
-                            contentValues.put("bus_status",resultJsonObject.getString("bus_status"));
+                            busValues.put("trip_status",resultJsonObject.getString("trip_status"));
+                            busValues.put("bus_status",resultJsonObject.getString("bus_status"));
 
                             // Every bus_coordinates column is stored as text; populateBusList
                             // parses latitude, langitude and cur_speed back into doubles.
-                            db.insert("bus_coordinates",null,contentValues);
+                            db.insert("bus_coordinates",null,busValues);
 
-                            ContentValues contentValues1=new ContentValues();
+                            ContentValues currentValues=new ContentValues();
 
                             // current_coordinates is the source that onPostExecute copies into
                             // previous_coordinates when that table is empty.
-                            contentValues1.put("bus_id",resultJsonObject.getString("bus_id"));
-                            contentValues1.put("trip_type",resultJsonObject.getString("trip_type"));
-                            contentValues1.put("lat",resultJsonObject.getString("latitude"));
-                            contentValues1.put("lang",resultJsonObject.getString("langitude"));
+                            currentValues.put("bus_id",resultJsonObject.getString("bus_id"));
+                            currentValues.put("trip_type",resultJsonObject.getString("trip_type"));
+                            currentValues.put("lat",resultJsonObject.getString("latitude"));
+                            currentValues.put("lang",resultJsonObject.getString("langitude"));
 
 
-                            db.insert("current_coordinates",null,contentValues1);
+                            db.insert("current_coordinates",null,currentValues);
 
 
 
@@ -373,7 +373,6 @@ public class HawkeyeFragment extends Fragment implements OnMapReadyCallback,Goog
             e.printStackTrace();
         }
 
-        return ;
     }
 
 
@@ -386,15 +385,15 @@ public class HawkeyeFragment extends Fragment implements OnMapReadyCallback,Goog
     {
         if(mMap!=null) {
             mMap.clear();
-            Cursor checkApi=db.rawQuery("SELECT * FROM OneTimeLogin",null);
-            if(checkApi.getCount()!=0)
+            Cursor loginCursor=db.rawQuery("SELECT * FROM OneTimeLogin",null);
+            if(loginCursor.getCount()!=0)
             {
-                checkApi.moveToFirst();
+                loginCursor.moveToFirst();
 
                 // school_fence is in kilometres and may be fractional, as populateBusList reads it.
-                double school_fence=Double.parseDouble(checkApi.getString(checkApi.getColumnIndex("school_fence")));
-                String schoolLatLang=checkApi.getString(checkApi.getColumnIndex("school_location"));
-                String school_name=checkApi.getString(checkApi.getColumnIndex("school_name"));
+                double school_fence=Double.parseDouble(loginCursor.getString(loginCursor.getColumnIndex("school_fence")));
+                String schoolLatLang=loginCursor.getString(loginCursor.getColumnIndex("school_location"));
+                String school_name=loginCursor.getString(loginCursor.getColumnIndex("school_name"));
 
 
                 // school_location must be "lat,lng"; for example "25.2,55.3" gives 25.2 and 55.3.
@@ -416,23 +415,23 @@ public class HawkeyeFragment extends Fragment implements OnMapReadyCallback,Goog
 
                 // The school marker's title is the school name; onMarkerClick compares titles
                 // against that name to tell this marker apart from bus markers.
-                MarkerOptions markerOptions2=new MarkerOptions()
+                MarkerOptions schoolMarkerOptions=new MarkerOptions()
                         .position(new LatLng(schoolLatitude,schoolLongitude))
                         .title(school_name)
                         .icon(BitmapDescriptorFactory.fromResource(R.mipmap.school_marker));
 
-                mMap.addMarker(markerOptions2);
+                mMap.addMarker(schoolMarkerOptions);
 
                 // The listener is removed here and registered again by markerPosition, so a map
                 // showing only the school has no click handling.
                 mMap.setOnMarkerClickListener(null);
 
                 // Adds the school to the field builder, so the first zoomMap always includes it.
-                builder.include(markerOptions2.getPosition());
+                builder.include(schoolMarkerOptions.getPosition());
 
             }
 
-            checkApi.close();
+            loginCursor.close();
 
         }
     }
@@ -615,18 +614,18 @@ public class HawkeyeFragment extends Fragment implements OnMapReadyCallback,Goog
     @Override
     public boolean onMarkerClick(Marker marker) {
 
-        Cursor checkApi=db.rawQuery("SELECT * FROM OneTimeLogin",null);
-        if(checkApi.getCount()!=0)
+        Cursor loginCursor=db.rawQuery("SELECT * FROM OneTimeLogin",null);
+        if(loginCursor.getCount()!=0)
         {
-            checkApi.moveToFirst();
+            loginCursor.moveToFirst();
 
-            String school_name=checkApi.getString(checkApi.getColumnIndex("school_name"));
+            String school_name=loginCursor.getString(loginCursor.getColumnIndex("school_name"));
 
             // Titles are matched against the school name, so a bus whose id equals the school name
             // would be treated as the school.
             if(marker.getTitle().equals(school_name))
             {
-                checkApi.close();
+                loginCursor.close();
                 return true;
             }
             else {
@@ -637,7 +636,7 @@ public class HawkeyeFragment extends Fragment implements OnMapReadyCallback,Goog
             }
         }
 
-        checkApi.close();
+        loginCursor.close();
 
         return false;
     }
@@ -662,30 +661,30 @@ public class HawkeyeFragment extends Fragment implements OnMapReadyCallback,Goog
         if (mMap != null)
         {
 
-            Cursor checkApi=db.rawQuery("SELECT * FROM OneTimeLogin",null);
+            Cursor loginCursor=db.rawQuery("SELECT * FROM OneTimeLogin",null);
 
             double speed_limit=0;
             double school_fence=0;
 
-            double routeLatitude=0;
-            double routeLongitude=0;
+            double schoolLatitude=0;
+            double schoolLongitude=0;
 
             // If OneTimeLogin has no row, the speed limit, fence and school point all stay 0, so
             // only stopped buses pass the speed check and the distance is measured to 0,0.
-            if(checkApi.getCount()!=0)
+            if(loginCursor.getCount()!=0)
             {
-                checkApi.moveToFirst();
-                speed_limit=Double.parseDouble(checkApi.getString(checkApi.getColumnIndex("speed_limit")));
-                school_fence=Double.parseDouble(checkApi.getString(checkApi.getColumnIndex("school_fence")));
-                String schoolLatLang=checkApi.getString(checkApi.getColumnIndex("school_location"));
-                routeLatitude=Double.parseDouble(schoolLatLang.split(",")[0]);
-                routeLongitude=Double.parseDouble(schoolLatLang.split(",")[1]);
+                loginCursor.moveToFirst();
+                speed_limit=Double.parseDouble(loginCursor.getString(loginCursor.getColumnIndex("speed_limit")));
+                school_fence=Double.parseDouble(loginCursor.getString(loginCursor.getColumnIndex("school_fence")));
+                String schoolLatLang=loginCursor.getString(loginCursor.getColumnIndex("school_location"));
+                schoolLatitude=Double.parseDouble(schoolLatLang.split(",")[0]);
+                schoolLongitude=Double.parseDouble(schoolLatLang.split(",")[1]);
                 // The school point is added first, so the camera bounds always contain it along
                 // with the buses.
                 LocationList.add(schoolLatLang.split(",")[0]+","+schoolLatLang.split(",")[1]);
             }
 
-            checkApi.close();
+            loginCursor.close();
 
 
             // The search text is bound as a parameter and wrapped in % wildcards, so typing "2"
@@ -773,7 +772,7 @@ public class HawkeyeFragment extends Fragment implements OnMapReadyCallback,Goog
                                 // On API 23 and above CALL_PHONE is checked at runtime. If it is
                                 // missing, it is requested with code 101 and this tap does not
                                 // dial, so the user must tap again after granting it.
-                                if (Build.VERSION.SDK_INT > 22)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                                 {
 
                                 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
@@ -824,15 +823,15 @@ public class HawkeyeFragment extends Fragment implements OnMapReadyCallback,Goog
 
                     // Read and Insert the new latitude and langitude into previous_coordinate table ------------------------------------
 
-                    Cursor getPrevCoordinate=db.rawQuery("SELECT * FROM previous_coordinates WHERE bus_id=? AND trip_type=?",new String[]{bus_id,trip_type});
+                    Cursor prevCoordinateCursor=db.rawQuery("SELECT * FROM previous_coordinates WHERE bus_id=? AND trip_type=?",new String[]{bus_id,trip_type});
                     // Reads the last saved position for this bus and trip type, then overwrites it
                     // with the new one so the next poll compares against this poll.
-                    if(getPrevCoordinate.getCount()!=0)
+                    if(prevCoordinateCursor.getCount()!=0)
                     {
-                        getPrevCoordinate.moveToFirst();
+                        prevCoordinateCursor.moveToFirst();
 
-                        prevLat=getPrevCoordinate.getString(getPrevCoordinate.getColumnIndex("lat"));
-                        prevLang=getPrevCoordinate.getString(getPrevCoordinate.getColumnIndex("lang"));
+                        prevLat=prevCoordinateCursor.getString(prevCoordinateCursor.getColumnIndex("lat"));
+                        prevLang=prevCoordinateCursor.getString(prevCoordinateCursor.getColumnIndex("lang"));
 
                         db.update("previous_coordinates",contentValues,"bus_id=? AND trip_type=?",new String[]{bus_id,trip_type});
 
@@ -850,7 +849,7 @@ public class HawkeyeFragment extends Fragment implements OnMapReadyCallback,Goog
 
                     }
 
-                    getPrevCoordinate.close();
+                    prevCoordinateCursor.close();
 
 
 
@@ -882,7 +881,7 @@ public class HawkeyeFragment extends Fragment implements OnMapReadyCallback,Goog
                                 // Gives the distance in metres from the bus to the school, which
                                 // is then compared in km. For example, 2500 m is 2.5 km, which
                                 // exceeds a fence of 2 and gives a red marker.
-                                Location.distanceBetween(lat, lang, routeLatitude, routeLongitude, results);
+                                Location.distanceBetween(lat, lang, schoolLatitude, schoolLongitude, results);
 
                                 // Compared in Kilometer
                                 if(results[0]/1000>school_fence) {
@@ -964,22 +963,22 @@ public class HawkeyeFragment extends Fragment implements OnMapReadyCallback,Goog
 
                 //fitting the camera to the school and all bus points.
 
-                LatLngBounds.Builder builder = new LatLngBounds.Builder();
+                LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
-                // This local builder shadows the field. It fits the school plus the current
-                // coordinates of every listed bus, not the marker start positions.
-                for (int routePointCnt = 0; routePointCnt < LocationList.size(); routePointCnt++) {
+                // This builder fits the school plus the current coordinates of every listed bus,
+                // not the marker start positions.
+                for (int pointIndex = 0; pointIndex < LocationList.size(); pointIndex++) {
 
-                    double routePointLat = Double.parseDouble(LocationList.get(routePointCnt).split(",")[0]);
-                    double routePointLong = Double.parseDouble(LocationList.get(routePointCnt).split(",")[1]);
+                    double pointLat = Double.parseDouble(LocationList.get(pointIndex).split(",")[0]);
+                    double pointLng = Double.parseDouble(LocationList.get(pointIndex).split(",")[1]);
 
-                    builder.include(new LatLng(routePointLat, routePointLong));
+                    boundsBuilder.include(new LatLng(pointLat, pointLng));
 
                 }
 
                 // build() needs at least one point; this block is reached only when the query
                 // returned a bus, so LocationList has one.
-                LatLngBounds bounds = builder.build();
+                LatLngBounds bounds = boundsBuilder.build();
 
                 int width=gMapView.getWidth();
                 int height=gMapView.getHeight();
@@ -1113,7 +1112,7 @@ public class HawkeyeFragment extends Fragment implements OnMapReadyCallback,Goog
         if(isFirstTime)
         {
             ToneGenerator toneGen1= new ToneGenerator(AudioManager.STREAM_MUSIC, 1000);
-            toneGen1.startTone(44,100);
+            toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP,100);
             isFirstTime=false;
 
         }
@@ -1129,32 +1128,27 @@ public class HawkeyeFragment extends Fragment implements OnMapReadyCallback,Goog
      */
     private float getBearing(LatLng begin, LatLng end) {
 
-        LatLng start = begin;
-        LatLng center = end;
-
-        double lat1, lon1;
-
-        lat1 = Math.abs(start.latitude - center.latitude);
-        lon1 = Math.abs(start.longitude - center.longitude);
-        Log.e("bearing",lat1+","+lon1);
+        double latDiff = Math.abs(begin.latitude - end.latitude);
+        double lngDiff = Math.abs(begin.longitude - end.longitude);
+        Log.e("bearing",latDiff+","+lngDiff);
 
         // movement along a single axis keeps the last bearing
-        if (lat1 == 0 || lon1 == 0) {
+        if (latDiff == 0 || lngDiff == 0) {
             // When either difference is zero, atan would give 0° or 90° regardless of direction,
             // so the previous bearing is returned instead.
-            return latLng;
+            return lastBearing;
         }
 
-        if (start.latitude < center.latitude && start.longitude < center.longitude) {
-            latLng = (float) Math.toDegrees(Math.atan(lon1 / lat1));
-        } else if (start.latitude >= center.latitude && start.longitude < center.longitude) {
-            latLng = (float) ((90 - Math.toDegrees(Math.atan(lon1 / lat1))) + 90);
-        } else if (start.latitude >= center.latitude && start.longitude >= center.longitude) {
-            latLng = (float) (Math.toDegrees(Math.atan(lon1 / lat1)) + 180);
-        } else if (start.latitude < center.latitude && start.longitude >= center.longitude) {
-            latLng = (float) ((90 - Math.toDegrees(Math.atan(lon1 / lat1))) + 270);
+        if (begin.latitude < end.latitude && begin.longitude < end.longitude) {
+            lastBearing = (float) Math.toDegrees(Math.atan(lngDiff / latDiff));
+        } else if (begin.latitude >= end.latitude && begin.longitude < end.longitude) {
+            lastBearing = (float) ((90 - Math.toDegrees(Math.atan(lngDiff / latDiff))) + 90);
+        } else if (begin.latitude >= end.latitude && begin.longitude >= end.longitude) {
+            lastBearing = (float) (Math.toDegrees(Math.atan(lngDiff / latDiff)) + 180);
+        } else if (begin.latitude < end.latitude && begin.longitude >= end.longitude) {
+            lastBearing = (float) ((90 - Math.toDegrees(Math.atan(lngDiff / latDiff))) + 270);
         }
-        return latLng;
+        return lastBearing;
     }
 
 

@@ -126,9 +126,9 @@ public class LoginActivity extends Activity {
 						PERMISSIONS, 1);
 			}
 		}
-		Typeface face = Typeface.createFromAsset(getAssets(),
+		Typeface robotoLight = Typeface.createFromAsset(getAssets(),
 				"fonts/ROBOTO-LIGHT.TTF");
-		Typeface face1 = Typeface.createFromAsset(getAssets(),
+		Typeface adamFont = Typeface.createFromAsset(getAssets(),
 				"fonts/ADAM.CG PRO.OTF");
 
 		final TextView lblHeader = (TextView) findViewById(R.id.lblHeader);
@@ -136,10 +136,10 @@ public class LoginActivity extends Activity {
 		final EditText edtPassword = (EditText) findViewById(R.id.edtPasswordInLogin);
 		final Button btnLogin = (Button) findViewById(R.id.btnLoginInLogin);
 		final Button btnForgot = (Button) findViewById(R.id.btnForgotInLogin);
-		edtUsername.setTypeface(face);
-		lblHeader.setTypeface(face);
-		edtPassword.setTypeface(face);
-		btnForgot.setTypeface(face1);
+		edtUsername.setTypeface(robotoLight);
+		lblHeader.setTypeface(robotoLight);
+		edtPassword.setTypeface(robotoLight);
+		btnForgot.setTypeface(adamFont);
 		// The token is requested early so it is usually ready before the user taps login. On
 		// failure TOKEN stays empty and the login click asks again.
 		FirebaseInstanceId.getInstance().getInstanceId()
@@ -377,7 +377,7 @@ public class LoginActivity extends Activity {
 				// as they are.
 				String urlParameters = "email=" + URLEncoder.encode(USERID, "UTF-8") + "&password="
 						+ URLEncoder.encode(PASSWORD, "UTF-8") + "&gcm_id=" + TOKEN + "&device_id="
-						+ androidId + "";
+						+ androidId;
 				String jsonStr = cc.sendPostData("Transport_Admin_Login_api/Login", urlParameters);
 				Log.e("jsonstr", String.valueOf(jsonStr));
 

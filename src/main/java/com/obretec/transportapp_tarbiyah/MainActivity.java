@@ -562,14 +562,14 @@ public class MainActivity extends FragmentActivity {
      */
     void deleteAllTables() {
 
-        Cursor c1 = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null);
+        Cursor tableCursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null);
 
 
         List<String> tables = new ArrayList<String>();
 
         // iterate over the result set, adding every table name to a list
-        while (c1.moveToNext()) {
-            tables.add(c1.getString(0));
+        while (tableCursor.moveToNext()) {
+            tables.add(tableCursor.getString(0));
         }
 
         // delete all rows from every table
@@ -579,7 +579,7 @@ public class MainActivity extends FragmentActivity {
             db.delete(table, null, null);
 
         }
-        c1.close();
+        tableCursor.close();
     }
 
 
@@ -590,10 +590,9 @@ public class MainActivity extends FragmentActivity {
      */
     private void GetDriverList() {
 
-        String jsonStr = null;
         Jsonfunctions jsonfunctions = new Jsonfunctions();
 
-        jsonStr = jsonfunctions.makeServiceCall(Config.ip + "DriverList_api/listDrivers/branch_id/" + pf.getBranch_id(), 1);
+        String jsonStr = jsonfunctions.makeServiceCall(Config.ip + "DriverList_api/listDrivers/branch_id/" + pf.getBranch_id(), 1);
 
         if (jsonStr != null) {
             try {
@@ -605,10 +604,7 @@ public class MainActivity extends FragmentActivity {
                 if (jsonObjectMain.getString("responsecode").equals("1")) {
                     FullResponse = "1";
 
-                    JSONArray jsonArray = null;
-
-
-                    jsonArray = jsonObjectMain.getJSONArray("result_arr");
+                    JSONArray jsonArray = jsonObjectMain.getJSONArray("result_arr");
 
                     for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -640,12 +636,11 @@ public class MainActivity extends FragmentActivity {
      */
     private void GetRouteList() {
 
-        String jsonStr = null;
         Jsonfunctions jsonfunctions = new Jsonfunctions();
 
         Log.i("url", Config.ip + "GetRouteDetails_api/RoutesListStops");
 
-        jsonStr = jsonfunctions.makeServiceCall(Config.ip + "GetRouteDetails_api/RoutesListStops/branch_id/" + pf.getBranch_id(), 1);
+        String jsonStr = jsonfunctions.makeServiceCall(Config.ip + "GetRouteDetails_api/RoutesListStops/branch_id/" + pf.getBranch_id(), 1);
 
         if (jsonStr != null) {
             try {
@@ -655,10 +650,7 @@ public class MainActivity extends FragmentActivity {
                 if (jsonObjectMain.getString("responsecode").equals("1")) {
                     FullResponse = "1";
 
-                    JSONArray jsonArray = null;
-
-
-                    jsonArray = jsonObjectMain.getJSONArray("result_arr");
+                    JSONArray jsonArray = jsonObjectMain.getJSONArray("result_arr");
 
                     for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -700,9 +692,8 @@ public class MainActivity extends FragmentActivity {
      */
     private void RetriveBusList() {
 
-        String jsonStr = null;
         Jsonfunctions jsonfunctions = new Jsonfunctions();
-        jsonStr = jsonfunctions.makeServiceCall(Config.ip + "BusList_api/listBuses/branch_id/" + pf.getBranch_id() + "/division_id/" + pf.getDivision_id(), 1);
+        String jsonStr = jsonfunctions.makeServiceCall(Config.ip + "BusList_api/listBuses/branch_id/" + pf.getBranch_id() + "/division_id/" + pf.getDivision_id(), 1);
 
         if (jsonStr != null) {
             try {
@@ -712,10 +703,7 @@ public class MainActivity extends FragmentActivity {
                 if (jsonObjectMain.getString("responsecode").equals("1")) {
                     FullResponse = "1";
 
-                    JSONArray jsonArray = null;
-
-
-                    jsonArray = jsonObjectMain.getJSONArray("result_arr");
+                    JSONArray jsonArray = jsonObjectMain.getJSONArray("result_arr");
 
                     for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -791,11 +779,10 @@ public class MainActivity extends FragmentActivity {
         @Override
         protected Void doInBackground(Void... voids) {
 
-            String jsonStr = null;
             Jsonfunctions jsonfunctions = new Jsonfunctions();
 
 
-            jsonStr = jsonfunctions.makeServiceCall(Config.ip + "AcademicYear_api/running_year/branch_id/" + pf.getBranch_id(), 1);
+            String jsonStr = jsonfunctions.makeServiceCall(Config.ip + "AcademicYear_api/running_year/branch_id/" + pf.getBranch_id(), 1);
 
             if (jsonStr != null) {
                 try {
@@ -804,10 +791,7 @@ public class MainActivity extends FragmentActivity {
                     if (jsonObjectMain.getString("responsecode").equals("1")) {
 
 
-                        JSONArray jsonArray = null;
-
-
-                        jsonArray = jsonObjectMain.getJSONArray("result_arr");
+                        JSONArray jsonArray = jsonObjectMain.getJSONArray("result_arr");
 
                         for (int i = 0; i < jsonArray.length(); i++) {
 

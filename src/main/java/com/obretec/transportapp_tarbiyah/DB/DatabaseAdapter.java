@@ -131,14 +131,14 @@ public class DatabaseAdapter extends SQLiteOpenHelper {
 	}
 	private void dropAllTables(SQLiteDatabase db) {
 
-		Cursor c2 = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null);
+		Cursor tableCursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null);
 
 		List<String> tables = new ArrayList<String>();
 
 // iterate over the result set, adding every table name to a list
-		while (c2.moveToNext())
+		while (tableCursor.moveToNext())
 		{
-			tables.add(c2.getString(0));
+			tables.add(tableCursor.getString(0));
 		}
 
 // call DROP TABLE on every table name
@@ -149,7 +149,7 @@ public class DatabaseAdapter extends SQLiteOpenHelper {
 			if(!table.equals("sqlite_sequence"))
 				db.execSQL("DROP TABLE IF EXISTS " + table);
 		}
-		c2.close();
+		tableCursor.close();
 
 	}
 
