@@ -39,7 +39,7 @@ public class BackendServer implements HttpHandler {
 	private final ExecutorService pool;
 	private final Map<String, String> account, settings;
 	private final List<Map<String, String>> years, buses, drivers, routes, classes, sections, riders, trips, coords,
-			attendance, staff, breakdowns, petty, messages, misbehaviour, performance, perfLogs, ratings, contracts;
+			attendance, staffAttendance, breakdowns, petty, messages, misbehaviour, performance, perfLogs, ratings, contracts;
 
 	public static void main(String[] args) {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
@@ -80,7 +80,7 @@ public class BackendServer implements HttpHandler {
 		trips = table(data, "trips");
 		coords = table(data, "coordinates");
 		attendance = table(data, "attendance");
-		staff = table(data, "staff_attendance");
+		staffAttendance = table(data, "staff_attendance");
 		breakdowns = table(data, "breakdowns");
 		petty = table(data, "petty_cash");
 		messages = table(data, "messages");
@@ -680,7 +680,7 @@ public class BackendServer implements HttpHandler {
 
 	private Object staffHistory(String empId, String from, String to) {
 		List<Map<String, String>> out = new ArrayList<>();
-		for (Map<String, String> a : staff) {
+		for (Map<String, String> a : staffAttendance) {
 			if (a.get("emp_id").equals(empId) && between(a.get("att_date"), from, to)) {
 				String date = a.get("att_date");
 				out.add(row("att_id", a.get("att_id"), "att_date", date, "emp_id", empId, "in_status", a.get("in_status"),

@@ -26,8 +26,8 @@ public class BusBreakdownTest extends AppTestBase {
         openDrawerEntry(main, R.string.breakdown);
         View screen = shownFragment(main).getView();
         choose((Spinner) screen.findViewById(R.id.spnSelectBusInBreakdown), bus);
-        pickDate(screen.findViewById(R.id.btnFromDateInBreakdown), LocalDate.now().plusDays(-3));
-        pickDate(screen.findViewById(R.id.btnToDateInBreakdown), LocalDate.now().plusDays(0));
+        pickDate(screen.findViewById(R.id.btnFromDateInBreakdown), LocalDate.now().minusDays(3));
+        pickDate(screen.findViewById(R.id.btnToDateInBreakdown), LocalDate.now());
         return screen;
     }
 

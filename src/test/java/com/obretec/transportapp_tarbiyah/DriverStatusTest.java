@@ -50,7 +50,7 @@ public class DriverStatusTest extends AppTestBase {
         assertEquals("Owl, Faisal Adel, 06:30 AM - 07:28 AM, Completed, Completed, Normal", row(holder, "Yasmin Morning - Pickup"));
         assertEquals("Falcon, Omar Hassan, -, -, Not started, Normal", row(holder, "Olaya Evening - Drop"));
 
-        pickDate(screen.findViewById(R.id.btnSelectDateInDS), LocalDate.now().plusDays(-1));
+        pickDate(screen.findViewById(R.id.btnSelectDateInDS), LocalDate.now().minusDays(1));
         screen.findViewById(R.id.btnSubmitInDriverStatus).performClick();
         waitUntil(() -> "Falcon, Omar Hassan, 06:31 AM - 07:26 AM, Completed, Completed, Normal".equals(row(holder, "Olaya Morning - Pickup")));
         assertEquals("Hawk, Yousef Nasser, 01:30 PM - 02:18 PM, Completed, Completed, Breakdown", row(holder, "Nakheel Evening - Drop"));
@@ -74,7 +74,7 @@ public class DriverStatusTest extends AppTestBase {
 
         // a date whose request gets no answer shows no rows of the date before
         withoutBackend(() -> {
-            pickDate(screen.findViewById(R.id.btnSelectDateInDS), LocalDate.now().plusDays(-2));
+            pickDate(screen.findViewById(R.id.btnSelectDateInDS), LocalDate.now().minusDays(2));
             tapAndWait(screen.findViewById(R.id.btnSubmitInDriverStatus));
             settle();
             assertEquals(0, holder.getChildCount());

@@ -69,8 +69,8 @@ public class FleetListsTest extends AppTestBase {
         final Spinner drivers = (Spinner) screen.findViewById(R.id.spnSelectDriverInFuel);
         waitUntil(() -> drivers.getCount() == 5);
         choose(drivers, driver);
-        pickDate(screen.findViewById(R.id.btnFromDateInFuel), LocalDate.now().plusDays(-1));
-        pickDate(screen.findViewById(R.id.btnToDateInFuel), LocalDate.now().plusDays(0));
+        pickDate(screen.findViewById(R.id.btnFromDateInFuel), LocalDate.now().minusDays(1));
+        pickDate(screen.findViewById(R.id.btnToDateInFuel), LocalDate.now());
         return screen;
     }
 

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends AppTestBase {
 
-    /** Location granted beforehand: else LoginActivity's permission request is the activity signIn() starts. */
     @Test
     public void firstStartAsksForLanguageAndStoresEnglish() {
         Robolectric.buildActivity(LoginActivity.class).setup();

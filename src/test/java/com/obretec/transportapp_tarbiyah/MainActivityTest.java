@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTestBase {
 
-    /** Location granted beforehand: else LoginActivity's permission request is the activity signIn() starts. */
     @Test
     public void noUpdateFoundSoDrawerAndDashboardAreBuilt() throws Exception {
         MainActivity main = signIn();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.graphics.Color;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -32,10 +31,10 @@ public class ReportsTest extends AppTestBase {
         assertEquals(spinner.getContext().getString(text), shown.getText().toString());
     }
 
-    static void submitAndWait(View fragment, int button, final int holder) throws Exception {
-        final LinearLayout rows = (LinearLayout) fragment.findViewById(holder);
+    static void submitAndWait(View root, int button, final int holder) throws Exception {
+        final LinearLayout rows = (LinearLayout) root.findViewById(holder);
         rows.removeAllViews();
-        fragment.findViewById(button).performClick();
+        root.findViewById(button).performClick();
         waitUntil(() -> rows.getChildCount() > 0);
     }
 
