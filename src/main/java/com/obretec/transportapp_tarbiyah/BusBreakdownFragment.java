@@ -557,13 +557,13 @@ public class BusBreakdownFragment extends Fragment {
         }
 
         public void populateSetDate(int year, int month, int day) {
-            String ss = year + "-" + month + "-" + day;
+            String dateText = year + "-" + month + "-" + day;
 
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-M-d", Locale.ENGLISH);
             Date pickedDate = null;
             try {
-                pickedDate = sdf.parse(ss);
+                pickedDate = sdf.parse(dateText);
                 System.out.println(pickedDate);
             } catch (ParseException e) {
                 e.printStackTrace();
